@@ -35,7 +35,6 @@ import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.VLCEvent;
 
-import com.crash.report.runtime.library.support.util.ExceptionReporter;
 import com.brivetor.myiptv.media.R;
 import com.brivetor.tvlatinauk.miscelleneious.common.ToastHelper;
 
@@ -440,7 +439,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                 seekBar.setMax(0);
             }
         } catch (Exception e) {
-            ExceptionReporter.report(e);
+            e.printStackTrace();
             Toast.makeText(activity2.getApplicationContext(), "Error creating player!", Toast.LENGTH_LONG).show();
             Log.d("NSTVlcPlayerVod", "Error creating player");
         }

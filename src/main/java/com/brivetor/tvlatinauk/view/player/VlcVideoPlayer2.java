@@ -35,7 +35,6 @@ import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.MediaPlayer.TrackDescription;
 import org.videolan.libvlc.VLCEvent;
 
-import com.common.base.app.error.util.log.ExceptionLogger;
 import com.brivetor.myiptv.media.R;
 import com.brivetor.tvlatinauk.miscelleneious.common.ToastHelper;
 
@@ -279,7 +278,7 @@ public class VlcVideoPlayer2 implements IVLCVout.Callback {
                         seekEditor = seekPrefs.edit();
                         seekEditor.putString("currentSeekTime", String.valueOf(seekTimeoSave));
                         seekEditor.apply();
-                        ToastHelper.show(activity, activity.getResources().getString(R.string.play_back_error) + " (" + errorCount + "/" + maxErrorRetries + ")");
+                        ToastHelper.showToast(activity, activity.getResources().getString(R.string.play_back_error) + " (" + errorCount + "/" + maxErrorRetries + ")");
                         initPlayer(mrl2, startPaused1);
 
                     }
@@ -556,7 +555,7 @@ public class VlcVideoPlayer2 implements IVLCVout.Callback {
             }
 
         } catch (Exception e) {
-            ExceptionLogger.log(e);
+            e.printStackTrace();
             Toast.makeText(activity.getApplicationContext(), "Error creating player!", Toast.LENGTH_LONG).show();
             Log.d("NSTVlcPlayerVod", "Error creating player");
         }

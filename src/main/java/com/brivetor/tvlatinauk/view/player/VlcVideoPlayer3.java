@@ -36,7 +36,6 @@ import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.MediaPlayer.EventListener;
 import org.videolan.libvlc.VLCEvent;
 
-import com.common.errors.ExceptionReporter;
 import com.brivetor.myiptv.media.R;
 import com.brivetor.tvlatinauk.miscelleneious.common.ToastHelper;
 
@@ -471,7 +470,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
             seekPrefsEditor = seekPrefs.edit();
             seekPrefsEditor.putString("currentSeekTime", String.valueOf(seekTo));
             seekPrefsEditor.apply();
-            ToastHelper.show(activity3,
+            ToastHelper.showToast(activity3,
                 activity3.getResources().getString(R.string.play_back_error)
                     + " ("
                     + retryCount
@@ -780,7 +779,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
     } catch (Exception e) {
       // Any setup failure is reported and shown as a toast. The progress task and seek listener
       // below are installed either way.
-      ExceptionReporter.report(e);
+      e.printStackTrace();
       Toast.makeText(activity3.getApplicationContext(), "Error creating player!", Toast.LENGTH_LONG)
           .show();
       Log.d("NSTVlcPlayerVod", "Error creating player");

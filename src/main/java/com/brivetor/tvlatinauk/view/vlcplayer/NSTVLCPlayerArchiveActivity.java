@@ -43,7 +43,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
 import com.brivetor.myiptv.media.R;
-import com.brivetor.tvlatinauk.miscelleneious.common.IPTVUtils;
+import com.brivetor.tvlatinauk.miscelleneious.common.ToastHelper;
 import com.brivetor.tvlatinauk.model.database.ChannelDatabase;
 import com.brivetor.tvlatinauk.model.database.FavouritesStore;
 import com.brivetor.tvlatinauk.view.player.VlcVideoPlayer;
@@ -132,7 +132,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
             @Override
             public void onDismiss() {
                 if (player != null) {
-                    player.refreshLayout();
+                    player.hideSystemUi();
                 }
             }
         });
@@ -260,10 +260,10 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                 audioTrackEditor = audioTrackPrefs.edit();
                 if (checkedId == 1111111) {
                     audioTrackEditor.putString("currentAudioTrack", String.valueOf(-1));
-                    player.setImageResource2(-1);
+                    player.setAudioTrack(-1);
                 } else {
                     audioTrackEditor.putString("currentAudioTrack", String.valueOf(checkedId));
-                    player.setImageResource2(checkedId);
+                    player.setAudioTrack(checkedId);
                 }
 
                 audioTrackEditor.apply();
@@ -433,7 +433,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
     }
 
     public void restartPlayback() {
-        player.refreshLayout();
+        player.hideSystemUi();
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         FrameLayout.LayoutParams svp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -625,7 +625,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                     showControls();
                     scheduleControlsHide();
                     if (player.mediaPlayer.isPlaying()) {
-                        player.cycleAspectRatio();
+                        player.hide();
                     }
                 } else {
                     cancelControlsHide();
@@ -676,7 +676,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                 password + "/" +
                 stopTime + "/" +
                 startTime + "/";
-        processedUrl = IPTVUtils.formatUrl(streamUrl);
+        processedUrl = ToastHelper.prepareStreamUrl(streamUrl);
         streamClient = new ChannelDatabase(this);
         streamRepository = new FavouritesStore(context);
         handler = new Handler();
@@ -765,7 +765,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
 
         middleLayout = findViewById(R.id.middle);
         openedStreamId = streamId;
-        player.showStatus(videoNum + " - " + streamName);
+        player.setTitle(videoNum + " - " + streamName);
 
         // Initialize SharedPreferences for seek time
         seekTimePrefs = context.getSharedPreferences("currentSeekTime", 0);
@@ -781,7 +781,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
     protected void onDestroy() {
         super.onDestroy();
         if (player != null) {
-            player.release();
+            player.makeInvisible();
         }
     }
 
@@ -954,7 +954,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
         super.onResume();
 
         if (player != null) {
-            player.refreshLayout();
+            player.hideSystemUi();
 
             player.play(processedUrl, openedStreamId, allowedFormat, resumeOnStart, stopTime);
             player.resumeSeekPending = true;
@@ -975,7 +975,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
             seekTimeEditor = seekTimePrefs.edit();
             seekTimeEditor.putString("currentSeekTime", String.valueOf(position));
             seekTimeEditor.apply();
-            player.release();
+            player.makeInvisible();
         }
         super.onStop();
     }

@@ -42,8 +42,8 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.b.a_2;
-import com.c.b.r;
+import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
+import com.squareup.picasso.Picasso;
 import com.brivetor.myiptv.media.R;
 import com.brivetor.tvlatinauk.miscelleneious.common.ToastHelper;
 import com.brivetor.tvlatinauk.model.Category;
@@ -53,14 +53,14 @@ import com.brivetor.tvlatinauk.model.database.ChannelDatabase;
 import com.brivetor.tvlatinauk.model.database.EpgProgram;
 import com.brivetor.tvlatinauk.model.database.FavouritesStore;
 import com.brivetor.tvlatinauk.model.pojo.EpgEntry;
-import com.brivetor.tvlatinauk.view.player.VlcPlayer2;
+import com.brivetor.tvlatinauk.view.player.VlcPlayer;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener,
-        SurfaceHolder.Callback, View.OnClickListener, a_2.b_2 {
+        SurfaceHolder.Callback, View.OnClickListener, FileChooserDialog.FileCallback {
 
     public long seekIncrement = 2500;
 
@@ -69,7 +69,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     ChannelDatabase channelDb;
     public boolean switchingChannel = false;
     public boolean controlsVisible = true;
-    VlcPlayer2 playerController;
+    VlcPlayer playerController;
     boolean lastPermissionDenied = false;
     private ArrayList<LiveCategory> liveChannels;
     private ArrayList<Category> recentChannels;
@@ -205,7 +205,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         videoSurface.setLayoutParams(params);
         settingsLayout.setVisibility(View.GONE);
 
-        playerController.setAutoPlay(useDefaultFormat);
+        playerController.setPaused(useDefaultFormat);
         cancelHideOverlay();
         showControls();
         scheduleHideOverlay();
@@ -273,20 +273,20 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     }
 
     private void selectPreviousChannel() {
-        int currentIndex = playerController.getTimeOffset();
+        int currentIndex = playerController.getPosition();
         if (currentIndex == 0) {
-            playerController.setTimeOffset(currentChannels.size() - 1);
+            playerController.setPosition(currentChannels.size() - 1);
         } else {
-            playerController.setTimeOffset(currentIndex - 1);
+            playerController.setPosition(currentIndex - 1);
         }
     }
 
     private void selectNextChannel() {
-        int currentIndex = playerController.getTimeOffset();
+        int currentIndex = playerController.getPosition();
         if (currentIndex == currentChannels.size() - 1) {
-            playerController.setTimeOffset(0);
+            playerController.setPosition(0);
         } else {
-            playerController.setTimeOffset(currentIndex + 1);
+            playerController.setPosition(currentIndex + 1);
         }
     }
 
@@ -318,7 +318,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         super.onDestroy();
 
         if (playerController != null) {
-            playerController.releasePlayer();
+            playerController.release();
         }
     }
 
@@ -385,7 +385,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
         baseUrl= "http://" + serverUrl + ":" + serverPort + "/live/" + username + "/" + password + "/";
 
-       streamUrl=ToastHelper.formatBaseUrl(baseUrl);
+       streamUrl=ToastHelper.prepareStreamUrl(baseUrl);
 
         channelDb = new ChannelDatabase(this);
 
@@ -435,7 +435,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         surfaceHolder = videoSurface.getHolder();
 
 
-        playerController = new VlcPlayer2(this, videoSurface, surfaceHolder, subtitleDisplay,seekBar,subtitleSurface);
+        playerController = new VlcPlayer(this, videoSurface, surfaceHolder, subtitleDisplay,seekBar,subtitleSurface);
 
         toolbar.inflateMenu(R.menu.menu_search_only);
         appBar.requestFocusFromTouch();
@@ -527,7 +527,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
             String epgId = channels.get(i).getEpgChannelId();
             String logoUrl = channels.get(i).getStreamIcon();
 
-            playerController.setTimeOffset(i);
+            playerController.setPosition(i);
             // settings shared preference for current playing video
             if( playingEditor != null) {
                 playingEditor.putString("currentlyPlayingVideo", String.valueOf(channels.get(i).getStreamId()));
@@ -539,7 +539,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
                 positionEditor.apply();
             }
                 currentVideoId = streamId;
-            playerController.showStatusText(channelNumber + " - " + title);
+            playerController.setTitle(channelNumber + " - " + title);
             playerController.startPlayback(streamUrl, streamId,allowedFormat,useDefaultFormat);
 
             playerController.retryCount = 0;
@@ -601,8 +601,8 @@ String SelectedEpg = epgPrefs.getString("selectedEPGShift", "");
                 String startTime = epgDetails0.get(i).getStart();
                 String endTime = epgDetails0.get(i).getStop();
                 String programtitle = epgDetails0.get(i).getTitle();
-                long start = ToastHelper.parseTime(startTime);
-                long end = ToastHelper.parseTime(endTime);
+                long start = ToastHelper.parseEpgTime(startTime);
+                long end = ToastHelper.parseEpgTime(endTime);
 
 
                 if (ToastHelper.isCurrentProgram(start, end, this)) {
@@ -627,7 +627,7 @@ String SelectedEpg = epgPrefs.getString("selectedEPGShift", "");
                             if (logoUrl != null && !logoUrl.equals("")) {
 
 
-                                r.a(context).a(logoUrl).a(R.drawable.logo_placeholder_white).a (channelLogo);
+                                Picasso.with(context).load(logoUrl).placeholder(R.drawable.logo_placeholder_white).into(channelLogo);
                             }
 
                             else{
@@ -647,8 +647,8 @@ String SelectedEpg = epgPrefs.getString("selectedEPGShift", "");
                                 String startTimeNxt = epgDetails0.get(i + 1).getStart();
                                 String endTimeNxt = epgDetails0.get(i + 1).getStop();
                                 String titleName = epgDetails0.get(i + 1).getTitle();
-                                long startNxt = ToastHelper.parseTime(startTimeNxt);
-                                long endNxt = ToastHelper.parseTime(endTimeNxt);
+                                long startNxt = ToastHelper.parseEpgTime(startTimeNxt);
+                                long endNxt = ToastHelper.parseEpgTime(endTimeNxt);
                                 nextTimeText.setText(timeFormatter.format(startNxt) + " - " + timeFormatter.format(endNxt));
                                 nextProgramText.setText("Next: " + titleName);
 
@@ -717,7 +717,7 @@ else {
 
     @Override
     protected void onStop() {
-        playerController.setAutoPlay(useDefaultFormat);
+        playerController.setPaused(useDefaultFormat);
         super.onStop();
     }
 
@@ -761,13 +761,13 @@ public  void loadAllChannels() {
         String type = "live";
         if(streamStore!=null){
 
-            rawChannels = streamStore.getFavourites(type);
+            rawChannels = streamStore.getAllFavourites(type);
             ArrayList<LiveCategory> channels = new ArrayList<LiveCategory>();
 
             for (FavouriteStream fs : rawChannels) {
 
                 ChannelDatabase cDatabase = new ChannelDatabase(context);
-                LiveCategory cStream = cDatabase.getStream(fs.getCategoryId(), String.valueOf(fs.getStreamId()));
+                LiveCategory cStream = cDatabase.getStreamByCategoryAndId(fs.getCategoryId(), String.valueOf(fs.getStreamId()));
 
                 if (cStream != null)
                 {
@@ -795,22 +795,22 @@ public  void loadAllChannels() {
         findViewById(R.id.controls).setVisibility(View.GONE);
         findViewById(R.id.ll_seekbar_time).setVisibility(View.GONE);}
     @Override
-    public void a(@NonNull a_2 dialog) {
+    public void onFileChooserDismissed(@NonNull FileChooserDialog dialog) {
 
     }
     public void openFilePicker() {
         if(checkStoragePermission())
         {
 //If the permission is already granted
-            new com.afollestad.materialdialogs.b.a_2.a_3(context)
-                    .a(Environment.getExternalStorageDirectory().getAbsolutePath())
-                    .b("optional-identifier")
-                    .a(this);
+            new com.afollestad.materialdialogs.folderselector.FileChooserDialog.Builder(context)
+                    .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath())
+                    .tag("optional-identifier")
+                    .show(this);
         }
     }
 
     @Override
-    public void a(@NonNull a_2 dialog, @NonNull File file) {
+    public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
         dialog.getTag();
     }
 
@@ -937,16 +937,16 @@ public  void loadAllChannels() {
       String currentAudTrack=audioTrackPrefs.getString("currentAudioTrack","");
 
         int flag = 0;
-        if (null != playerController && null != playerController.subtitleTracks && playerController.subtitleTracks.length > 0) {
+        if (null != playerController && null != playerController.spuTracks && playerController.spuTracks.length > 0) {
             flag = 1;
-            for (int i = 0; i < playerController.subtitleTracks.length; i++) {
+            for (int i = 0; i < playerController.spuTracks.length; i++) {
                 RadioButton radioButton = new RadioButton(mContext);
-                radioButton.setText(playerController.subtitleTracks[i].name);
+                radioButton.setText(playerController.spuTracks[i].name);
                 // track id -1 (disabled) gets a placeholder view id
-                if (playerController.subtitleTracks[i].id == -1) {
+                if (playerController.spuTracks[i].id == -1) {
                     radioButton.setId(111111);
                 } else {
-                    radioButton.setId(playerController.subtitleTracks[i].id);
+                    radioButton.setId(playerController.spuTracks[i].id);
                 }
                 radioButton.setTextSize(18);
                 radioButton.setTextColor(getResources().getColor(R.color.black));
@@ -954,7 +954,7 @@ public  void loadAllChannels() {
                 radioButton.setOnFocusChangeListener(new FocusScaleListener(radioButton));
                 if(currentSubTrack!=null){
 
-                    if(currentSubTrack.equals(String.valueOf(playerController.subtitleTracks[i].id)))
+                    if(currentSubTrack.equals(String.valueOf(playerController.spuTracks[i].id)))
                     {
                         radioButton.setChecked(true);
                     }
@@ -1170,7 +1170,7 @@ public  void loadAllChannels() {
                     showControls();
                     scheduleHideOverlay();
                     if (playerController.mediaPlayer.isPlaying()) {
-                        playerController.cycleAspectRatio();
+                        playerController.toggleAspectRatio();
                     }
                 } else {
                     cancelHideOverlay();
@@ -1226,13 +1226,13 @@ public  void loadAllChannels() {
                         switchHandler.removeCallbacksAndMessages(null);
                         switchingChannel = true;
                         selectNextChannel();
-                        int index = playerController.getTimeOffset();
+                        int index = playerController.getPosition();
                         if (currentChannels != null && index <= currentChannels.size() - 1) {
                             final String channelNo = currentChannels.get(index).getName();
                             final String title = currentChannels.get(index).getNum();
                             final String streamID = currentChannels.get(index).getStreamId();
 
-                            playerController.showStatusText(title + " - " + channelNo);
+                            playerController.setTitle(title + " - " + channelNo);
                             SharedPreferences.Editor ed = openedVideoPrefs.edit();
                             ed.putInt("openedVideoID", Integer.parseInt(streamID));//getting the current playing stream
                             ed.apply();
@@ -1282,12 +1282,12 @@ public  void loadAllChannels() {
                         switchHandler.removeCallbacksAndMessages(null);
                         selectPreviousChannel();
                         switchingChannel = true;
-                        int index = playerController.getTimeOffset();
+                        int index = playerController.getPosition();
                         if (currentChannels != null && index <= currentChannels.size() - 1) {
                             final String channelNo = currentChannels.get(index).getName();
                             final String title = currentChannels.get(index).getNum();
                             final String streamID = currentChannels.get(index).getStreamId();
-                            playerController.showStatusText(title + " - " + channelNo);
+                            playerController.setTitle(title + " - " + channelNo);
                             SharedPreferences.Editor ed = openedVideoPrefs.edit();
                             ed.putInt("openedVideoID", Integer.parseInt(streamID));//getting the current playing stream
                             ed.apply();
@@ -1467,7 +1467,7 @@ public  void loadAllChannels() {
                                 final String channelName = searchResults.get(0).getName();
                                 final String epgID = searchResults.get(0).getEpgChannelId();
                                 final String channelLogo = searchResults.get(0).getStreamIcon();
-                                playerController.showStatusText(channelNr + " - " + channelName);
+                                playerController.setTitle(channelNr + " - " + channelName);
                                 playerController.startPlayback(streamUrl, Integer.parseInt(streamID), allowedFormat, useDefaultFormat);
                                 playerController.retryCount = 0;
                                 playerController.retrying = false;

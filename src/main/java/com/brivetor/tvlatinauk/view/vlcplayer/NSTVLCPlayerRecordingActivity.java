@@ -41,7 +41,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.b.a_2;
+import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
 import com.brivetor.myiptv.media.R;
 import com.brivetor.tvlatinauk.model.database.ChannelDatabase;
 import com.brivetor.tvlatinauk.model.Category;
@@ -61,7 +61,7 @@ import java.util.List;
  * after 7 s, and most buttons only reveal them when they are hidden.
  */
 public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
-        implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, a_2.b_2 {
+        implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, FileChooserDialog.FileCallback {
 
     SurfaceView videoSurface;
     TextView displayText;
@@ -141,12 +141,12 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
     }
 
     @Override
-    public void a(@NonNull a_2 dialog, @NonNull File file) {
+    public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
         final Object tag = dialog.getTag();
     }
 
     @Override
-    public void a(@NonNull a_2 dialog) {
+    public void onFileChooserDismissed(@NonNull FileChooserDialog dialog) {
 
     }
 
@@ -420,7 +420,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
                     if (vlcPlayer.mediaPlayer != null) {
                         prevButton.requestFocus();
                         // Dropping pending switches means rapid presses load only the last chosen
-                        // file. playMrl gets the title at once, while the player is rebuilt 1500
+                        // file. setTitle shows the title at once, while the player is rebuilt 1500
                         // ms later.
                         switchHandler.removeCallbacksAndMessages(null);
                         playPrevious();
@@ -432,7 +432,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
                             String title = fileList.get(index).getName();
                             currentIndex = index;
                             currentPath = fileList.get(index).getAbsolutePath();
-                            vlcPlayer.playMrl(title);
+                            vlcPlayer.setTitle(title);
                             switchHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -505,7 +505,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
                             String title = fileList.get(index).getName();
                             currentIndex = index;
                             currentPath = fileList.get(index).getAbsolutePath();
-                            vlcPlayer.playMrl(title);
+                            vlcPlayer.setTitle(title);
                             switchHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -901,7 +901,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
         if (fileList != null && fileList.size() > 0) {
             String title = fileList.get(position).getName();
             vlcPlayer.setCurrentState(position);
-            vlcPlayer.playMrl(title);
+            vlcPlayer.setTitle(title);
             vlcPlayer.initPlayer(currentPath, loopPlayback);
             vlcPlayer.pendingSeekRestore = true;
             vlcPlayer.durationKnown = false;
@@ -940,10 +940,10 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
             // Browsing starts at the external storage root, and only after the permission check
             // passes.
             path = Environment.getExternalStorageDirectory();
-            new a_2.a_3(context)
-                    .a(path.getAbsolutePath())
-                    .b("optional-identifier")
-                    .a(NSTVLCPlayerRecordingActivity.this);
+            new FileChooserDialog.Builder(context)
+                    .initialPath(path.getAbsolutePath())
+                    .tag("optional-identifier")
+                    .show(NSTVLCPlayerRecordingActivity.this);
         }
     }
 

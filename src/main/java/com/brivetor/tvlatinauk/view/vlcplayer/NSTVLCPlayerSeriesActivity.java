@@ -42,7 +42,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.b.a_2;
+import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
 import com.brivetor.myiptv.media.R;
 import com.brivetor.tvlatinauk.miscelleneious.common.ToastHelper;
 import com.brivetor.tvlatinauk.model.Category;
@@ -58,7 +58,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, a_2.b_2
+public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener, FileChooserDialog.FileCallback
 {
     LinearLayout statusLayout;
     TextView statusText;
@@ -177,7 +177,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
         intent.getStringExtra("VIDEO_TITLE");
         episodeList = SeriesRepository.getInstance().getEpisodes();
         baseUrl = "http://" + serverUrl + ":" + port + "/series/" + userName + "/" + password + "/";
-        streamUrl = ToastHelper.buildStreamUrl(baseUrl);
+        streamUrl = ToastHelper.prepareStreamUrl(baseUrl);
         seriesAdapter = new ChannelDatabase(this);
         database = new FavouritesStore(activity);
         mainHandler = new Handler();
@@ -282,7 +282,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
             positionEditor.apply();
         }
         currentVideoId = id;
-        player.showStatus(vodId + " - " + name);
+        player.setText6(vodId + " - " + name);
         player.play(streamUrl, id, suffix, startPlaying);
         player.restoreSeek = true;
         player.lengthKnown = false;
@@ -327,7 +327,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     }
 
     private void playPrevious() {
-        int index = player.hide();
+        int index = player.getPendingAction();
         if (index == 0) {
             player.setIcon(episodeList.size()-1);
         } else {
@@ -336,7 +336,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     }
 
     private void playNext() {
-        int index = player.hide();
+        int index = player.getPendingAction();
         if (index == (episodeList.size() - 1)) {
             player.setIcon(0);
         } else {
@@ -803,16 +803,16 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
 
     public void openSubtitleBrowser() {
         if (checkStoragePermission()) {
-            new a_2.a_3(activity).a(Environment.getExternalStorageDirectory().getAbsolutePath()).b("optional-identifier").a(NSTVLCPlayerSeriesActivity.this);
+            new FileChooserDialog.Builder(activity).initialPath(Environment.getExternalStorageDirectory().getAbsolutePath()).tag("optional-identifier").show(NSTVLCPlayerSeriesActivity.this);
         }
     }
 
     @Override
-    public void a(@NonNull a_2 dialog) {
+    public void onFileChooserDismissed(@NonNull FileChooserDialog dialog) {
     }
 
     @Override
-    public void a(@NonNull a_2 dialog, @NonNull File file) {
+    public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
         dialog.getTag();
     }
 
@@ -896,14 +896,14 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                         mainHandler.removeCallbacksAndMessages(null);
                         playPrevious();
                         advancing = true;
-                        int index = player.hide();
+                        int index = player.getPendingAction();
 
                         if (episodeList != null && index <= episodeList.size() - 1) {
                             String name = episodeList.get(index).getTitle();
                             String vodId = episodeList.get(index).getId();
                             currentVideoNum = Integer.parseInt(vodId);
                             openedStreamId = Integer.parseInt(vodId);
-                            player.showStatus(vodId + " - " + name);
+                            player.setText6(vodId + " - " + name);
                             mainHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -942,14 +942,14 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                         mainHandler.removeCallbacksAndMessages(null);
                         advancing = true;
                         playNext();
-                        int index = player.hide();
+                        int index = player.getPendingAction();
 
                         if (episodeList != null && index <= episodeList.size() - 1) {
                             String name = episodeList.get(index).getTitle();
                             String vodId = episodeList.get(index).getId();
                             currentVideoNum = Integer.parseInt(vodId);
                             openedStreamId = Integer.parseInt(vodId);
-                            player.showStatus(vodId + " - " + name);
+                            player.setText6(vodId + " - " + name);
                             mainHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {

@@ -82,7 +82,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, SurfaceHolder.Callback, View.OnClickListener,
-        com.afollestad.materialdialogs.b.a_2.b_2 {
+        com.afollestad.materialdialogs.folderselector.FileChooserDialog.FileCallback {
 
     private static SharedPreferences downloadStatusPrefs;
     private static SharedPreferences timeFormatPrefs;
@@ -204,7 +204,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     LinearLayout statusLayout;
     TextView statusText;
     TextView displayText;
-    @BindView
+    @BindView(R.id.rl_toolbar)
     RelativeLayout rlToolbar;
     SeekBar seekBar;
     public EditText searchEdit;
@@ -647,7 +647,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                 }
                 currentStreamId = passedStreamId;
                 currentEpgChannelId = epgChannelId;
-                vlcPlayer.setStatus(favouriteNumber + " - " + streamTitle);
+                vlcPlayer.setTitle(favouriteNumber + " - " + streamTitle);
                 if (vlcPlayer.isPaused()) {
                     fullscreen = vlcPlayer.isPaused();
                 } else {
@@ -722,10 +722,10 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     }
 
     private ArrayList<String> loadFavouriteCategoryIds() {
-        favouriteCategories = streamRepository.getCategoryStatuses();
+        favouriteCategories = streamRepository.getCategoryLocks();
         if (favouriteCategories != null) {
             for (EpgProgram category : favouriteCategories) {
-                if (category.getStatus().equals("1")) {
+                if (category.getLockStatus().equals("1")) {
                     favouriteCategoryIds.add(category.getCategoryId());
                 }
             }
@@ -1044,7 +1044,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                             if (currentStreamId != Integer.parseInt(filteredStreams.get(i).getStreamId())) {
 
                                 vlcPlayer.setPosition(i);
-                                vlcPlayer.setStatus(filteredStreams.get(i).getNum() + " - " + filteredStreams.get(i).getName());
+                                vlcPlayer.setTitle(filteredStreams.get(i).getNum() + " - " + filteredStreams.get(i).getName());
 
                                 currentStreamId = Integer.parseInt(filteredStreams.get(i).getStreamId());
                                 currentCategoryId = filteredStreams.get(i).getCategoryId();
@@ -1094,7 +1094,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                             if (currentStreamId != Integer.parseInt(currentStreams.get(i).getStreamId())) {
 
                                 vlcPlayer.setPosition(i);
-                                vlcPlayer.setStatus(currentStreams.get(i).getNum() + " - " + currentStreams.get(i).getName());
+                                vlcPlayer.setTitle(currentStreams.get(i).getNum() + " - " + currentStreams.get(i).getName());
 
                                 currentStreamId = Integer.parseInt(currentStreams.get(i).getStreamId());
                                 currentCategoryId = currentStreams.get(i).getCategoryId();
@@ -1532,7 +1532,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
 
     public void openFolderPicker() {
         if (checkStoragePermission()) {
-            new com.afollestad.materialdialogs.b.a_2.a_3(appContext).a(Environment.getExternalStorageDirectory().getAbsolutePath()).b("optional-identifier").a(this);
+            new com.afollestad.materialdialogs.folderselector.FileChooserDialog.Builder(appContext).initialPath(Environment.getExternalStorageDirectory().getAbsolutePath()).tag("optional-identifier").show(this);
         }
     }
 
@@ -1726,7 +1726,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                             if (pos <= (currentStreams.size() - 1)) {
                                 streamName = currentStreams.get(pos).getName();
                                 streamNumber = currentStreams.get(pos).getNum();
-                                vlcPlayer.setStatus(streamNumber + " - " + streamName);
+                                vlcPlayer.setTitle(streamNumber + " - " + streamName);
                                 vlcPlayer.cancelHideTimer();
                                 controlsHandler.postDelayed(new Runnable() {
                                     @Override
@@ -1789,7 +1789,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                             if (pos <= (currentStreams.size() - 1)) {
                                 streamName = currentStreams.get(pos).getName();
                                 streamNumber = currentStreams.get(pos).getNum();
-                                vlcPlayer.setStatus(streamNumber + " - " + streamName);
+                                vlcPlayer.setTitle(streamNumber + " - " + streamName);
                                 vlcPlayer.cancelHideTimer();
                                 controlsHandler.postDelayed(new Runnable() {
                                     @Override
@@ -2321,7 +2321,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                         final String selectedChannelTitle = channelJumpStreams.get(0).getName();
                                         final String streamEpgId = channelJumpStreams.get(0).getEpgChannelId();
                                         String streamLogo = channelJumpStreams.get(0).getStreamIcon();
-                                        vlcPlayer.setStatus(jumpedChannelNumber + " - " + selectedChannelTitle);
+                                        vlcPlayer.setTitle(jumpedChannelNumber + " - " + selectedChannelTitle);
                                         vlcPlayer.cancelHideTimer();
                                         vlcPlayer.startPlayback(streamPrefix, Integer.parseInt(selectedChannelId), allowedFormat, fullscreen);
                                         vlcPlayer.retryCount = 0;
@@ -2592,12 +2592,12 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     }
 
     @Override
-    public void a(@NonNull com.afollestad.materialdialogs.b.a_2 dialog) {
+    public void onFileChooserDismissed(@NonNull com.afollestad.materialdialogs.folderselector.FileChooserDialog dialog) {
 
     }
 
     @Override
-    public void a(@NonNull com.afollestad.materialdialogs.b.a_2 dialog, @NonNull File file) {
+    public void onFileSelection(@NonNull com.afollestad.materialdialogs.folderselector.FileChooserDialog dialog, @NonNull File file) {
 
         dialog.getTag();
     }

@@ -47,14 +47,14 @@ import com.brivetor.tvlatinauk.model.LiveCategory;
 import com.brivetor.tvlatinauk.model.database.ChannelDatabase;
 import com.brivetor.tvlatinauk.model.database.FavouritesStore;
 import com.brivetor.tvlatinauk.miscelleneious.common.ToastHelper;
-import com.brivetor.tvlatinauk.view.player.VlcVideoPlayer4;
+import com.brivetor.tvlatinauk.view.player.VlcVideoPlayer3;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 public class NSTVLCPlayerVODActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener,
-        SurfaceHolder.Callback, View.OnClickListener, com.afollestad.materialdialogs.b.a_2.b_2 {
+        SurfaceHolder.Callback, View.OnClickListener, com.afollestad.materialdialogs.folderselector.FileChooserDialog.FileCallback {
 
     public Context appContext;
     private FavouritesStore localDb;
@@ -97,7 +97,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     SurfaceView subtitlesSurface;
     TextView txtDisplay;
 
-    VlcVideoPlayer4 player;
+    VlcVideoPlayer3 player;
 
     public View playButton;
     public View pauseButton;
@@ -421,9 +421,9 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     public void loadVideoList() {
 
-        int count = vodRepository.getExclusionCount();
+        int count = vodRepository.getLockedCategoryCount();
 
-        streamList = vodRepository.getStreams("0","movie");
+        streamList = vodRepository.getStreamsByCategory("0","movie");
         if (count > 0 && streamList != null) {
 
             if (excludedIds != null) filteredList = filterExcluded(streamList, excludedIds);
@@ -456,7 +456,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
 
             currentStreamId = streamId;
-            player.showStatus(num + " - " + name);
+            player.setText6(num + " - " + name);
             player.play(playbackUrl, streamId, streamType, useSubtitles);
             player.restoreSeek = true;
             player.lengthKnown = false;
@@ -498,7 +498,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     }
 
     private void selectPrevious() {
-        int selectedIndex = player.hide();
+        int selectedIndex = player.getPendingAction();
         if (selectedIndex == 0) {
 
             player.setIcon(playlist.size() - 1);
@@ -512,7 +512,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     }
 
     private void selectNext() {
-        int selectedIndex = player.hide();
+        int selectedIndex = player.getPendingAction();
         if (selectedIndex == playlist.size() - 1) {
 
             player.setIcon(0);
@@ -545,12 +545,12 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
 
     @Override
-    public void a(@NonNull com.afollestad.materialdialogs.b.a_2 dialog, @NonNull File file) {
+    public void onFileSelection(@NonNull com.afollestad.materialdialogs.folderselector.FileChooserDialog dialog, @NonNull File file) {
         dialog.getTag();
     }
 
     @Override
-    public void a(@NonNull com.afollestad.materialdialogs.b.a_2 dialog) {
+    public void onFileChooserDismissed(@NonNull com.afollestad.materialdialogs.folderselector.FileChooserDialog dialog) {
 
     }
 
@@ -611,10 +611,10 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     public void openFileBrowser() {
         if (checkStoragePermission()) {
-            new com.afollestad.materialdialogs.b.a_2.a_3(appContext)
-                    .a(Environment.getExternalStorageDirectory().getAbsolutePath())
-                    .b("optional-identifier")
-                    .a(this);
+            new com.afollestad.materialdialogs.folderselector.FileChooserDialog.Builder(appContext)
+                    .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath())
+                    .tag("optional-identifier")
+                    .show(this);
         }
     }
 
@@ -753,7 +753,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         String openedStreamName = getIntent().getStringExtra("VIDEO_TITLE");
 
         baseUrl = "http://" + serverUrl + ":" + serverPort + "/movie/" + uname + "/" + pw + "/";
-        playbackUrl = ToastHelper.prepareUrl(baseUrl);
+        playbackUrl = ToastHelper.prepareStreamUrl(baseUrl);
 
 
         vodRepository = new ChannelDatabase(this);
@@ -787,7 +787,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         seekOverlayLayout = findViewById(R.id.ll_seek_overlay);
         seekOverlayText = findViewById(R.id.tv_seek_overlay);
         surfaceHolder = videoSurface.getHolder();
-        player = new VlcVideoPlayer4(this, videoSurface, surfaceHolder, txtDisplay, vlcSeekbar, subtitlesSurface);
+        player = new VlcVideoPlayer3(this, videoSurface, surfaceHolder, txtDisplay, vlcSeekbar, subtitlesSurface);
 
         toolbar.inflateMenu(R.menu.menu_search_only);
 
@@ -1126,14 +1126,14 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
                         userNavigated = true;
                         selectNext();
-                        final int channelNo = player.hide();
+                        final int channelNo = player.getPendingAction();
 
                         if (playlist != null && channelNo<=playlist.size()-1) {
 
                             String name = playlist.get(channelNo).getName();
                             String num = playlist.get(channelNo).getNum();
                             selectedIndex = Integer.parseInt(num);
-                            player.showStatus(num + " - " + name);
+                            player.setText6(num + " - " + name);
 
                             trackChangeHandler.postDelayed(new Runnable() {
                                 @Override
@@ -1183,13 +1183,13 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                         trackChangeHandler.removeCallbacksAndMessages(null);
                         selectPrevious();
                         userNavigated = true;
-                        final int channelNo = player.hide();
+                        final int channelNo = player.getPendingAction();
 
                         if (playlist != null && channelNo<=playlist.size()-1) {
                             String name = playlist.get(channelNo).getName();
                             String num = playlist.get(channelNo).getNum();
                             selectedIndex = Integer.parseInt(num);
-                            player.showStatus(num + " - " + name);
+                            player.setText6(num + " - " + name);
 
                             trackChangeHandler.postDelayed(new Runnable() {
                                 @Override
