@@ -1,0 +1,204 @@
+package com.brivetor.tvlatinauk.view.vlcplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.brivetor.myiptv.media.R;
+import com.brivetor.tvlatinauk.model.SeriesRepository;
+import com.brivetor.tvlatinauk.model.pojo.Episode;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Arrays;
+
+/** What every player does: play/pause, controls, aspect ratio, tracks, gestures, error retries. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerControlsTest extends PlayerJobSupport {
+
+    private NSTVLCPlayerArchiveActivity catchUp() {
+        NSTVLCPlayerArchiveActivity archive = launch(NSTVLCPlayerArchiveActivity.class, CatchUpRecordingTest.catchUp());
+        waitPlaying(archive, address("timeshift/demo/demo123/2/" + CatchUpRecordingTest.START + "/101.ts"));
+        return archive;
+    }
+
+    private NSTVLCPlayerSeriesActivity series(String id) {
+        return launch(NSTVLCPlayerSeriesActivity.class, new Intent().putExtra("OPENED_STREAM_ID", Integer.parseInt(id)));
+    }
+
+    @Test
+    public void playAndPauseWithButtonsAndMediaKeys() {
+        NSTVLCPlayerArchiveActivity archive = catchUp();
+        click(archive, R.id.exo_pause);
+        assertFalse(mp(archive).isPlaying());
+        assertTrue(shown(archive, R.id.exo_play) && !shown(archive, R.id.exo_pause));
+        click(archive, R.id.exo_play);
+        assertTrue(mp(archive).isPlaying());
+        assertTrue(shown(archive, R.id.exo_pause) && !shown(archive, R.id.exo_play));
+        key(archive, KeyEvent.KEYCODE_MEDIA_PAUSE);
+        assertFalse(mp(archive).isPlaying());
+        key(archive, KeyEvent.KEYCODE_MEDIA_PLAY);
+        assertTrue(mp(archive).isPlaying());
+        key(archive, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertFalse(mp(archive).isPlaying());
+    }
+
+    @Test
+    public void okKeyTogglesControlsAndTheyHideAfterSevenSeconds() throws Exception {
+        serveLongMedia();
+        NSTVLCPlayerArchiveActivity archive = catchUp();
+        assertTrue(shown(archive, R.id.app_video_top_box) && shown(archive, R.id.controls));
+        key(archive, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertFalse(shown(archive, R.id.app_video_top_box) || shown(archive, R.id.controls));
+        key(archive, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(shown(archive, R.id.app_video_top_box) && shown(archive, R.id.controls));
+        idleFor(6900);
+        assertTrue(shown(archive, R.id.controls));
+        idleFor(200);
+        assertFalse(shown(archive, R.id.app_video_top_box) || shown(archive, R.id.controls));
+    }
+
+    @Test
+    public void aspectRatioCyclesShowsSavesAndAppliesOnNextStart() {
+        SeriesRepository.getInstance().setEpisodes(Arrays.asList(new Episode("301", "Arrival", "mp4")));
+        NSTVLCPlayerSeriesActivity series = series("301");
+        waitPlaying(series, address("series/demo/demo123/301.mp4"));
+        click(series, R.id.btn_aspect_ratio);
+        assertEquals("4:3", text(series, R.id.app_aspect_ratio_text));
+        assertEquals("4:3", mp(series).getAspectRatio());
+        assertTrue(shown(series, R.id.ll_aspect_ratio));
+        click(series, R.id.btn_aspect_ratio);
+        assertEquals("Centre", text(series, R.id.app_aspect_ratio_text));
+        assertEquals(5, context.getSharedPreferences("loginPrefs", 0).getInt("aspect_ratio", 0));
+        idleFor(3000);
+        assertFalse(shown(series, R.id.ll_aspect_ratio));
+        NSTVLCPlayerSeriesActivity again = series("301");
+        assertEquals(1f, mp(again).getScale(), 0f);
+        assertNull(mp(again).getAspectRatio());
+    }
+
+    @Test
+    public void trackPopupListsChoosesAndDelaysTracksAndBrowses() throws Exception {
+        File file = recording("a.ts", 32000);
+        NSTVLCPlayerRecordingActivity rec = launch(NSTVLCPlayerRecordingActivity.class, new Intent()
+                .putExtra("VIDEO_NUM", 0).putExtra("VIDEO_PATH", file.getAbsolutePath()));
+        waitPlaying(rec, "file://" + file.getAbsolutePath());
+        click(rec, R.id.exo_subtitle);
+        PopupWindow popup = shadowOf(rec.getApplication()).getLatestPopupWindow();
+        View content = popup.getContentView();
+        RadioGroup audio = content.findViewById(R.id.audio_radio_group);
+        RadioGroup subtitles = content.findViewById(R.id.subtitle_radio_group);
+        assertEquals("Disable, Track 1", labels(audio));
+        assertEquals("Disable", labels(subtitles));
+        assertTrue(((RadioButton) audio.getChildAt(1)).isChecked());
+
+        content.findViewById(R.id.audio_delay_plus).performClick();
+        content.findViewById(R.id.audio_delay_plus).performClick();
+        content.findViewById(R.id.subtitle_delay_minus).performClick();
+        assertEquals("100 ms", ((TextView) content.findViewById(R.id.audio_delay_ms)).getText().toString());
+        assertEquals("-50 ms", ((TextView) content.findViewById(R.id.subtitle_delay_ms)).getText().toString());
+        assertEquals(100000, mp(rec).getAudioDelay());
+        assertEquals("100000", saved("currentAudioTrackDelay"));
+        assertEquals("-50000", saved("currentSubtitleTrackDelay"));
+
+        content.findViewById(R.id.bt_browse_subtitle).performClick();
+        idle();
+        assertNull(rec.getSupportFragmentManager().findFragmentByTag("optional-identifier"));
+        shadowOf(rec).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        content.findViewById(R.id.bt_browse_subtitle).performClick();
+        idle();
+        assertNotNull(rec.getSupportFragmentManager().findFragmentByTag("optional-identifier"));
+
+        audio.getChildAt(0).performClick();
+        subtitles.getChildAt(0).performClick();
+        assertEquals(-1, mp(rec).getAudioTrack());
+        assertEquals("-1", saved("currentAudioTrack"));
+        assertEquals("-1", saved("currentSubtitleTrack"));
+        idleFor(500);
+        assertFalse(popup.isShowing());
+    }
+
+    private static String labels(RadioGroup group) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            text.append(i > 0 ? ", " : "").append(((RadioButton) group.getChildAt(i)).getText());
+        }
+        return text.toString();
+    }
+
+    private String saved(String name) {
+        return context.getSharedPreferences(name, 0).getString(name, null);
+    }
+
+    @Test
+    public void verticalSwipeSetsVolumeOnTheRightAndBrightnessOnTheLeft() throws Exception {
+        serveLongMedia();
+        NSTVLCPlayerArchiveActivity archive = catchUp();
+        View box = archive.findViewById(R.id.app_video_box);
+        int width = archive.getResources().getDisplayMetrics().widthPixels;
+        int height = archive.findViewById(R.id.sfView).getHeight();
+        AudioManager audio = (AudioManager) archive.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+
+        swipe(box, width * 0.75f, height * 0.9f, height * 0.4f);
+        assertEquals(max / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC), 1);
+        assertTrue(shown(archive, R.id.app_video_volume_box) && !shown(archive, R.id.app_video_brightness_box));
+        assertEquals((int) (audio.getStreamVolume(AudioManager.STREAM_MUSIC) * 100.0 / max) + "%",
+                text(archive, R.id.app_video_volume));
+
+        swipe(box, width * 0.25f, height * 0.9f, height * 0.6f);
+        assertEquals(0.8f, archive.getWindow().getAttributes().screenBrightness, 0.02f);
+        assertTrue(shown(archive, R.id.app_video_brightness_box) && !shown(archive, R.id.app_video_volume_box));
+        assertEquals("80%", text(archive, R.id.app_video_brightness));
+        idleFor(500);
+        assertFalse(shown(archive, R.id.app_video_brightness_box));
+    }
+
+    private static void swipe(View box, float x, float fromY, float toY) {
+        long t = SystemClock.uptimeMillis();
+        box.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, (fromY + toY) / 2, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x, toY, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, toY, 0));
+        idle();
+    }
+
+    @Test
+    public void anAddressThatFailsIsRetriedFiveTimesThenReported() {
+        SeriesRepository.getInstance().setEpisodes(Arrays.asList(new Episode("999", "Lost", "mp4")));
+        NSTVLCPlayerSeriesActivity series = series("999");
+        waitOpenChecks();
+        String error = series.getString(R.string.play_back_error);
+        for (int n = 1; n <= 5; n++) {
+            idleFor(3000);
+            assertEquals(error + " (" + n + "/5)", ShadowToast.getTextOfLatestToast());
+            waitOpenChecks();
+        }
+        idleFor(3000);
+        assertEquals(5, ShadowToast.shownToastCount());
+        assertTrue(shown(series, R.id.app_video_status));
+        assertEquals(series.getString(R.string.small_problem), text(series, R.id.app_video_status_text));
+        assertNull(series.player.libVlc);
+    }
+}

@@ -1,0 +1,123 @@
+package com.brivetor.tvlatinauk.view.vlcplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.brivetor.tvlatinauk.miscelleneious.common.ToastHelper;
+import com.brivetor.tvlatinauk.stub.IptvServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.videolan.libvlc.MediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/** Helpers for the job tests: longer media, timed idling, clicks, controllers. */
+public abstract class PlayerJobSupport extends PlayerTestSupport {
+
+    /** 120 s of media at the stand-in's nominal rate. */
+    static final int LONG_MEDIA = 120 * 16000;
+
+    /** Restarts the stand-in server on a copy of its data whose media lasts 120 s. */
+    protected void serveLongMedia() throws IOException {
+        File data = Files.createTempDirectory("iptvdata").toFile();
+        new File(data, "media").mkdirs();
+        for (File f : new File("stubs/iptvserver/data").listFiles()) {
+            if (f.isFile()) {
+                Files.copy(f.toPath(), new File(data, f.getName()).toPath());
+            }
+        }
+        write(new File(data, "media/sample.ts"), LONG_MEDIA);
+        server.stop();
+        server = IptvServer.start(0, data);
+        context.getSharedPreferences("loginPrefs", 0).edit()
+                .putString("serverPort", String.valueOf(server.getPort())).apply();
+    }
+
+    static File write(File file, int bytes) throws IOException {
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(new byte[bytes]);
+        out.close();
+        return file;
+    }
+
+    static File recording(String name, int bytes) throws IOException {
+        return write(new File(ToastHelper.getRecordingsFolder(), name), bytes);
+    }
+
+    static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The screen's current media player (each start builds a new one). */
+    static MediaPlayer mp(Activity screen) {
+        if (screen instanceof NSTVLCPlayerVODActivity) {
+            return ((NSTVLCPlayerVODActivity) screen).player.mediaPlayer;
+        } else if (screen instanceof NSTVLCPlayerSeriesActivity) {
+            return ((NSTVLCPlayerSeriesActivity) screen).player.mediaPlayer;
+        } else if (screen instanceof NSTVLCPlayerArchiveActivity) {
+            return ((NSTVLCPlayerArchiveActivity) screen).player.mediaPlayer;
+        }
+        return ((NSTVLCPlayerRecordingActivity) screen).vlcPlayer.mediaPlayer;
+    }
+
+    static void waitPlaying(final Activity screen, final String address) {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                MediaPlayer player = mp(screen);
+                return player != null && player.isPlaying() && player.getMedia().getUri().toString().equals(address);
+            }
+        });
+    }
+
+    /** Waits for the stand-in's open checks to end, then runs what they posted. */
+    static void waitOpenChecks() {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    if (thread.getName().equals("libvlc-stand-in-open") && thread.isAlive()) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+        idle();
+    }
+
+    /** A key press: down, then up. */
+    static void key(Activity screen, int code) {
+        screen.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        screen.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+        idle();
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    protected <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent) {
+        intent.setClass(context, screen);
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        idle();
+        return controller;
+    }
+}
