@@ -31,13 +31,15 @@ public abstract class PlayerJobSupport extends PlayerTestSupport {
     /** Restarts the stand-in server on a copy of its data whose media lasts 120 s. */
     protected void serveLongMedia() throws IOException {
         File data = Files.createTempDirectory("iptvdata").toFile();
-        new File(data, "media").mkdirs();
+        data.deleteOnExit();
+        new File(data, "media").deleteOnExit();
         for (File f : new File("stubs/iptvserver/data").listFiles()) {
             if (f.isFile()) {
                 Files.copy(f.toPath(), new File(data, f.getName()).toPath());
+                new File(data, f.getName()).deleteOnExit();
             }
         }
-        write(new File(data, "media/sample.ts"), LONG_MEDIA);
+        write(new File(data, "media/sample.ts"), LONG_MEDIA).deleteOnExit();
         server.stop();
         server = IptvServer.start(0, data);
         context.getSharedPreferences("loginPrefs", 0).edit()
