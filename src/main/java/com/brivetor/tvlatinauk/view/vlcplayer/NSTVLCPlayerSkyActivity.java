@@ -2040,7 +2040,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             if (uncategorizedCount > 0) {
                 uncatCategory.setCategoryId("-2");
                 uncatCategory.setCategoryName(getResources().getString(R.string.uncategories));
-                categories.add((categories.size()), uncatCategory);
+                categories.add(0, uncatCategory);
             }
         }
         int favouriteCategories = streamRepository.getLockedCategoryCount();
