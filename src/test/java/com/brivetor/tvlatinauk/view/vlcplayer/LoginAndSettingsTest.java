@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 /** The launcher's login, the settings, and Sky's Home, Settings and Log out menu items. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,11 +39,6 @@ public class LoginAndSettingsTest extends PlayerTestSupport {
         return dashboard;
     }
 
-    private NSTVLCPlayerSkyActivity openSky() {
-        NSTVLCPlayerSkyActivity sky = launch(NSTVLCPlayerSkyActivity.class, new Intent().putExtra("OPENED_CAT_ID", 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return sky;
-    }
 
     @Test
     public void loggingInSavesTheLoginAndOpensLiveTv() {

@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -110,6 +111,13 @@ public abstract class PlayerTestSupport {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         idle();
         return controller.get();
+    }
+
+    /** Opens the live screen on all channels, with its list shown (it comes 1 s after the start). */
+    protected NSTVLCPlayerSkyActivity openSky() {
+        NSTVLCPlayerSkyActivity sky = launch(NSTVLCPlayerSkyActivity.class, new Intent().putExtra("OPENED_CAT_ID", 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return sky;
     }
 
     /** Runs the main looper and lets background threads (the player's open check, loads) finish. */

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ComponentName;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
@@ -29,18 +28,12 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** Sky's server jobs against the stand-in IPTV server: reloads, recording, external players. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest extends PlayerTestSupport {
 
-    private NSTVLCPlayerSkyActivity openSky() {
-        NSTVLCPlayerSkyActivity sky = launch(NSTVLCPlayerSkyActivity.class, new Intent().putExtra("OPENED_CAT_ID", 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return sky;
-    }
 
     /** Picks a menu item of Sky's toolbar and confirms its dialog, then waits for the outcome's toast. */
     private void runMenuJob(NSTVLCPlayerSkyActivity sky, int itemId, final int outcome) {
