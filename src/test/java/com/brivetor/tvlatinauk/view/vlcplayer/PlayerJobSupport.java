@@ -1,25 +1,17 @@
 package com.brivetor.tvlatinauk.view.vlcplayer;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 
 import com.brivetor.tvlatinauk.miscelleneious.common.ToastHelper;
 import com.brivetor.tvlatinauk.stub.IptvServer;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.videolan.libvlc.MediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** Helpers for the job tests: longer media, timed idling, clicks, controllers. */
@@ -58,9 +50,6 @@ public abstract class PlayerJobSupport extends PlayerTestSupport {
         return write(new File(ToastHelper.getRecordingsFolder(), name), bytes);
     }
 
-    static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
     /** The screen's current media player (each start builds a new one). */
     static MediaPlayer mp(Activity screen) {
@@ -100,26 +89,10 @@ public abstract class PlayerJobSupport extends PlayerTestSupport {
         idle();
     }
 
-    /** A key press: down, then up. */
-    static void key(Activity screen, int code) {
-        screen.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        screen.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
-        idle();
-    }
 
-    static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
 
     static boolean shown(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    protected <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent) {
-        intent.setClass(context, screen);
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        idle();
-        return controller;
-    }
 }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.brivetor.myiptv.media.R;
@@ -106,17 +107,21 @@ public abstract class PlayerTestSupport {
         return format.format(new Date(millis));
     }
 
-    protected <T extends Activity> T launch(Class<T> screen, Intent intent) {
+    protected <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent) {
         intent.setClass(context, screen);
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         idle();
-        return controller.get();
+        return controller;
+    }
+
+    protected <T extends Activity> T launch(Class<T> screen, Intent intent) {
+        return start(screen, intent).get();
     }
 
     /** Opens the live screen on all channels, with its list shown (it comes 1 s after the start). */
     protected NSTVLCPlayerSkyActivity openSky() {
         NSTVLCPlayerSkyActivity sky = launch(NSTVLCPlayerSkyActivity.class, new Intent().putExtra("OPENED_CAT_ID", 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idleFor(1000);
         return sky;
     }
 
@@ -138,6 +143,23 @@ public abstract class PlayerTestSupport {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Advances the main looper's clock, running what falls due (switch delays, timers). */
+    protected static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** A key press: down, then up. */
+    protected static void key(Activity screen, int code) {
+        screen.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        screen.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+        idle();
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
     }
 
     protected static String text(Activity activity, int id) {

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -28,7 +26,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
@@ -43,23 +40,12 @@ public class SkyActivityTest extends PlayerTestSupport {
     private NSTVLCPlayerSkyActivity open() {
         seedChannelsAndMovies();
         sky = launch(NSTVLCPlayerSkyActivity.class, new Intent().putExtra("OPENED_CAT_ID", 0));
-        later(1000);
+        idleFor(1000);
         return sky;
     }
 
-    static void later(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
 
-    /** A key pressed and released. */
-    static void key(Activity activity, int code) {
-        activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        activity.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
-    }
 
-    static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-    }
 
     private String playing() {
         return sky.vlcPlayer.mediaPlayer.getMedia().getUri().toString();
@@ -73,7 +59,7 @@ public class SkyActivityTest extends PlayerTestSupport {
 
     private void pick(int position) {
         shadowOf(list()).performItemClick(position);
-        later(600);
+        idleFor(600);
     }
 
     private void assertPlays(String number, String name, String id) {
@@ -121,11 +107,11 @@ public class SkyActivityTest extends PlayerTestSupport {
             } else {
                 key(sky, steps[i]);
             }
-            later(1500);
+            idleFor(1500);
             assertPlays(expected[i][0], expected[i][1], expected[i][2]);
         }
         key(sky, KeyEvent.KEYCODE_DPAD_DOWN);
-        later(1500);
+        idleFor(1500);
         sky.onBackPressed();
         sky.onBackPressed();
         assertEquals(View.VISIBLE, shown(R.id.ll_layout_to_hide_1));
@@ -222,11 +208,11 @@ public class SkyActivityTest extends PlayerTestSupport {
         fullscreen();
         key(sky, KeyEvent.KEYCODE_3);
         assertEquals("3", text(sky, R.id.app_channel_jumping_text));
-        later(3000);
+        idleFor(3000);
         assertPlays("3", "Music Mix", "103");
         key(sky, KeyEvent.KEYCODE_9);
         key(sky, KeyEvent.KEYCODE_7);
-        later(3000);
+        idleFor(3000);
         assertEquals("No channel found", text(sky, R.id.app_channel_jumping_text));
         assertPlays("3", "Music Mix", "103");
     }
@@ -235,7 +221,7 @@ public class SkyActivityTest extends PlayerTestSupport {
     public void guideShowsFourSlotsAndNowNextOrNoProgramFound() {
         seedGuide("news1.uk", "Early News", "Weather", "Talk", "Film", "Late News");
         open();
-        later(600);
+        idleFor(600);
         String[] slots = {"Early News", "Weather", "Talk", "Film"};
         int[] ids = {R.id.tv_epg1_program, R.id.tv_epg2_program, R.id.tv_epg3_program, R.id.tv_epg4_program};
         for (int i = 0; i < 4; i++) {
