@@ -49,6 +49,10 @@ public class NewDashboardActivity extends AppCompatActivity implements View.OnCl
             editor.putString(LOGIN_KEYS[i], value);
         }
         editor.apply();
+        SharedPreferences timeFormatPrefs = getSharedPreferences("timeFormat", 0);
+        if (timeFormatPrefs.getString("timeFormat", "").isEmpty()) {
+            timeFormatPrefs.edit().putString("timeFormat", SettingsActivity.FORMAT_24_HOUR).apply();
+        }
         Intent intent = new Intent(this, NSTVLCPlayerSkyActivity.class);
         intent.putExtra("OPENED_CAT_ID", 0);
         startActivity(intent);

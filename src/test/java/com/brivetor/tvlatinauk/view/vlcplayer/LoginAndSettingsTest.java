@@ -50,6 +50,14 @@ public class LoginAndSettingsTest extends PlayerTestSupport {
         Intent started = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(NSTVLCPlayerSkyActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(0, started.getIntExtra("OPENED_CAT_ID", -9));
+        SharedPreferences timeFormatPrefs = context.getSharedPreferences("timeFormat", 0);
+        assertEquals(SettingsActivity.FORMAT_24_HOUR, timeFormatPrefs.getString("timeFormat", ""));
+        NSTVLCPlayerSkyActivity sky = openSky();
+        assertTrue(text(sky, R.id.time), text(sky, R.id.time).matches("\\d\\d:\\d\\d"));
+
+        timeFormatPrefs.edit().putString("timeFormat", SettingsActivity.FORMAT_12_HOUR).apply();
+        dashboardWith("127.0.0.1", "8080", "demo", "demo123");
+        assertEquals(SettingsActivity.FORMAT_12_HOUR, timeFormatPrefs.getString("timeFormat", ""));
     }
 
     @Test
