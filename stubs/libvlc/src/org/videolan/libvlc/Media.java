@@ -12,6 +12,7 @@ public class Media {
 
     private final LibVLC libVLC;
     private final Uri uri;
+    private boolean released;
 
     public Media(LibVLC libVLC, Uri uri) {
         this.libVLC = libVLC;
@@ -31,6 +32,16 @@ public class Media {
     /** The location handed over: the Uri given, or a file: Uri for a path. */
     public Uri getUri() {
         return uri;
+    }
+
+    /** Nothing native to free; only remembered. */
+    public void release() {
+        released = true;
+    }
+
+    /** Whether release() was called. */
+    public boolean isReleased() {
+        return released;
     }
 
     /** Description of a video track; MediaPlayer.getCurrentVideoTrack() makes them. */

@@ -7,7 +7,10 @@
  *   and isPlaying() true, or an EncounteredError event. play() while paused just resumes.
  * - While playing, the time runs with SystemClock.uptimeMillis(); TimeChanged and PositionChanged
  *   events come about once a second. pause() stops the clock (no event), stop() resets it and
- *   sends Stopped, setTime()/setPosition() move it.
+ *   sends Stopped, setTime()/setPosition() move it. After a new media opens, the time holds at 0
+ *   for the LibVLC option --network-caching=N (N ms; 0 when not given), as the engine's does
+ *   while it fills its buffer.
+ * - release() stops the player; a released player sends no more events.
  * - Length: the media's size in bytes at a nominal BYTES_PER_SECOND = 16000 bytes per second of
  *   media (a 160 000-byte file lasts 10 s). Unknown (0) when an address gives no Content-Length;
  *   then getPosition() is 0 and the time runs on for ever. When the time reaches a known length:
@@ -71,6 +74,8 @@ public class MediaPlayer {
     }
 
     private final LibVLC libVLC;
+    private final long cachingMs;
+    private boolean released;
     private final IVLCVout vout = new IVLCVout();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private EventListener listener;
@@ -103,6 +108,24 @@ public class MediaPlayer {
 
     public MediaPlayer(LibVLC libVLC) {
         this.libVLC = libVLC;
+        long caching = 0;
+        for (String option : libVLC.getOptions()) {
+            if (option.startsWith("--network-caching=")) {
+                caching = Long.parseLong(option.substring("--network-caching=".length()));
+            }
+        }
+        cachingMs = caching;
+    }
+
+    public void release() {
+        stop();
+        listener = null;
+        released = true;
+    }
+
+    /** Whether release() was called. */
+    public boolean isReleased() {
+        return released;
     }
 
     public void setEventListener(EventListener listener) {
@@ -189,7 +212,7 @@ public class MediaPlayer {
     public long getTime() {
         long t = baseTimeMs;
         if (playing) {
-            t += SystemClock.uptimeMillis() - clockStart;
+            t += Math.max(0, SystemClock.uptimeMillis() - clockStart);
         }
         if (lengthMs > 0 && t > lengthMs) {
             t = lengthMs;
@@ -319,6 +342,7 @@ public class MediaPlayer {
             return;
         }
         startClock();
+        clockStart += cachingMs;
         send(Event.Playing);
     }
 

@@ -32,7 +32,7 @@ public class CatchUpRecordingTest extends PlayerJobSupport {
         serveLongMedia();
         NSTVLCPlayerArchiveActivity archive = launch(NSTVLCPlayerArchiveActivity.class, catchUp());
         waitPlaying(archive, address("timeshift/demo/demo123/2/" + START + "/101.ts"));
-        idleFor(1000);
+        idleFor(3000);
         click(archive, R.id.exo_ffwd);
         assertEquals("+10s", text(archive, R.id.tv_seek_overlay));
         idleFor(1000);

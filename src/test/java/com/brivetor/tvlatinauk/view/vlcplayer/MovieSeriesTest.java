@@ -45,6 +45,7 @@ public class MovieSeriesTest extends PlayerJobSupport {
         seedChannelsAndMovies();
         NSTVLCPlayerVODActivity vod = launch(NSTVLCPlayerVODActivity.class, new Intent().putExtra("VIDEO_NUM", 1));
         waitPlaying(vod, address("movie/demo/demo123/201.mp4"));
+        idleFor(2000); // the stand-in holds the time at 0 while it buffers (--network-caching)
         click(vod, R.id.exo_ffwd);
         click(vod, R.id.exo_ffwd);
         assertEquals("+20s", text(vod, R.id.tv_seek_overlay));
@@ -65,7 +66,7 @@ public class MovieSeriesTest extends PlayerJobSupport {
         seedChannelsAndMovies();
         NSTVLCPlayerVODActivity vod = launch(NSTVLCPlayerVODActivity.class, new Intent().putExtra("VIDEO_NUM", 1));
         waitPlaying(vod, address("movie/demo/demo123/201.mp4"));
-        idleFor(1000);
+        idleFor(3000);
         SeekBar bar = vod.findViewById(R.id.vlcSeekbar);
         assertEquals(120, bar.getMax(), 1);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, bar.getMax() * 3 / 4, true);
