@@ -302,7 +302,7 @@ public class VlcPlayer implements IVLCVout.Callback {
 
         if (i == stateError) {
             // The stream details are captured now. The delayed retry then replays the stream that
-            // failed, even if these fields change during the 3-second wait.
+            // failed; a new startPlayback or release during the 3-second wait removes it.
             final String initialUrl = url;
             final int initialStreamId = streamId;
             final String initialExtension = extension;
@@ -317,10 +317,9 @@ public class VlcPlayer implements IVLCVout.Callback {
                 retrying = false;
             } else {
                 retrying = true;
-                // The retry is posted on hideHandler. A call to hideControlsNow or cancelHideTimer
-                // within these 3 seconds also removes the pending retry, because both clear every
-                // hideHandler callback.
-                hideHandler.postDelayed(new Runnable() {
+                // The retry is posted on uiHandler, so hiding the controls does not remove it;
+                // release() does.
+                retryRunnable = new Runnable() {
                     @Override
                     public void run() {
                         retryCount++;
@@ -328,7 +327,8 @@ public class VlcPlayer implements IVLCVout.Callback {
                         ToastHelper.showToast(activity, activity.getResources().getString(R.string.play_back_error) + " (" + retryCount + "/" + maxRetries + ")");
                         startPlayback(initialUrl, initialStreamId, initialExtension, initialPaused);
                     }
-                }, 3000);
+                };
+                uiHandler.postDelayed(retryRunnable, 3000);
             }
         } else if (i == stateLoading) {
             viewWrapper.findView(R.id.app_video_loading).show2();
@@ -421,6 +421,8 @@ public class VlcPlayer implements IVLCVout.Callback {
                     break;
                 case MediaPlayer.Event.Playing:
                     handleState(statePlaying);
+                    // Fill and Fit Screen need the video track, which exists once it plays.
+                    setAspectRatio(aspectMode, false);
                     mediaPlayer.setVideoTrackEnabled(true);
                     mediaPlayer.setVideoTitleDisplay(1, 0);
                     // On a first start, the first real audio and subtitle tracks are selected and
@@ -751,14 +753,14 @@ public class VlcPlayer implements IVLCVout.Callback {
         listView.setFocusable(true);
         listView.requestFocus();
         llCategory.setVisibility(View.VISIBLE);
-        // hideControlsNow runs 5 seconds later and clears this and every other pending hideHandler
-        // callback.
+        // hideControlsNow runs after the given duration and clears this and every other pending
+        // hideHandler callback.
         hideHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 hideControlsNow();
             }
-        }, 5000);
+        }, duration);
         updatePlayButton();
     }
 
@@ -863,10 +865,12 @@ public class VlcPlayer implements IVLCVout.Callback {
             // separator. A base ending in "/" with id 42 and "ts" gives ".../42.ts".
             Media streamMedia = new Media(libVlc, Uri.parse(url + streamId + "." + streamExt));
             mediaPlayer.setMedia(streamMedia);
+            streamMedia.release();
 
             loginPrefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
 
-            // The saved aspect mode defaults to 3 (16:9) and is applied before play starts.
+            // The saved aspect mode defaults to 3 (16:9) and is applied before play starts and
+            // again on the Playing event.
             aspectMode = loginPrefs.getInt("aspect_ratio",3);
             setAspectRatio(aspectMode, false);
             mediaPlayer.play();
@@ -923,11 +927,13 @@ public class VlcPlayer implements IVLCVout.Callback {
     public void release() {
         // libVlc doubles as the "player exists" flag. Setting it to null makes later calls skip
         // the teardown.
+        uiHandler.removeCallbacks(retryRunnable);
         if (libVlc != null) {
             mediaPlayer.stop();
             final IVLCVout vout = mediaPlayer.getVLCVout();
             vout.removeCallback(this);
             vout.detachViews();
+            mediaPlayer.release();
             libVlc.release();
             libVlc = null;
         }
@@ -953,6 +959,7 @@ public class VlcPlayer implements IVLCVout.Callback {
     public int retryCount = 0;
     private int maxRetries = 5;
     public boolean retrying = false;
+    private Runnable retryRunnable;
 
     public MediaPlayer.EventListener eventListener = new PlayerEventListener(this);
 

@@ -22,12 +22,14 @@ import android.widget.TextView;
 
 import com.brivetor.myiptv.media.R;
 import com.brivetor.tvlatinauk.model.SeriesRepository;
+import com.brivetor.tvlatinauk.model.database.ChannelDatabase;
 import com.brivetor.tvlatinauk.model.pojo.Episode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.videolan.libvlc.MediaPlayer;
 
 import java.io.File;
 import java.util.Arrays;
@@ -200,5 +202,27 @@ public class PlayerControlsTest extends PlayerJobSupport {
         assertTrue(shown(series, R.id.app_video_status));
         assertEquals(series.getString(R.string.small_problem), text(series, R.id.app_video_status_text));
         assertNull(series.player.libVlc);
+    }
+
+    @Test
+    public void liveRetryOutlivesASwipeAndAChannelChangeEndsIt() {
+        new ChannelDatabase(context).replaceStreams("live", Arrays.asList(category("1", "News")), Arrays.asList(
+                stream("1", "Lost", "999", "live", "1", ""), stream("2", "News One", "101", "live", "1", "")));
+        NSTVLCPlayerEPGActivity epg = launch(NSTVLCPlayerEPGActivity.class,
+                new Intent().putExtra("OPENED_CAT_ID", 0).putExtra("VIDEO_NUM", 1));
+        waitOpenChecks();
+        int width = epg.getResources().getDisplayMetrics().widthPixels;
+        swipe(epg.findViewById(R.id.app_video_box), width * 0.75f, 300, 200);
+        idleFor(3000);
+        assertEquals(epg.getString(R.string.play_back_error) + " (1/5)", ShadowToast.getTextOfLatestToast());
+        waitOpenChecks();
+        MediaPlayer failed = epg.playerController.mediaPlayer;
+        key(epg, KeyEvent.KEYCODE_CHANNEL_UP);
+        idleFor(1500);
+        waitOpenChecks();
+        idleFor(3000);
+        assertTrue(failed.isReleased());
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(address("live/demo/demo123/101.ts"), epg.playerController.mediaPlayer.getMedia().getUri().toString());
     }
 }
