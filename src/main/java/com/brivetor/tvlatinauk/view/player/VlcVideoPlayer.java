@@ -72,6 +72,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
     private int currentState = stateIdle;
     public int retryAttempts = 0;
     private int maxRetries = 5;
+    private Runnable retryRunnable;
 
     public boolean resumeSeek = false;
     public boolean resumeSeekPending = false;
@@ -157,6 +158,8 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                     break;
                 case MediaPlayer.Event.Playing:
                     onStateChanged(statePaused);
+                    // Fill and Fit Screen need the video track, which exists once it plays.
+                    setAspectRatio(aspectMode, false);
 
                     mediaPlayer.getTime();
                     mediaPlayer.setVideoTrackEnabled(true);
@@ -238,7 +241,9 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                 case MediaPlayer.Event.EndReached:
 
                     long position = mediaPlayer.getTime();
-                    onStateChanged(stateError);
+                    // The end is no error: the statePlaying branch shows the play button and the
+                    // controls, so the programme can be played again.
+                    onStateChanged(statePlaying);
                     break;
 
                 case MediaPlayer.Event.EncounteredError:
@@ -370,6 +375,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
         // This releases any previous LibVLC before a new one is created. On the first call libVlc
         // is null and nothing happens.
         makeInvisible();
+        seekApplied = false;
         views.find(R.id.sfView).show();
 
         try {
@@ -519,7 +525,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
 
                 }
                 // The loop reposts itself every second whether or not the player is playing, so
-                // the clock keeps checking across pauses and reloads.
+                // the clock keeps checking across pauses, until makeInvisible() ends it.
                 progressHandler.postDelayed(progressRunnable, 1000);
             }
         };
@@ -575,9 +581,9 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
 
             if (reconnect) {
                 resumeSeek = true;
-                // Each retry runs 3 s later on uiHandler. Anything that calls requestFocus()
-                // before then clears all uiHandler posts, this retry included.
-                uiHandler.postDelayed(new Runnable() {
+                // Each retry runs 3 s later on overlayHandler, so hiding the controls does not
+                // remove it; makeInvisible() does.
+                retryRunnable = new Runnable() {
                     @Override
                     public void run() {
                         retryAttempts++;
@@ -599,7 +605,8 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                         play(mediaNamey, index, mediaFormat, autoStarty, durationMinutes);
 
                     }
-                }, 3000);
+                };
+                overlayHandler.postDelayed(retryRunnable, 3000);
             } else {
                 resetOverlays();
                 showStatus(activity2.getResources().getString(R.string.small_problem));
@@ -689,14 +696,14 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
         }
 
 
-        // The controls hide themselves 5 s after being shown, unless a newer call to
-        // requestFocus() clears this first.
+        // The controls hide themselves the given timeout after being shown, unless a newer call
+        // to requestFocus() clears this first.
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 requestFocus();
             }
-        }, 5000);
+        }, timeout);
 
         updatePlayPauseIcon();
     }
@@ -932,10 +939,11 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
             media = new Media(libVlc, Uri.parse(urlStr + id + "." + format));
             // Hand over the media source
             mediaPlayer.setMedia(media);
+            media.release();
             prefs = activity2.getSharedPreferences("loginPrefs", 0);
 
             // The aspect mode is applied before play(). Modes 1 and 2 need a video track and do
-            // nothing at this point.
+            // nothing at this point; the Playing event applies them.
             aspectMode = prefs.getInt("aspect_ratio", 3);
             setAspectRatio(aspectMode, false);
             // Finally, start playing
@@ -949,8 +957,8 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
         views.find(R.id.controls).hide();
         views.find(R.id.ll_seekbar_time).hide();
         controlsVisible = false;
-        // Hides the controls and drops every pending uiHandler post. That covers the 5-second
-        // auto-hide from find() and any queued retry from onStateChanged.
+        // Hides the controls and drops every pending uiHandler post. That covers the auto-hide
+        // from find().
         uiHandler.removeCallbacksAndMessages(null);
     }
 
@@ -971,14 +979,16 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
     }
 
     public void makeInvisible() {
+        overlayHandler.removeCallbacks(retryRunnable);
         if (libVlc != null) {
-            // Stop, remove the callback and detach the surfaces before releasing LibVLC. Nulling
-            // libVlc makes later calls skip this block.
+            // Stop, remove the callback and detach the surfaces before releasing the player and
+            // LibVLC, and end the progress loop. Nulling libVlc makes later calls skip this block.
+            progressHandler.removeCallbacks(progressRunnable);
             mediaPlayer.stop();
             final IVLCVout vout = mediaPlayer.getVLCVout();
             vout.removeCallback(this);
             vout.detachViews();
-
+            mediaPlayer.release();
 
             libVlc.release();
             libVlc = null;

@@ -28,6 +28,7 @@ import com.brivetor.tvlatinauk.model.pojo.Episode;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.videolan.libvlc.MediaPlayer;
 
@@ -224,5 +225,48 @@ public class PlayerControlsTest extends PlayerJobSupport {
         assertTrue(failed.isReleased());
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(address("live/demo/demo123/101.ts"), epg.playerController.mediaPlayer.getMedia().getUri().toString());
+    }
+
+    @Test
+    public void catchUpRetryOutlivesASwipeAndLeavingTheScreenEndsIt() {
+        ActivityController<NSTVLCPlayerArchiveActivity> screen = start(NSTVLCPlayerArchiveActivity.class,
+                CatchUpRecordingTest.catchUp().putExtra("OPENED_STREAM_ID", 999));
+        NSTVLCPlayerArchiveActivity archive = screen.get();
+        waitOpenChecks();
+        MediaPlayer failed = mp(archive);
+        int width = archive.getResources().getDisplayMetrics().widthPixels;
+        swipe(archive.findViewById(R.id.app_video_box), width * 0.75f, 300, 200);
+        idleFor(3000);
+        assertEquals(archive.getString(R.string.play_back_error) + "(1/5)", ShadowToast.getTextOfLatestToast());
+        assertTrue(failed.isReleased());
+        waitOpenChecks();
+        screen.pause().stop();
+        idleFor(3000);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertNull(archive.player.libVlc);
+    }
+
+    @Test
+    public void catchUpThatEndsIsNotRetried() {
+        NSTVLCPlayerArchiveActivity archive = catchUp();
+        MediaPlayer player = mp(archive);
+        idleFor(8000);
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertTrue(player == mp(archive) && !player.isPlaying());
+        assertTrue(shown(archive, R.id.exo_play) && !shown(archive, R.id.exo_pause));
+    }
+
+    @Test
+    public void savedFitScreenIsAppliedWhenTheVideoPlays() {
+        context.getSharedPreferences("loginPrefs", 0).edit().putInt("aspect_ratio", 2).apply();
+        seedChannelsAndMovies();
+        NSTVLCPlayerEPGActivity epg = launch(NSTVLCPlayerEPGActivity.class,
+                new Intent().putExtra("OPENED_CAT_ID", 0).putExtra("VIDEO_NUM", 1));
+        waitOpenChecks();
+        assertEquals("Fit Screen", text(epg, R.id.app_aspect_ratio_text));
+        assertNotNull(epg.playerController.mediaPlayer.getAspectRatio());
+        NSTVLCPlayerArchiveActivity archive = catchUp();
+        assertEquals("Fit Screen", text(archive, R.id.app_aspect_ratio_text));
+        assertNotNull(mp(archive).getAspectRatio());
     }
 }
