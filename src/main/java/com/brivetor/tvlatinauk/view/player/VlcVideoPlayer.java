@@ -592,10 +592,13 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                         long position = mediaPlayer.getTime();
 
                         // Saves the position reached so the new player can resume there. It is
-                        // stored as a string of milliseconds under "currentSeekTime".
+                        // stored as a string of milliseconds under "currentSeekTime". A player
+                        // that never played reports 0, and the position saved before is kept.
                         seekPrefs = activity2.getSharedPreferences("currentSeekTime", 0);
                         seekEditor = seekPrefs.edit();
-                        seekEditor.putString("currentSeekTime", String.valueOf(position));
+                        if (position > 0) {
+                            seekEditor.putString("currentSeekTime", String.valueOf(position));
+                        }
                         seekEditor.apply();
                         ToastHelper.showToast(activity2, activity2.getResources().getString(R.string.play_back_error) + "(" + retryAttempts + "/" + maxRetries + ")");
                         // play() releases the current LibVLC through makeInvisible() and builds a

@@ -24,6 +24,7 @@ import com.brivetor.myiptv.media.R;
 import com.brivetor.tvlatinauk.model.SeriesRepository;
 import com.brivetor.tvlatinauk.model.database.ChannelDatabase;
 import com.brivetor.tvlatinauk.model.pojo.Episode;
+import com.brivetor.tvlatinauk.stub.IptvServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -268,5 +269,25 @@ public class PlayerControlsTest extends PlayerJobSupport {
         NSTVLCPlayerArchiveActivity archive = catchUp();
         assertEquals("Fit Screen", text(archive, R.id.app_aspect_ratio_text));
         assertNotNull(mp(archive).getAspectRatio());
+    }
+
+    @Test
+    public void catchUpResumedWhileTheServerIsDownKeepsItsPosition() throws Exception {
+        ActivityController<NSTVLCPlayerArchiveActivity> screen = start(NSTVLCPlayerArchiveActivity.class, CatchUpRecordingTest.catchUp());
+        NSTVLCPlayerArchiveActivity archive = screen.get();
+        String address = address("timeshift/demo/demo123/2/" + CatchUpRecordingTest.START + "/101.ts");
+        waitPlaying(archive, address);
+        idleFor(3000);
+        long played = mp(archive).getTime();
+        screen.pause().stop();
+        int port = server.getPort();
+        server.stop();
+        screen.restart().resume();
+        waitOpenChecks();
+        server = IptvServer.start(port, new File("stubs/iptvserver/data"));
+        idleFor(3000);
+        waitPlaying(archive, address);
+        idleFor(1000);
+        assertTrue(played > 0 && mp(archive).getTime() >= played);
     }
 }
