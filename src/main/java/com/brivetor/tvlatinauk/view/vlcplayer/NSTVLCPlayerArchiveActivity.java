@@ -526,6 +526,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                     scheduleControlsHide();
                     if (player.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null); // Remove previous tasks
+                        seekOverlayHandler.removeCallbacksAndMessages(null); // Keep this press's offset and overlay
                         seekOffset -= 10000;
                         if (seekOffset > 0) {
                             seekOverlayText.setText("+" + (seekOffset / 1000) + "s");
@@ -545,6 +546,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                                 } else {
                                     player.mediaPlayer.setPosition(0);
                                 }
+                                seekOffset = 0; // Applied: the next press starts from zero
 
                                 // Reset offset and hide overlay after a few seconds
                                 seekOverlayHandler.removeCallbacksAndMessages(null);
@@ -573,6 +575,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                     scheduleControlsHide();
                     if (player.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null); // Remove previous tasks
+                        seekOverlayHandler.removeCallbacksAndMessages(null); // Keep this press's offset and overlay
                         seekOffset += 10000;
                         if (seekOffset > 0) {
                             seekOverlayText.setText("+" + (seekOffset / 1000) + "s");
@@ -592,6 +595,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                                 } else {
                                     player.mediaPlayer.setPosition(0);
                                 }
+                                seekOffset = 0; // Applied: the next press starts from zero
 
                                 // Reset offset and hide overlay after a few seconds
                                 seekOverlayHandler.removeCallbacksAndMessages(null);

@@ -532,6 +532,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
                     scheduleAutoHide();
                     if (vlcPlayer.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
+                        seekResetHandler.removeCallbacksAndMessages(null);
                         // Presses add up in seekOffsetMs. Two presses within a second show "+20s"
                         // and apply a single seek of +20000 ms. Removing the pending callbacks
                         // above restarts the 1 s wait, so the seek runs only after the last press.
@@ -550,10 +551,11 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
                                 // The offset is added to the time at the moment the seek runs, not
                                 // the time when the key was pressed.
                                 vlcPlayer.mediaPlayer.setTime(vlcPlayer.mediaPlayer.getTime() + seekOffsetMs);
+                                seekOffsetMs = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
-                                // seekOffsetMs and the overlay are cleared 3 s after a seek. A
-                                // press inside that window starts from the previous total rather
-                                // than from zero.
+                                // seekOffsetMs is cleared once applied and the overlay 3 s after a
+                                // seek. A press inside that window starts from zero and keeps the
+                                // overlay.
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -578,6 +580,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
                     scheduleAutoHide();
                     if (vlcPlayer.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
+                        seekResetHandler.removeCallbacksAndMessages(null);
                         seekOffsetMs = seekOffsetMs - 10000;
                         if (seekOffsetMs > 0) {
                             seekOverlayText.setText("+" + seekOffsetMs / 1000+"s");
@@ -596,6 +599,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
                                 } else {
                                     vlcPlayer.mediaPlayer.setTime(0);
                                 }
+                                seekOffsetMs = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override

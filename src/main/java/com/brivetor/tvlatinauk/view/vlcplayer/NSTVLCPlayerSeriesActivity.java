@@ -985,6 +985,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                     scheduleAutoHide();
                     if (player.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
+                        seekResetHandler.removeCallbacksAndMessages(null);
                         seekOffsetMs -= 10000;
                         if (seekOffsetMs > 0)
                             seekOverlayText.setText("+" + seekOffsetMs / 1000 + "s");
@@ -998,6 +999,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                                     player.mediaPlayer.setTime(player.mediaPlayer.getTime() + seekOffsetMs);
                                 else
                                     player.mediaPlayer.setTime(0);
+                                seekOffsetMs = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
@@ -1024,6 +1026,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
 
                     if (player.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
+                        seekResetHandler.removeCallbacksAndMessages(null);
                         seekOffsetMs += 10000;
                         if (seekOffsetMs > 0)
                             seekOverlayText.setText("+" + seekOffsetMs / 1000 + "s");
@@ -1034,6 +1037,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                             @Override
                             public void run() {
                                 player.mediaPlayer.setTime(player.mediaPlayer.getTime() + seekOffsetMs);
+                                seekOffsetMs = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override

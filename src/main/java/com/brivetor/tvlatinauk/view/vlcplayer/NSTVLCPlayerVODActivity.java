@@ -1272,6 +1272,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     if (player.mediaPlayer.isPlaying()) {
                         // Remove callbacks if previously set
                         seekHandler.removeCallbacksAndMessages(null);
+                        seekOverlayHandler.removeCallbacksAndMessages(null);
 
                         // Update current resume position
                         seekOffsetMs += -10000;
@@ -1302,6 +1303,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
                                 }
 
+                                seekOffsetMs = 0;
                                 // Remove previous callbacks if previously set.
                                 // This will hide the view after controls seek is done
                                 seekOverlayHandler.removeCallbacksAndMessages(null);
@@ -1349,6 +1351,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     if (player.mediaPlayer.isPlaying()) {
                         // Remove callbacks if previously set
                         seekHandler.removeCallbacksAndMessages(null);
+                        seekOverlayHandler.removeCallbacksAndMessages(null);
 
                         // Update current resume position
                         seekOffsetMs += 10000;
@@ -1371,6 +1374,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
                                 player.mediaPlayer.setTime(player.mediaPlayer.getTime() + seekOffsetMs);
 
+                                seekOffsetMs = 0;
                                 // Remove previous callbacks if previously set.
                                 // This will hide the view after controls seek is done
                                 seekOverlayHandler.removeCallbacksAndMessages(null);

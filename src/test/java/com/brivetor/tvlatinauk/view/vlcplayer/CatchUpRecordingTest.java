@@ -77,4 +77,21 @@ public class CatchUpRecordingTest extends PlayerJobSupport {
         idleFor(1500);
         waitPlaying(rec, "file://" + second.getAbsolutePath());
     }
+
+    @Test
+    public void catchUpAndRecordingSeekAgainWithinThreeSeconds() throws Exception {
+        serveLongMedia();
+        NSTVLCPlayerArchiveActivity archive = launch(NSTVLCPlayerArchiveActivity.class, catchUp());
+        waitPlaying(archive, address("timeshift/demo/demo123/2/" + START + "/101.ts"));
+        idleFor(3000);
+        assertTwoSeekStepsAcrossOverlayWait(archive, R.id.exo_ffwd, 10000);
+        assertTwoSeekStepsAcrossOverlayWait(archive, R.id.exo_rew, -10000);
+        File file = recording("long.ts", LONG_MEDIA);
+        NSTVLCPlayerRecordingActivity rec = launch(NSTVLCPlayerRecordingActivity.class, new Intent()
+                .putExtra("VIDEO_NUM", 0).putExtra("VIDEO_PATH", file.getAbsolutePath()));
+        waitPlaying(rec, "file://" + file.getAbsolutePath());
+        idleFor(2000);
+        assertTwoSeekStepsAcrossOverlayWait(rec, R.id.exo_ffwd, 10000);
+        assertTwoSeekStepsAcrossOverlayWait(rec, R.id.exo_rew, -10000);
+    }
 }

@@ -108,4 +108,22 @@ public class MovieSeriesTest extends PlayerJobSupport {
         idleFor(1500);
         waitPlaying(series, address("series/demo/demo123/302.mkv"));
     }
+
+    @Test
+    public void movieAndEpisodeSeekAgainWithinThreeSeconds() throws Exception {
+        serveLongMedia();
+        seedChannelsAndMovies();
+        NSTVLCPlayerVODActivity vod = launch(NSTVLCPlayerVODActivity.class, new Intent().putExtra("VIDEO_NUM", 1));
+        waitPlaying(vod, address("movie/demo/demo123/201.mp4"));
+        idleFor(2000);
+        assertTwoSeekStepsAcrossOverlayWait(vod, R.id.exo_ffwd, 10000);
+        assertTwoSeekStepsAcrossOverlayWait(vod, R.id.exo_rew, -10000);
+        SeriesRepository.getInstance().setEpisodes(Arrays.asList(new Episode("301", "Arrival", "mp4")));
+        NSTVLCPlayerSeriesActivity series = launch(NSTVLCPlayerSeriesActivity.class,
+                new Intent().putExtra("OPENED_STREAM_ID", 301));
+        waitPlaying(series, address("series/demo/demo123/301.mp4"));
+        idleFor(2000);
+        assertTwoSeekStepsAcrossOverlayWait(series, R.id.exo_ffwd, 10000);
+        assertTwoSeekStepsAcrossOverlayWait(series, R.id.exo_rew, -10000);
+    }
 }

@@ -95,4 +95,16 @@ public abstract class PlayerJobSupport extends PlayerTestSupport {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+    /**
+     * Presses a seek button twice, the second 2.5 s after the first seek ran: the time moves two steps
+     * (within 4 s, as the catch-up screen seeks from its seek bar, which lags by up to 2 s a seek).
+     */
+    static void assertTwoSeekStepsAcrossOverlayWait(Activity screen, int button, long step) {
+        long start = mp(screen).getTime();
+        click(screen, button);
+        idleFor(3500);
+        click(screen, button);
+        idleFor(1000);
+        org.junit.Assert.assertEquals(start + 4500 + 2 * step, mp(screen).getTime(), 4000);
+    }
 }
