@@ -983,6 +983,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
             seekPrefsEditor = seekPrefs.edit();
             seekPrefsEditor.putString("currentSeekTime", String.valueOf(currentTime));
             seekPrefsEditor.apply();
+            switchHandler.removeCallbacksAndMessages(null);
             vlcPlayer.releasePlayer();
         }
         super.onStop();

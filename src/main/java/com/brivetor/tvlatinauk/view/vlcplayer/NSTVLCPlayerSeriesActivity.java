@@ -402,6 +402,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
             seekEditor = seekPrefs.edit();
             seekEditor.putString("currentSeekTime", String.valueOf(currentTime));
             seekEditor.apply();
+            mainHandler.removeCallbacksAndMessages(null);
             player.release();
         }
         super.onStop();

@@ -1086,6 +1086,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             seekTimeEditor = seekTimePrefs.edit();
             seekTimeEditor.putString("currentSeekTime", String.valueOf(currentPosition));
             seekTimeEditor.apply();
+            trackChangeHandler.removeCallbacksAndMessages(null);
             player.release();
 
         }

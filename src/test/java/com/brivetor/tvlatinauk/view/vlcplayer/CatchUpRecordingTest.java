@@ -1,6 +1,7 @@
 package com.brivetor.tvlatinauk.view.vlcplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -93,5 +94,22 @@ public class CatchUpRecordingTest extends PlayerJobSupport {
         idleFor(2000);
         assertTwoSeekStepsAcrossOverlayWait(rec, R.id.exo_ffwd, 10000);
         assertTwoSeekStepsAcrossOverlayWait(rec, R.id.exo_rew, -10000);
+    }
+
+    @Test
+    public void recordingLeftBeforeTheSwitchStaysStoppedUntilResumed() throws Exception {
+        File first = recording("a.ts", 32000);
+        File second = recording("b.ts", 32000);
+        ActivityController<NSTVLCPlayerRecordingActivity> screen = start(NSTVLCPlayerRecordingActivity.class,
+                new Intent().putExtra("VIDEO_NUM", 1).putExtra("VIDEO_PATH", second.getAbsolutePath()));
+        NSTVLCPlayerRecordingActivity rec = screen.get();
+        waitPlaying(rec, "file://" + second.getAbsolutePath());
+        click(rec, R.id.exo_next);
+        screen.pause().stop();
+        idleFor(1500);
+        waitOpenChecks();
+        assertFalse(mp(rec).isPlaying());
+        screen.restart().resume();
+        waitPlaying(rec, "file://" + first.getAbsolutePath());
     }
 }

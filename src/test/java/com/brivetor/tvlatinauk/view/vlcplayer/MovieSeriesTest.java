@@ -126,4 +126,21 @@ public class MovieSeriesTest extends PlayerJobSupport {
         assertTwoSeekStepsAcrossOverlayWait(series, R.id.exo_ffwd, 10000);
         assertTwoSeekStepsAcrossOverlayWait(series, R.id.exo_rew, -10000);
     }
+
+    @Test
+    public void episodeLeftBeforeTheSwitchStaysStoppedUntilResumed() {
+        SeriesRepository.getInstance().setEpisodes(Arrays.asList(new Episode("301", "Arrival", "mp4"),
+                new Episode("302", "Low Tide", "mkv")));
+        ActivityController<NSTVLCPlayerSeriesActivity> screen = start(NSTVLCPlayerSeriesActivity.class,
+                new Intent().putExtra("OPENED_STREAM_ID", 302));
+        NSTVLCPlayerSeriesActivity series = screen.get();
+        waitPlaying(series, address("series/demo/demo123/302.mkv"));
+        click(series, R.id.exo_next);
+        screen.pause().stop();
+        idleFor(1500);
+        waitOpenChecks();
+        assertFalse(mp(series).isPlaying());
+        screen.restart().resume();
+        waitPlaying(series, address("series/demo/demo123/301.mp4"));
+    }
 }
