@@ -45,6 +45,7 @@ import com.brivetor.myiptv.media.R;
 import com.brivetor.tvlatinauk.model.Category;
 import com.brivetor.tvlatinauk.model.LiveCategory;
 import com.brivetor.tvlatinauk.model.database.ChannelDatabase;
+import com.brivetor.tvlatinauk.model.database.EpgProgram;
 import com.brivetor.tvlatinauk.model.database.FavouritesStore;
 import com.brivetor.tvlatinauk.miscelleneious.common.ToastHelper;
 import com.brivetor.tvlatinauk.view.player.VlcVideoPlayer3;
@@ -425,6 +426,9 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
         streamList = vodRepository.getStreamsByCategory("0","movie");
         if (count > 0 && streamList != null) {
+            for (EpgProgram lock : vodRepository.getCategoryLocks()) {
+                if (lock.getLockStatus().equals("1")) excludedIds.add(lock.getCategoryId());
+            }
 
             if (excludedIds != null) filteredList = filterExcluded(streamList, excludedIds);
 

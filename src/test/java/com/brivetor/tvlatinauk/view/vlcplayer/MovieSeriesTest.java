@@ -11,6 +11,7 @@ import android.widget.SeekBar;
 
 import com.brivetor.myiptv.media.R;
 import com.brivetor.tvlatinauk.model.SeriesRepository;
+import com.brivetor.tvlatinauk.model.database.ChannelDatabase;
 import com.brivetor.tvlatinauk.model.pojo.Episode;
 
 import org.junit.Test;
@@ -142,5 +143,16 @@ public class MovieSeriesTest extends PlayerJobSupport {
         assertFalse(mp(series).isPlaying());
         screen.restart().resume();
         waitPlaying(series, address("series/demo/demo123/301.mp4"));
+    }
+
+    @Test
+    public void moviesOfALockedCategoryAreLeftOut() {
+        seedChannelsAndMovies();
+        new ChannelDatabase(context).getWritableDatabase()
+                .execSQL("INSERT INTO category_locks (category_id, lock_status) VALUES ('11', '1')");
+        NSTVLCPlayerVODActivity vod = launch(NSTVLCPlayerVODActivity.class, new Intent().putExtra("VIDEO_NUM", 2));
+        waitPlaying(vod, address("movie/demo/demo123/202.mkv"));
+        click(vod, R.id.exo_next);
+        assertEquals("1 - Desert Run", title(vod));
     }
 }
