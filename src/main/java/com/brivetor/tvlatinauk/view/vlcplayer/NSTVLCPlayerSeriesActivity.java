@@ -402,6 +402,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
             seekEditor = seekPrefs.edit();
             seekEditor.putString("currentSeekTime", String.valueOf(currentTime));
             seekEditor.apply();
+            mainHandler.removeCallbacksAndMessages(null);
             player.release();
         }
         super.onStop();
@@ -985,6 +986,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                     scheduleAutoHide();
                     if (player.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
+                        seekResetHandler.removeCallbacksAndMessages(null);
                         seekOffsetMs -= 10000;
                         if (seekOffsetMs > 0)
                             seekOverlayText.setText("+" + seekOffsetMs / 1000 + "s");
@@ -998,6 +1000,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                                     player.mediaPlayer.setTime(player.mediaPlayer.getTime() + seekOffsetMs);
                                 else
                                     player.mediaPlayer.setTime(0);
+                                seekOffsetMs = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override
@@ -1024,6 +1027,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
 
                     if (player.mediaPlayer.isPlaying()) {
                         seekHandler.removeCallbacksAndMessages(null);
+                        seekResetHandler.removeCallbacksAndMessages(null);
                         seekOffsetMs += 10000;
                         if (seekOffsetMs > 0)
                             seekOverlayText.setText("+" + seekOffsetMs / 1000 + "s");
@@ -1034,6 +1038,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                             @Override
                             public void run() {
                                 player.mediaPlayer.setTime(player.mediaPlayer.getTime() + seekOffsetMs);
+                                seekOffsetMs = 0;
                                 seekResetHandler.removeCallbacksAndMessages(null);
                                 seekResetHandler.postDelayed(new Runnable() {
                                     @Override

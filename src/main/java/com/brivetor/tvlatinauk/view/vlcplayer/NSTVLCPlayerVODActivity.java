@@ -45,6 +45,7 @@ import com.brivetor.myiptv.media.R;
 import com.brivetor.tvlatinauk.model.Category;
 import com.brivetor.tvlatinauk.model.LiveCategory;
 import com.brivetor.tvlatinauk.model.database.ChannelDatabase;
+import com.brivetor.tvlatinauk.model.database.EpgProgram;
 import com.brivetor.tvlatinauk.model.database.FavouritesStore;
 import com.brivetor.tvlatinauk.miscelleneious.common.ToastHelper;
 import com.brivetor.tvlatinauk.view.player.VlcVideoPlayer3;
@@ -425,6 +426,9 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
         streamList = vodRepository.getStreamsByCategory("0","movie");
         if (count > 0 && streamList != null) {
+            for (EpgProgram lock : vodRepository.getCategoryLocks()) {
+                if (lock.getLockStatus().equals("1")) excludedIds.add(lock.getCategoryId());
+            }
 
             if (excludedIds != null) filteredList = filterExcluded(streamList, excludedIds);
 
@@ -1086,6 +1090,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             seekTimeEditor = seekTimePrefs.edit();
             seekTimeEditor.putString("currentSeekTime", String.valueOf(currentPosition));
             seekTimeEditor.apply();
+            trackChangeHandler.removeCallbacksAndMessages(null);
             player.release();
 
         }
@@ -1272,6 +1277,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     if (player.mediaPlayer.isPlaying()) {
                         // Remove callbacks if previously set
                         seekHandler.removeCallbacksAndMessages(null);
+                        seekOverlayHandler.removeCallbacksAndMessages(null);
 
                         // Update current resume position
                         seekOffsetMs += -10000;
@@ -1302,6 +1308,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
                                 }
 
+                                seekOffsetMs = 0;
                                 // Remove previous callbacks if previously set.
                                 // This will hide the view after controls seek is done
                                 seekOverlayHandler.removeCallbacksAndMessages(null);
@@ -1349,6 +1356,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     if (player.mediaPlayer.isPlaying()) {
                         // Remove callbacks if previously set
                         seekHandler.removeCallbacksAndMessages(null);
+                        seekOverlayHandler.removeCallbacksAndMessages(null);
 
                         // Update current resume position
                         seekOffsetMs += 10000;
@@ -1371,6 +1379,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
                                 player.mediaPlayer.setTime(player.mediaPlayer.getTime() + seekOffsetMs);
 
+                                seekOffsetMs = 0;
                                 // Remove previous callbacks if previously set.
                                 // This will hide the view after controls seek is done
                                 seekOverlayHandler.removeCallbacksAndMessages(null);

@@ -1,6 +1,7 @@
 package com.brivetor.tvlatinauk.view.vlcplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -76,5 +77,39 @@ public class CatchUpRecordingTest extends PlayerJobSupport {
         assertEquals("b.ts", title(rec));
         idleFor(1500);
         waitPlaying(rec, "file://" + second.getAbsolutePath());
+    }
+
+    @Test
+    public void catchUpAndRecordingSeekAgainWithinThreeSeconds() throws Exception {
+        serveLongMedia();
+        NSTVLCPlayerArchiveActivity archive = launch(NSTVLCPlayerArchiveActivity.class, catchUp());
+        waitPlaying(archive, address("timeshift/demo/demo123/2/" + START + "/101.ts"));
+        idleFor(3000);
+        assertTwoSeekStepsAcrossOverlayWait(archive, R.id.exo_ffwd, 10000);
+        assertTwoSeekStepsAcrossOverlayWait(archive, R.id.exo_rew, -10000);
+        File file = recording("long.ts", LONG_MEDIA);
+        NSTVLCPlayerRecordingActivity rec = launch(NSTVLCPlayerRecordingActivity.class, new Intent()
+                .putExtra("VIDEO_NUM", 0).putExtra("VIDEO_PATH", file.getAbsolutePath()));
+        waitPlaying(rec, "file://" + file.getAbsolutePath());
+        idleFor(2000);
+        assertTwoSeekStepsAcrossOverlayWait(rec, R.id.exo_ffwd, 10000);
+        assertTwoSeekStepsAcrossOverlayWait(rec, R.id.exo_rew, -10000);
+    }
+
+    @Test
+    public void recordingLeftBeforeTheSwitchStaysStoppedUntilResumed() throws Exception {
+        File first = recording("a.ts", 32000);
+        File second = recording("b.ts", 32000);
+        ActivityController<NSTVLCPlayerRecordingActivity> screen = start(NSTVLCPlayerRecordingActivity.class,
+                new Intent().putExtra("VIDEO_NUM", 1).putExtra("VIDEO_PATH", second.getAbsolutePath()));
+        NSTVLCPlayerRecordingActivity rec = screen.get();
+        waitPlaying(rec, "file://" + second.getAbsolutePath());
+        click(rec, R.id.exo_next);
+        screen.pause().stop();
+        idleFor(1500);
+        waitOpenChecks();
+        assertFalse(mp(rec).isPlaying());
+        screen.restart().resume();
+        waitPlaying(rec, "file://" + first.getAbsolutePath());
     }
 }

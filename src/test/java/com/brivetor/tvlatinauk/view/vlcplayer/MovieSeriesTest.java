@@ -11,6 +11,7 @@ import android.widget.SeekBar;
 
 import com.brivetor.myiptv.media.R;
 import com.brivetor.tvlatinauk.model.SeriesRepository;
+import com.brivetor.tvlatinauk.model.database.ChannelDatabase;
 import com.brivetor.tvlatinauk.model.pojo.Episode;
 
 import org.junit.Test;
@@ -107,5 +108,51 @@ public class MovieSeriesTest extends PlayerJobSupport {
         assertEquals("302 - Low Tide", title(series));
         idleFor(1500);
         waitPlaying(series, address("series/demo/demo123/302.mkv"));
+    }
+
+    @Test
+    public void movieAndEpisodeSeekAgainWithinThreeSeconds() throws Exception {
+        serveLongMedia();
+        seedChannelsAndMovies();
+        NSTVLCPlayerVODActivity vod = launch(NSTVLCPlayerVODActivity.class, new Intent().putExtra("VIDEO_NUM", 1));
+        waitPlaying(vod, address("movie/demo/demo123/201.mp4"));
+        idleFor(2000);
+        assertTwoSeekStepsAcrossOverlayWait(vod, R.id.exo_ffwd, 10000);
+        assertTwoSeekStepsAcrossOverlayWait(vod, R.id.exo_rew, -10000);
+        SeriesRepository.getInstance().setEpisodes(Arrays.asList(new Episode("301", "Arrival", "mp4")));
+        NSTVLCPlayerSeriesActivity series = launch(NSTVLCPlayerSeriesActivity.class,
+                new Intent().putExtra("OPENED_STREAM_ID", 301));
+        waitPlaying(series, address("series/demo/demo123/301.mp4"));
+        idleFor(2000);
+        assertTwoSeekStepsAcrossOverlayWait(series, R.id.exo_ffwd, 10000);
+        assertTwoSeekStepsAcrossOverlayWait(series, R.id.exo_rew, -10000);
+    }
+
+    @Test
+    public void episodeLeftBeforeTheSwitchStaysStoppedUntilResumed() {
+        SeriesRepository.getInstance().setEpisodes(Arrays.asList(new Episode("301", "Arrival", "mp4"),
+                new Episode("302", "Low Tide", "mkv")));
+        ActivityController<NSTVLCPlayerSeriesActivity> screen = start(NSTVLCPlayerSeriesActivity.class,
+                new Intent().putExtra("OPENED_STREAM_ID", 302));
+        NSTVLCPlayerSeriesActivity series = screen.get();
+        waitPlaying(series, address("series/demo/demo123/302.mkv"));
+        click(series, R.id.exo_next);
+        screen.pause().stop();
+        idleFor(1500);
+        waitOpenChecks();
+        assertFalse(mp(series).isPlaying());
+        screen.restart().resume();
+        waitPlaying(series, address("series/demo/demo123/301.mp4"));
+    }
+
+    @Test
+    public void moviesOfALockedCategoryAreLeftOut() {
+        seedChannelsAndMovies();
+        new ChannelDatabase(context).getWritableDatabase()
+                .execSQL("INSERT INTO category_locks (category_id, lock_status) VALUES ('11', '1')");
+        NSTVLCPlayerVODActivity vod = launch(NSTVLCPlayerVODActivity.class, new Intent().putExtra("VIDEO_NUM", 2));
+        waitPlaying(vod, address("movie/demo/demo123/202.mkv"));
+        click(vod, R.id.exo_next);
+        assertEquals("1 - Desert Run", title(vod));
     }
 }
