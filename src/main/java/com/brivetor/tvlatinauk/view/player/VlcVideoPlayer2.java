@@ -262,9 +262,9 @@ public class VlcVideoPlayer2 implements IVLCVout.Callback {
                 retrying = false;
             } else {
                 retrying = true;
-                // Every pending task on controlsHandler is dropped by hideControlsNow, including
-                // this retry, so showing or hiding the controls within these 3000 ms cancels it.
-                controlsHandler.postDelayed(new Runnable() {
+                // Posted on progressHandler, which only releasePlayer clears, so showing or hiding
+                // the controls within these 3000 ms does not cancel it.
+                progressHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
@@ -278,6 +278,7 @@ public class VlcVideoPlayer2 implements IVLCVout.Callback {
                         seekEditor = seekPrefs.edit();
                         seekEditor.putString("currentSeekTime", String.valueOf(seekTimeoSave));
                         seekEditor.apply();
+                        seekRestored = false;
                         ToastHelper.showToast(activity, activity.getResources().getString(R.string.play_back_error) + " (" + errorCount + "/" + maxErrorRetries + ")");
                         initPlayer(mrl2, startPaused1);
 
@@ -552,6 +553,7 @@ public class VlcVideoPlayer2 implements IVLCVout.Callback {
                 playMrl(mrl);
                 // Max stays 0 until the progress loop can compute a duration.
                 seekBar.setMax(0);
+                durationKnown = false;
             }
 
         } catch (Exception e) {
@@ -621,8 +623,8 @@ public class VlcVideoPlayer2 implements IVLCVout.Callback {
                     seekBar.setProgress((currentSeconds * 60) + currentMinutes);
                     timeText.setText(time);
                 }
-                // Reschedules itself every second whether or not anything is playing. The body
-                // only runs while a player exists and is playing.
+                // Reschedules itself every second, whether or not anything is playing, until
+                // releasePlayer. The body only runs while a player exists and is playing.
                 progressHandler.postDelayed(progressRunnable, 1000);
             }
         };
@@ -692,7 +694,7 @@ public class VlcVideoPlayer2 implements IVLCVout.Callback {
 
         controlsShown = false;
         // Clears every pending task on controlsHandler, not just the auto-hide posted by
-        // showControls. This includes a scheduled error retry.
+        // showControls.
         controlsHandler.removeCallbacksAndMessages(null);
     }
 
@@ -736,16 +738,19 @@ public class VlcVideoPlayer2 implements IVLCVout.Callback {
     }
 
     /**
-     * libVlc being non-null marks a live player. The order is stop, detach the output, then
-     * release libVLC. Setting libVlc to null turns playMrl into a no-op until initPlayer runs
-     * again.
+     * Ends the progress loop and any pending retry. libVlc being non-null marks a live player. The
+     * order is stop, detach the output, then release the player and libVLC. Setting libVlc to null
+     * turns playMrl into a no-op until initPlayer runs again.
      */
     public void releasePlayer() {
+        if (progressHandler != null)
+            progressHandler.removeCallbacksAndMessages(null);
         if (libVlc != null) {
             mediaPlayer.stop();
             final IVLCVout vout = mediaPlayer.getVLCVout();
             vout.removeCallback(this);
             vout.detachViews();
+            mediaPlayer.release();
             libVlc.release();
             libVlc = null;
         }
@@ -863,7 +868,6 @@ public class VlcVideoPlayer2 implements IVLCVout.Callback {
             VlcVideoPlayer2 player = playerReference.get();
             switch (event.type) {
                 case MediaPlayer.Event.EncounteredError:
-                case MediaPlayer.Event.EndReached:
                     updateState(STATE_ERROR);
                     break;
                 case MediaPlayer.Event.Playing:
@@ -914,6 +918,7 @@ public class VlcVideoPlayer2 implements IVLCVout.Callback {
                         mediaPlayer.setSpuDelay(Long.parseLong(currentAudio2));
                     }
                     break;
+                case MediaPlayer.Event.EndReached:
                 case MediaPlayer.Event.TimeChanged:
                     updateState(STATE_ENDED);
                     break;

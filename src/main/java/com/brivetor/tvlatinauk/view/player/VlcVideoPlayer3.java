@@ -246,14 +246,12 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
         case MediaPlayer.Event.Stopped:
           Log.d("NSTVlcPlayerVod", "stopped");
           break;
-        // End of media is handled the same way as an error, so it also goes through the delayed
-        // retry path.
-        case MediaPlayer.Event.EndReached:
         case MediaPlayer.Event.EncounteredError:
           applyState(stateError);
           break;
         // TimeChanged maps to stateStopped, which resets retryCount and hides the loading view on
-        // every time update.
+        // every time update. The end of the media stops there too.
+        case MediaPlayer.Event.EndReached:
         case MediaPlayer.Event.TimeChanged:
           applyState(stateStopped);
           break;
@@ -459,7 +457,9 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
         retrying = false;
       } else {
         retrying = true;
-        controlsHandler.postDelayed(new Runnable() {
+        // Posted on progressHandler, which only release() clears, so showing or hiding the
+        // controls meanwhile does not cancel it.
+        progressHandler.postDelayed(new Runnable() {
           @Override public void run() {
             retryCount++;
             resetLoadingUi();
@@ -470,6 +470,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
             seekPrefsEditor = seekPrefs.edit();
             seekPrefsEditor.putString("currentSeekTime", String.valueOf(seekTo));
             seekPrefsEditor.apply();
+            seekRestored = false;
             ToastHelper.showToast(activity3,
                 activity3.getResources().getString(R.string.play_back_error)
                     + " ("
@@ -775,6 +776,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
       if (!streamUrl.equals("")) {
         playStream(streamUrl, streamId, streamSuffix);
         seekBar.setMax(0);
+        lengthKnown = false;
       }
     } catch (Exception e) {
       // Any setup failure is reported and shown as a toast. The progress task and seek listener
@@ -846,7 +848,8 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
           timeText.setText(currentTime);
         }
 
-        // The task reposts itself every second and does nothing while no player is playing.
+        // The task reposts itself every second until release() and does nothing while no player
+        // is playing.
         progressHandler.postDelayed(progressTask, 1000);
       }
     };
@@ -905,8 +908,6 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
     views.find(R.id.controls).hide();
     views.find(R.id.ll_seekbar_time).hide();
     controlsVisible = false;
-    // controlsHandler also holds the delayed retry posted by applyState, so clearing it here drops
-    // a pending retry along with the delayed hide.
     controlsHandler.removeCallbacksAndMessages(null);
   }
 
@@ -963,13 +964,16 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
    * Release libvlc
    */
   public void release() {
-    // Only libVlc is cleared; mediaPlayer keeps its old reference, so a non-null libVlc marks a
-    // live player. The player is stopped and its views detached before LibVLC is released.
+    // The progress task and a pending retry end here. Only libVlc is cleared; mediaPlayer keeps
+    // its old reference, so a non-null libVlc marks a live player. The player is stopped and its
+    // views detached before it and LibVLC are released.
+    if (progressHandler != null) progressHandler.removeCallbacksAndMessages(null);
     if (libVlc != null) {
       mediaPlayer.stop();
       IVLCVout vlcVout = mediaPlayer.getVLCVout();
       vlcVout.removeCallback(this);
       vlcVout.detachViews();
+      mediaPlayer.release();
       libVlc.release();
       libVlc = null;
     }

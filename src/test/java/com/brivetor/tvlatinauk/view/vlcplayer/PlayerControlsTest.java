@@ -11,6 +11,8 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -18,16 +20,23 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.brivetor.myiptv.media.R;
 import com.brivetor.tvlatinauk.model.SeriesRepository;
 import com.brivetor.tvlatinauk.model.pojo.Episode;
+import com.brivetor.tvlatinauk.stub.IptvServer;
+import com.brivetor.tvlatinauk.view.player.VlcVideoPlayer2;
+import com.brivetor.tvlatinauk.view.player.VlcVideoPlayer3;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.videolan.libvlc.MediaPlayer;
 
 import java.io.File;
 import java.util.Arrays;
@@ -200,5 +209,89 @@ public class PlayerControlsTest extends PlayerJobSupport {
         assertTrue(shown(series, R.id.app_video_status));
         assertEquals(series.getString(R.string.small_problem), text(series, R.id.app_video_status_text));
         assertNull(series.player.libVlc);
+    }
+
+    private NSTVLCPlayerRecordingActivity recording(File file) {
+        return launch(NSTVLCPlayerRecordingActivity.class, new Intent()
+                .putExtra("VIDEO_NUM", 0).putExtra("VIDEO_PATH", file.getAbsolutePath()));
+    }
+
+    @Test
+    public void aVideoThatPlaysToItsEndStopsThereWithoutRetries() throws Exception {
+        File file = recording("a.ts", 32000);
+        NSTVLCPlayerRecordingActivity rec = recording(file);
+        SeriesRepository.getInstance().setEpisodes(Arrays.asList(new Episode("301", "Arrival", "mp4")));
+        NSTVLCPlayerSeriesActivity series = series("301");
+        waitPlaying(rec, "file://" + file.getAbsolutePath());
+        waitPlaying(series, address("series/demo/demo123/301.mp4"));
+        MediaPlayer recPlayer = mp(rec), seriesPlayer = mp(series);
+        idleFor(10000);
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertTrue(mp(rec) == recPlayer && mp(series) == seriesPlayer);
+        assertFalse(recPlayer.isPlaying() || seriesPlayer.isPlaying());
+    }
+
+    @Test
+    public void aFailedStartIsRetriedAndReleasedThoughAVolumeSwipeHidesTheControlsMeanwhile() throws Exception {
+        NSTVLCPlayerRecordingActivity rec = recording(new File(recording("a.ts", 32000).getParent(), "gone.ts"));
+        SeriesRepository.getInstance().setEpisodes(Arrays.asList(new Episode("999", "Lost", "mp4")));
+        NSTVLCPlayerSeriesActivity series = series("999");
+        waitOpenChecks();
+        MediaPlayer recPlayer = mp(rec), seriesPlayer = mp(series);
+        float x = rec.getResources().getDisplayMetrics().widthPixels * 0.75f;
+        swipe(rec.findViewById(R.id.app_video_box), x, 300, 200);
+        swipe(series.findViewById(R.id.app_video_box), x, 300, 200);
+        idleFor(3000);
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertTrue(recPlayer.isReleased() && seriesPlayer.isReleased());
+    }
+
+    @Test
+    public void stoppingAScreenReleasesItsPlayerAndEndsItsProgressTask() throws Exception {
+        File file = recording("a.ts", 32000);
+        ActivityController<NSTVLCPlayerRecordingActivity> rec = start(NSTVLCPlayerRecordingActivity.class,
+                new Intent().putExtra("VIDEO_NUM", 0).putExtra("VIDEO_PATH", file.getAbsolutePath()));
+        SeriesRepository.getInstance().setEpisodes(Arrays.asList(new Episode("301", "Arrival", "mp4")));
+        ActivityController<NSTVLCPlayerSeriesActivity> series = start(NSTVLCPlayerSeriesActivity.class,
+                new Intent().putExtra("OPENED_STREAM_ID", 301));
+        waitPlaying(series.get(), address("series/demo/demo123/301.mp4"));
+        MediaPlayer recPlayer = mp(rec.get()), seriesPlayer = mp(series.get());
+        rec.pause().stop();
+        series.pause().stop();
+        idleFor(8000);
+        assertTrue(recPlayer.isReleased() && seriesPlayer.isReleased());
+        // No task of either player is left on the main looper.
+        Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+        for (; m != null; m = ReflectionHelpers.getField(m, "next")) {
+            Class<?> owner = m.getCallback() == null ? null : m.getCallback().getClass().getEnclosingClass();
+            assertFalse(owner == VlcVideoPlayer2.class || owner == VlcVideoPlayer3.class);
+        }
+    }
+
+    @Test
+    public void aRetryAfterTheLengthWasLearnedSetsTheSeekBarAgain() throws Exception {
+        File file = recording("a.ts", 32000);
+        NSTVLCPlayerRecordingActivity rec = recording(file);
+        SeriesRepository.getInstance().setEpisodes(Arrays.asList(new Episode("301", "Arrival", "mp4")));
+        NSTVLCPlayerSeriesActivity series = series("301");
+        waitPlaying(rec, "file://" + file.getAbsolutePath());
+        waitPlaying(series, address("series/demo/demo123/301.mp4"));
+        idleFor(5000);
+        SeekBar recBar = rec.findViewById(R.id.vlcSeekbar), seriesBar = series.findViewById(R.id.vlcSeekbar);
+        int recMax = recBar.getMax(), seriesMax = seriesBar.getMax();
+        assertTrue(recMax > 0 && seriesMax > 0);
+        // Played again after its end while the file and the server are gone: the retry plays.
+        int port = server.getPort();
+        server.stop();
+        assertTrue(file.delete());
+        key(rec, KeyEvent.KEYCODE_MEDIA_PLAY);
+        key(series, KeyEvent.KEYCODE_MEDIA_PLAY);
+        waitOpenChecks();
+        recording("a.ts", 32000);
+        server = IptvServer.start(port, new File("stubs/iptvserver/data"));
+        idleFor(3000);
+        waitPlaying(series, address("series/demo/demo123/301.mp4"));
+        idleFor(3000);
+        assertTrue(recBar.getMax() == recMax && seriesBar.getMax() == seriesMax);
     }
 }
