@@ -200,6 +200,7 @@ public class VlcVideoPlayer2 implements IVLCVout.Callback {
         if (libVlc != null) {
             Media media = new Media(libVlc, mrl);
             mediaPlayer.setMedia(media);
+            media.release();
             prefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
             aspectRatioMode = prefs.getInt("aspect_ratio", 3);
             applyAspectRatio(aspectRatioMode, false);
@@ -401,7 +402,7 @@ public class VlcVideoPlayer2 implements IVLCVout.Callback {
                 public void run() {
                     hideControlsNow();
                 }
-            }, 5000);
+            }, timeoutMs);
 
             updatePlayPauseIcon();
 

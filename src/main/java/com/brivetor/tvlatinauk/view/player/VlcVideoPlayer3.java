@@ -396,6 +396,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
       Uri uri = Uri.parse(streamUrl + streamId + "." + streamSuffix);
       Media media = new Media(libVlc, uri);
       mediaPlayer.setMedia(media);
+      media.release();
       loginPrefs = activity3.getSharedPreferences("loginPrefs", 0);
       // The mode is read from "aspect_ratio" in loginPrefs, defaulting to 3 (16:9), and is applied
       // before play starts.
@@ -582,12 +583,12 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
     if (!fullscreenLocked) {
       views.find(R.id.app_video_fullscreen).show6();
     }
-    // The bars are hidden again through requestFocus after a fixed 5 s.
+    // The bars are hidden again through requestFocus after the given timeout.
     controlsHandler.postDelayed(new Runnable() {
       @Override public void run() {
         requestFocus();
       }
-    }, 5000);
+    }, timeout);
     updatePlayPauseButton();
   }
 
@@ -810,8 +811,8 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
             // 1), then truncated to seconds. For example, 60000 ms at position 0.1 gives 600000
             // ms, so the seek bar max becomes 600. A zero result leaves lengthKnown false, so the
             // next tick tries again.
-            int seekMax =
-                (int) (mediaPlayer.getTime() / mediaPlayer.getPosition()) / 1000;
+            int seekMax = mediaPlayer.getPosition() == 0 ? 0
+                : (int) (mediaPlayer.getTime() / mediaPlayer.getPosition()) / 1000;
             if (seekMax != 0) {
               seekBar.setMax(seekMax);
               lengthKnown = true;
@@ -828,7 +829,8 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
           // The label uses the same inference: 60000 ms at 0.1 prints "01:00 / 10:00". The first
           // value of each pair is whole minutes, so %02d only pads, and 100 minutes or more prints
           // three digits.
-          long totalTime = (long) (curTime / mediaPlayer.getPosition());
+          long totalTime = mediaPlayer.getPosition() == 0 ? 0
+              : (long) (curTime / mediaPlayer.getPosition());
 
           int cur_msec = (int) (curTime / (1000 * 60));
           int cur_sec = (int) ((curTime / 1000) % 60);
