@@ -246,14 +246,12 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
         case MediaPlayer.Event.Stopped:
           Log.d("NSTVlcPlayerVod", "stopped");
           break;
-        // End of media is handled the same way as an error, so it also goes through the delayed
-        // retry path.
-        case MediaPlayer.Event.EndReached:
         case MediaPlayer.Event.EncounteredError:
           applyState(stateError);
           break;
         // TimeChanged maps to stateStopped, which resets retryCount and hides the loading view on
-        // every time update.
+        // every time update. The end of the media stops there too.
+        case MediaPlayer.Event.EndReached:
         case MediaPlayer.Event.TimeChanged:
           applyState(stateStopped);
           break;
@@ -398,6 +396,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
       Uri uri = Uri.parse(streamUrl + streamId + "." + streamSuffix);
       Media media = new Media(libVlc, uri);
       mediaPlayer.setMedia(media);
+      media.release();
       loginPrefs = activity3.getSharedPreferences("loginPrefs", 0);
       // The mode is read from "aspect_ratio" in loginPrefs, defaulting to 3 (16:9), and is applied
       // before play starts.
@@ -459,7 +458,9 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
         retrying = false;
       } else {
         retrying = true;
-        controlsHandler.postDelayed(new Runnable() {
+        // Posted on progressHandler, which only release() clears, so showing or hiding the
+        // controls meanwhile does not cancel it.
+        progressHandler.postDelayed(new Runnable() {
           @Override public void run() {
             retryCount++;
             resetLoadingUi();
@@ -470,6 +471,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
             seekPrefsEditor = seekPrefs.edit();
             seekPrefsEditor.putString("currentSeekTime", String.valueOf(seekTo));
             seekPrefsEditor.apply();
+            seekRestored = false;
             ToastHelper.showToast(activity3,
                 activity3.getResources().getString(R.string.play_back_error)
                     + " ("
@@ -581,12 +583,12 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
     if (!fullscreenLocked) {
       views.find(R.id.app_video_fullscreen).show6();
     }
-    // The bars are hidden again through requestFocus after a fixed 5 s.
+    // The bars are hidden again through requestFocus after the given timeout.
     controlsHandler.postDelayed(new Runnable() {
       @Override public void run() {
         requestFocus();
       }
-    }, 5000);
+    }, timeout);
     updatePlayPauseButton();
   }
 
@@ -775,6 +777,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
       if (!streamUrl.equals("")) {
         playStream(streamUrl, streamId, streamSuffix);
         seekBar.setMax(0);
+        lengthKnown = false;
       }
     } catch (Exception e) {
       // Any setup failure is reported and shown as a toast. The progress task and seek listener
@@ -808,8 +811,8 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
             // 1), then truncated to seconds. For example, 60000 ms at position 0.1 gives 600000
             // ms, so the seek bar max becomes 600. A zero result leaves lengthKnown false, so the
             // next tick tries again.
-            int seekMax =
-                (int) (mediaPlayer.getTime() / mediaPlayer.getPosition()) / 1000;
+            int seekMax = mediaPlayer.getPosition() == 0 ? 0
+                : (int) (mediaPlayer.getTime() / mediaPlayer.getPosition()) / 1000;
             if (seekMax != 0) {
               seekBar.setMax(seekMax);
               lengthKnown = true;
@@ -826,7 +829,8 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
           // The label uses the same inference: 60000 ms at 0.1 prints "01:00 / 10:00". The first
           // value of each pair is whole minutes, so %02d only pads, and 100 minutes or more prints
           // three digits.
-          long totalTime = (long) (curTime / mediaPlayer.getPosition());
+          long totalTime = mediaPlayer.getPosition() == 0 ? 0
+              : (long) (curTime / mediaPlayer.getPosition());
 
           int cur_msec = (int) (curTime / (1000 * 60));
           int cur_sec = (int) ((curTime / 1000) % 60);
@@ -846,7 +850,8 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
           timeText.setText(currentTime);
         }
 
-        // The task reposts itself every second and does nothing while no player is playing.
+        // The task reposts itself every second until release() and does nothing while no player
+        // is playing.
         progressHandler.postDelayed(progressTask, 1000);
       }
     };
@@ -905,8 +910,6 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
     views.find(R.id.controls).hide();
     views.find(R.id.ll_seekbar_time).hide();
     controlsVisible = false;
-    // controlsHandler also holds the delayed retry posted by applyState, so clearing it here drops
-    // a pending retry along with the delayed hide.
     controlsHandler.removeCallbacksAndMessages(null);
   }
 
@@ -963,13 +966,16 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
    * Release libvlc
    */
   public void release() {
-    // Only libVlc is cleared; mediaPlayer keeps its old reference, so a non-null libVlc marks a
-    // live player. The player is stopped and its views detached before LibVLC is released.
+    // The progress task and a pending retry end here. Only libVlc is cleared; mediaPlayer keeps
+    // its old reference, so a non-null libVlc marks a live player. The player is stopped and its
+    // views detached before it and LibVLC are released.
+    if (progressHandler != null) progressHandler.removeCallbacksAndMessages(null);
     if (libVlc != null) {
       mediaPlayer.stop();
       IVLCVout vlcVout = mediaPlayer.getVLCVout();
       vlcVout.removeCallback(this);
       vlcVout.detachViews();
+      mediaPlayer.release();
       libVlc.release();
       libVlc = null;
     }
