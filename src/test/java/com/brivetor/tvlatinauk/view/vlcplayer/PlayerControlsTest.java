@@ -295,6 +295,8 @@ public class PlayerControlsTest extends PlayerJobSupport {
         waitPlaying(archive, address);
         idleFor(1000);
         assertTrue(played > 0 && mp(archive).getTime() >= played);
+    }
+
     private NSTVLCPlayerRecordingActivity recording(File file) {
         return launch(NSTVLCPlayerRecordingActivity.class, new Intent()
                 .putExtra("VIDEO_NUM", 0).putExtra("VIDEO_PATH", file.getAbsolutePath()));
