@@ -155,6 +155,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
     private ArrayList<LiveCategory> filterOutLocked(ArrayList<LiveCategory> channels,
                                                     ArrayList<String> lockedIds) {
+        visibleChannels.clear();
         for (LiveCategory channel : channels) {
             boolean found = false;
             for (String id : lockedIds) {
@@ -209,7 +210,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         cancelHideOverlay();
         showControls();
         scheduleHideOverlay();
-        if (playerController.mediaPlayer.isPlaying()) {
+        if (playerController.mediaPlayer != null && playerController.mediaPlayer.isPlaying()) {
             pauseButton.requestFocus();
         } else {
             playButton.requestFocus();
@@ -688,6 +689,7 @@ else {
         if(showNoProgram)
         {
             showNoProgramText();
+            Picasso.with(context).load(logoUrl != null && !logoUrl.equals("") ? logoUrl : null).placeholder(R.drawable.logo_placeholder_white).into(channelLogo);
         }
 
 
@@ -1169,7 +1171,7 @@ public  void loadAllChannels() {
                     cancelHideOverlay();
                     showControls();
                     scheduleHideOverlay();
-                    if (playerController.mediaPlayer.isPlaying()) {
+                    if (playerController.mediaPlayer != null && playerController.mediaPlayer.isPlaying()) {
                         playerController.toggleAspectRatio();
                     }
                 } else {
@@ -1283,7 +1285,7 @@ public  void loadAllChannels() {
                         selectPreviousChannel();
                         switchingChannel = true;
                         int index = playerController.getPosition();
-                        if (currentChannels != null && index <= currentChannels.size() - 1) {
+                        if (currentChannels != null && index >= 0 && index <= currentChannels.size() - 1) {
                             final String channelNo = currentChannels.get(index).getName();
                             final String title = currentChannels.get(index).getNum();
                             final String streamID = currentChannels.get(index).getStreamId();
@@ -1499,7 +1501,7 @@ public  void loadAllChannels() {
                     cancelHideOverlay();
                     showControls();
                     scheduleHideOverlay();
-                    if (playerController.mediaPlayer.isPlaying()) {
+                    if (playerController.mediaPlayer != null && playerController.mediaPlayer.isPlaying()) {
                         pauseButton.requestFocus();
                     } else {
                         playButton.requestFocus();
@@ -1511,7 +1513,7 @@ public  void loadAllChannels() {
                     cancelHideOverlay();
                     showControls();
                     scheduleHideOverlay();
-                    if (playerController.mediaPlayer.isPlaying()) {
+                    if (playerController.mediaPlayer != null && playerController.mediaPlayer.isPlaying()) {
                         pauseButton.requestFocus();
                     } else {
                         playButton.requestFocus();
@@ -1541,7 +1543,7 @@ public  void loadAllChannels() {
 
 
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                if (bl && !playerController.mediaPlayer.isPlaying()) {
+                if (bl && playerController.mediaPlayer != null && !playerController.mediaPlayer.isPlaying()) {
                     cancelHideOverlay();
                     showControls();
                     scheduleHideOverlay();
@@ -1552,7 +1554,7 @@ public  void loadAllChannels() {
                 break;
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
             case KeyEvent.KEYCODE_MEDIA_STOP:
-                if (bl && playerController.mediaPlayer.isPlaying()) {
+                if (bl && playerController.mediaPlayer != null && playerController.mediaPlayer.isPlaying()) {
                     cancelHideOverlay();
                     showControls();
                     scheduleHideOverlay();
@@ -1578,14 +1580,14 @@ public  void loadAllChannels() {
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                if (bl && !playerController.mediaPlayer.isPlaying()) {
+                if (bl && playerController.mediaPlayer != null && !playerController.mediaPlayer.isPlaying()) {
                     cancelHideOverlay();
                     showControls();
                     scheduleHideOverlay();
                     playerController.mediaPlayer.play();
                     showPauseButton();
                     pauseButton.requestFocus();
-                } else {
+                } else if (playerController.mediaPlayer != null) {
                     cancelHideOverlay();
                     showControls();
                     scheduleHideOverlay();
