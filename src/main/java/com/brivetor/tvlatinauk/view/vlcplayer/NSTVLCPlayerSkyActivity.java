@@ -227,6 +227,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     String currentCategoryId = "";
     String currentCategoryName = "";
     private int currentIndex = 0;
+    private Thread clockThread;
     StringBuilder digitBuffer = new StringBuilder();
     int uncategorizedCount = -1;
     private String streamBaseUrl = "";
@@ -542,6 +543,9 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                 }
             }
         }
+        if (!gotWhatShouldWeWith) {
+            noGuideLayout.setVisibility(View.VISIBLE);
+        }
     }
 
     private void audioBoxHide() {
@@ -630,6 +634,9 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     private void playStreamAtIndex(ArrayList<LiveCategory> allStreams) {
         if (allStreams != null) {
             if (allStreams.size() > 0) {
+                if (currentIndex >= allStreams.size()) {
+                    currentIndex = 0;
+                }
                 int favouriteNumber = Integer.parseInt(allStreams.get(currentIndex).getNum());
                 String streamTitle = allStreams.get(currentIndex).getName();
                 int passedStreamId = Integer.parseInt(allStreams.get(currentIndex).getStreamId());
@@ -968,6 +975,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         }
         if (epgMissing) {
             showEpgNotFound();
+            Picasso.with(appContext).load(epgLogo != null && !epgLogo.equals("") ? epgLogo : null).resize(80, 55).placeholder(R.drawable.logo_placeholder_white).into(channelLogo);
         }
     }
 
@@ -1040,10 +1048,10 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                             selectedStreamId = Integer.parseInt(filteredStreams.get(i).getNum());
                             final String streamEpgId = filteredStreams.get(i).getEpgChannelId();
                             final String streamLogo = filteredStreams.get(i).getStreamIcon();
-                            indexOfStreamId(currentStreams, selectedStreamId);
+                            int streamIndex = indexOfStreamId(currentStreams, selectedStreamId);
                             if (currentStreamId != Integer.parseInt(filteredStreams.get(i).getStreamId())) {
 
-                                vlcPlayer.setPosition(i);
+                                vlcPlayer.setPosition(streamIndex);
                                 vlcPlayer.setTitle(filteredStreams.get(i).getNum() + " - " + filteredStreams.get(i).getName());
 
                                 currentStreamId = Integer.parseInt(filteredStreams.get(i).getStreamId());
@@ -1069,7 +1077,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                     }
                                 }, 500);
 
-                                currentIndex = i;
+                                currentIndex = streamIndex;
                                 vlcPlayer.cancelHideTimer();
                                 vlcPlayer.startPlayback(streamPrefix, Integer.parseInt(filteredStreams.get(i).getStreamId()), allowedFormat, fullscreen);
                                 vlcPlayer.retryCount = 0;
@@ -1080,7 +1088,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                     currentVideoEditor.apply();
                                 }
                                 if (currentVideoPositionEditor != null) {
-                                    currentVideoPositionEditor.putString("currentlyPlayingVideoPosition", String.valueOf(i));
+                                    currentVideoPositionEditor.putString("currentlyPlayingVideoPosition", String.valueOf(streamIndex));
                                     currentVideoPositionEditor.apply();
                                 }
                                 channelAdapter.notifyDataSetChanged();
@@ -1193,7 +1201,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                             vlcPlayer.release();
                                         }
                                         channelList.setAdapter(null);
-                                        currentIndex = i;
+                                        currentIndex = indexOfStreamId(currentStreams, Integer.parseInt(filteredStreams.get(i).getNum()));
                                         ToastHelper.playWithPlayer(appContext, appContext.getResources().getString(R.string.mx_player), finalStreamId, "live", "", "", "", "", "", "", "");
                                         break;
                                     case R.id.nav_play_with_vlc:
@@ -1201,7 +1209,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                             vlcPlayer.release();
                                         }
                                         channelList.setAdapter(null);
-                                        currentIndex = i;
+                                        currentIndex = indexOfStreamId(currentStreams, Integer.parseInt(filteredStreams.get(i).getNum()));
                                         ToastHelper.playWithPlayer(appContext, appContext.getResources().getString(R.string.vlc_player), finalStreamId, "live", "", "", "", "", "", "", "");
                                         break;
                                     case R.id.nav_recording:
@@ -1960,7 +1968,8 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
 
         ChannelClockTicker channelClockTicker = new ChannelClockTicker();
 
-        new Thread(channelClockTicker).start();
+        clockThread = new Thread(channelClockTicker);
+        clockThread.start();
 
         timeFormatPrefs = appContext.getSharedPreferences("timeFormat", 0);
         String timeFormat = timeFormatPrefs.getString("timeFormat", "");
@@ -2117,6 +2126,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        clockThread.interrupt();
         if (vlcPlayer != null) {
             vlcPlayer.release();
         }
@@ -2257,7 +2267,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                     vlcPlayer.mediaPlayer.play();
                     showPauseControl();
                     pauseButton.requestFocus();
-                } else {
+                } else if (vlcPlayer.mediaPlayer != null) {
                     cancelControlsHide();
                     showOverlayControls();
                     scheduleControlsHide();

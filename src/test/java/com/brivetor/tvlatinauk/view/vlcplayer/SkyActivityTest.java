@@ -22,13 +22,17 @@ import com.brivetor.tvlatinauk.model.database.ChannelDatabase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /** The jobs of the live screen, driven as a user does. */
@@ -247,6 +251,89 @@ public class SkyActivityTest extends PlayerTestSupport {
                 Date now = new Date();
                 return text(sky, R.id.time).equals(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(now))
                         && text(sky, R.id.date).equals(new SimpleDateFormat("EEE, d MMM yyyy", Locale.getDefault()).format(now));
+            }
+        });
+    }
+
+    @Test
+    public void aSearchResultPlaysWithItsPlaceInTheWholeList() {
+        open();
+        ((EditText) sky.findViewById(R.id.et_search)).setText("music");
+        waitForCount(1);
+        pick(0);
+        assertPlays("3", "Music Mix", "103");
+        assertEquals("2", context.getSharedPreferences("currentlyPlayingVideoPosition", 0)
+                .getString("currentlyPlayingVideoPosition", ""));
+        pick(0);
+        click(sky, R.id.exo_next);
+        idleFor(1500);
+        assertPlays("1", "News One", "101");
+    }
+
+    @Test
+    public void aSearchResultSentToAnotherPlayerPlaysOnReturn() {
+        seedChannelsAndMovies();
+        ActivityController<NSTVLCPlayerSkyActivity> controller = start(NSTVLCPlayerSkyActivity.class,
+                new Intent().putExtra("OPENED_CAT_ID", 0));
+        sky = controller.get();
+        idleFor(1000);
+        ((EditText) sky.findViewById(R.id.et_search)).setText("music");
+        waitForCount(1);
+        longPressAndChoose(0, R.id.nav_play_with_vlc);
+        controller.pause().stop().restart().resume();
+        idleFor(1000);
+        assertPlays("3", "Music Mix", "103");
+    }
+
+    @Test
+    public void returningToASmallerCategoryPlaysItsFirstChannel() {
+        seedChannelsAndMovies();
+        ActivityController<NSTVLCPlayerSkyActivity> controller = start(NSTVLCPlayerSkyActivity.class,
+                new Intent().putExtra("OPENED_CAT_ID", 0));
+        sky = controller.get();
+        idleFor(1000);
+        pick(2);
+        for (int i = 0; i < 3; i++) {
+            click(sky, R.id.btn_category_fwd);
+        }
+        assertEquals("News", text(sky, R.id.tv_categories_view));
+        controller.pause().stop().restart().resume();
+        idleFor(1000);
+        assertPlays("1", "News One", "101");
+    }
+
+    @Test
+    public void playPauseWithNoChannelPlayingDoesNothing() {
+        seedChannelsAndMovies();
+        sky = launch(NSTVLCPlayerSkyActivity.class, new Intent().putExtra("OPENED_CAT_ID", -1));
+        key(sky, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertEquals("No channel found", text(sky, R.id.app_video_status_text));
+    }
+
+    private static Set<Thread> clockThreads() {
+        Set<Thread> found = new HashSet<>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().endsWith("ChannelClockTicker")) {
+                    found.add(thread.getKey());
+                }
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void closingTheScreenStopsItsClock() {
+        Set<Thread> before = clockThreads();
+        ActivityController<NSTVLCPlayerSkyActivity> controller = start(NSTVLCPlayerSkyActivity.class, new Intent());
+        final Set<Thread> mine = clockThreads();
+        mine.removeAll(before);
+        assertEquals(1, mine.size());
+        controller.pause().stop().destroy();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !mine.iterator().next().isAlive();
             }
         });
     }
