@@ -87,7 +87,7 @@ public class ToastHelper {
 
     /** The clock in the pattern saved in the timeFormat setting. */
     public static String getCurrentTime(Context context) {
-        String pattern = context.getSharedPreferences("timeFormat", 0).getString("timeFormat", "");
+        String pattern = context.getSharedPreferences("timeFormat", Context.MODE_PRIVATE).getString("timeFormat", "");
         return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date());
     }
 
@@ -118,8 +118,8 @@ public class ToastHelper {
     public static void playWithPlayer(Context context, String playerName, int streamId, String type, String unused1,
                                       String unused2, String unused3, String unused4, String unused5, String unused6,
                                       String unused7) {
-        SharedPreferences loginPrefs = context.getSharedPreferences("loginPrefs", 0);
-        String format = context.getSharedPreferences("allowedFormat", 0).getString("allowedFormat", "");
+        SharedPreferences loginPrefs = context.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        String format = context.getSharedPreferences("allowedFormat", Context.MODE_PRIVATE).getString("allowedFormat", "");
         String url = serverAddress(loginPrefs) + "/" + type + "/" + loginPrefs.getString("username", "") + "/"
                 + loginPrefs.getString("password", "") + "/" + streamId + "." + format;
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -138,7 +138,7 @@ public class ToastHelper {
         final Context context = activity.getApplicationContext();
         final String url = urlPrefix + streamId + "." + ext;
         final File file = new File(getRecordingsFolder(), fileName + "." + ext);
-        final SharedPreferences statusPrefs = context.getSharedPreferences("downloadStatus", 0);
+        final SharedPreferences statusPrefs = context.getSharedPreferences("downloadStatus", Context.MODE_PRIVATE);
         statusPrefs.edit().putString("downloadStatus", "processing").apply();
         stopRecording = false;
         showToast(activity, activity.getString(R.string.recording_started));
@@ -189,7 +189,7 @@ public class ToastHelper {
 
     /** Loads the live and movie categories and streams from the server into ChannelDatabase. */
     public static void loadChannelsAndVod(final Context context) {
-        final SharedPreferences loginPrefs = context.getSharedPreferences("loginPrefs", 0);
+        final SharedPreferences loginPrefs = context.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -209,7 +209,7 @@ public class ToastHelper {
                     database.replaceStreams("movie", vodCategories, vodStreams);
                     JSONArray formats = userInfo.optJSONArray("allowed_output_formats");
                     if (formats != null && formats.length() > 0) {
-                        context.getSharedPreferences("allowedFormat", 0).edit()
+                        context.getSharedPreferences("allowedFormat", Context.MODE_PRIVATE).edit()
                                 .putString("allowedFormat", formats.getString(0)).apply();
                     }
                 } catch (IOException | JSONException e) {
@@ -223,7 +223,7 @@ public class ToastHelper {
 
     /** Loads the XMLTV guide from the server into ChannelDatabase. */
     public static void loadTvGuide(final Context context) {
-        final SharedPreferences loginPrefs = context.getSharedPreferences("loginPrefs", 0);
+        final SharedPreferences loginPrefs = context.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -242,9 +242,9 @@ public class ToastHelper {
 
     /** Forgets the login and what was loaded with it, and opens the login screen. */
     public static void logout(Context context) {
-        context.getSharedPreferences("loginPrefs", 0).edit().remove("username").remove("password")
+        context.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE).edit().remove("username").remove("password")
                 .remove("serverUrl").remove("serverPort").apply();
-        context.getSharedPreferences("allowedFormat", 0).edit().clear().apply();
+        context.getSharedPreferences("allowedFormat", Context.MODE_PRIVATE).edit().clear().apply();
         new ChannelDatabase(context).clearAll();
         Intent intent = new Intent(context, NewDashboardActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -253,7 +253,7 @@ public class ToastHelper {
 
     /** Sends a screen resumed without a saved login back to the login screen. */
     public static void appResumed(Context context) {
-        if (context.getSharedPreferences("loginPrefs", 0).getString("username", "").isEmpty()) {
+        if (context.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE).getString("username", "").isEmpty()) {
             context.startActivity(new Intent(context, NewDashboardActivity.class));
             if (context instanceof Activity) {
                 ((Activity) context).finish();

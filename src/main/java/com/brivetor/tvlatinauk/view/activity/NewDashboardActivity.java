@@ -1,5 +1,6 @@
 package com.brivetor.tvlatinauk.view.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -23,9 +24,9 @@ public class NewDashboardActivity extends AppCompatActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_dashboard);
-        loginPrefs = getSharedPreferences("loginPrefs", 0);
-        loginFields = new EditText[]{(EditText) findViewById(R.id.et_server_url), (EditText) findViewById(R.id.et_server_port),
-                (EditText) findViewById(R.id.et_username), (EditText) findViewById(R.id.et_password)};
+        loginPrefs = getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        loginFields = new EditText[]{findViewById(R.id.et_server_url), findViewById(R.id.et_server_port),
+                findViewById(R.id.et_username), findViewById(R.id.et_password)};
         for (int i = 0; i < LOGIN_KEYS.length; i++) {
             loginFields[i].setText(loginPrefs.getString(LOGIN_KEYS[i], ""));
         }
@@ -49,7 +50,7 @@ public class NewDashboardActivity extends AppCompatActivity implements View.OnCl
             editor.putString(LOGIN_KEYS[i], value);
         }
         editor.apply();
-        SharedPreferences timeFormatPrefs = getSharedPreferences("timeFormat", 0);
+        SharedPreferences timeFormatPrefs = getSharedPreferences("timeFormat", Context.MODE_PRIVATE);
         if (timeFormatPrefs.getString("timeFormat", "").isEmpty()) {
             timeFormatPrefs.edit().putString("timeFormat", SettingsActivity.FORMAT_24_HOUR).apply();
         }

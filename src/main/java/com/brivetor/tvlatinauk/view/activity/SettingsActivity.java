@@ -1,5 +1,6 @@
 package com.brivetor.tvlatinauk.view.activity;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -20,10 +21,10 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        final SharedPreferences timeFormatPrefs = getSharedPreferences("timeFormat", 0);
-        final SharedPreferences autoStartPrefs = getSharedPreferences("auto_start", 0);
-        final RadioButton twelveHour = (RadioButton) findViewById(R.id.rb_12_hour);
-        final CheckBox subtitles = (CheckBox) findViewById(R.id.cb_subtitles);
+        final SharedPreferences timeFormatPrefs = getSharedPreferences("timeFormat", Context.MODE_PRIVATE);
+        final SharedPreferences autoStartPrefs = getSharedPreferences("auto_start", Context.MODE_PRIVATE);
+        final RadioButton twelveHour = findViewById(R.id.rb_12_hour);
+        final CheckBox subtitles = findViewById(R.id.cb_subtitles);
         boolean twelveHourSaved = FORMAT_12_HOUR.equals(timeFormatPrefs.getString("timeFormat", ""));
         ((RadioButton) findViewById(twelveHourSaved ? R.id.rb_12_hour : R.id.rb_24_hour)).setChecked(true);
         subtitles.setChecked(autoStartPrefs.getBoolean("subtitle_active", true));
