@@ -254,8 +254,8 @@ public class VlcVideoPlayer2 implements IVLCVout.Callback {
     private void updateState(int newState) {
         state = newState;
         if (state == STATE_ERROR) {
-            final String mrl2 = mediaMrl;
-            final boolean startPaused1 = startPaused;
+            final String initialMrl = mediaMrl;
+            final boolean initialStartPaused = startPaused;
             if (errorCount >= maxErrorRetries) {
                 resetOverlays();
                 showStatus(activity.getResources().getString(R.string.small_problem));
@@ -274,14 +274,14 @@ public class VlcVideoPlayer2 implements IVLCVout.Callback {
                         // once the new player reports time 0 while retrying is set.
                         errorCount++;
                         resetOverlays();
-                        long seekTimeoSave = mediaPlayer.getTime();
+                        long seekTimeToSave = mediaPlayer.getTime();
                         seekPrefs = activity.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
                         seekEditor = seekPrefs.edit();
-                        seekEditor.putString("currentSeekTime", String.valueOf(seekTimeoSave));
+                        seekEditor.putString("currentSeekTime", String.valueOf(seekTimeToSave));
                         seekEditor.apply();
                         seekRestored = false;
                         ToastHelper.showToast(activity, activity.getResources().getString(R.string.play_back_error) + " (" + errorCount + "/" + maxErrorRetries + ")");
-                        initPlayer(mrl2, startPaused1);
+                        initPlayer(initialMrl, initialStartPaused);
 
                     }
                 }, 3000);
