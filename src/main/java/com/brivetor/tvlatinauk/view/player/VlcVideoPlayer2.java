@@ -912,11 +912,11 @@ public class VlcVideoPlayer2 implements IVLCVout.Callback {
                         VlcVideoPlayer2.subtitleTracks = mediaPlayer.getSpuTracks();
                     } else {
                         audioDelayPrefs = activity.getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE);
-                        String currentAudio = audioDelayPrefs.getString("currentAudioTrackDelay", "0");
-                        mediaPlayer.setAudioDelay(Long.parseLong(currentAudio));
+                        String audioDelay = audioDelayPrefs.getString("currentAudioTrackDelay", "0");
+                        mediaPlayer.setAudioDelay(Long.parseLong(audioDelay));
                         subtitleDelayPrefs = activity.getSharedPreferences("currentSubtitleTrackDelay", Context.MODE_PRIVATE);
-                        String currentAudio2 = subtitleDelayPrefs.getString("currentSubtitleTrackDelay", "0");
-                        mediaPlayer.setSpuDelay(Long.parseLong(currentAudio2));
+                        String subtitleDelay = subtitleDelayPrefs.getString("currentSubtitleTrackDelay", "0");
+                        mediaPlayer.setSpuDelay(Long.parseLong(subtitleDelay));
                     }
                     break;
                 case MediaPlayer.Event.EndReached:
