@@ -413,8 +413,8 @@ public class VlcVideoPlayer2 implements IVLCVout.Callback {
      * and 2 need the current video track and return before the label is shown when there is none.
      */
     public void applyAspectRatio(int aspectRatioMode, boolean showText) {
-        int videoWidth1;
-        int videoHeight1;
+        int videoWidth;
+        int videoHeight;
 
         int textureViewWidth = activity.getWindow().getDecorView().getWidth();
         int textureViewHeight = activity.getWindow().getDecorView().getHeight();
@@ -441,35 +441,35 @@ public class VlcVideoPlayer2 implements IVLCVout.Callback {
             if (videoTrack == null)
                 return;
             // orientations 5 and 6 are rotated by 90 degrees
-            boolean videoSwapped1 = videoTrack.orientation == 5 ||
+            boolean videoSwapped = videoTrack.orientation == 5 ||
                     videoTrack.orientation == 6;
             aspectText.setText("Fit Screen");
             mediaPlayer.setScale(0);
             // Forces the aspect ratio to the window dimensions, swapped for rotated video, so the
             // picture stretches to the whole window.
-            mediaPlayer.setAspectRatio(!videoSwapped1 ? "" + textureViewWidth + ":" + textureViewHeight : "" + textureViewHeight + ":" + textureViewWidth);
+            mediaPlayer.setAspectRatio(!videoSwapped ? "" + textureViewWidth + ":" + textureViewHeight : "" + textureViewHeight + ":" + textureViewWidth);
         }
         if (aspectRatioMode == 1) {
-            Media.VideoTrack videoTrack2 = mediaPlayer.getCurrentVideoTrack();
-            if (videoTrack2 == null)
+            Media.VideoTrack videoTrack = mediaPlayer.getCurrentVideoTrack();
+            if (videoTrack == null)
                 return;
-            boolean videoSwapped2 = videoTrack2.orientation == 5
-                    || videoTrack2.orientation == 6;
-            if (videoSwapped2) {
-                videoWidth1 = videoTrack2.height;
-                videoHeight1 = videoTrack2.width;
+            boolean videoSwapped = videoTrack.orientation == 5
+                    || videoTrack.orientation == 6;
+            if (videoSwapped) {
+                videoWidth = videoTrack.height;
+                videoHeight = videoTrack.width;
             } else {
-                videoWidth1 = videoTrack2.width;
-                videoHeight1 = videoTrack2.height;
+                videoWidth = videoTrack.width;
+                videoHeight = videoTrack.height;
             }
-            if (videoTrack2.sarNum != videoTrack2.sarDen)
-                videoWidth1 = videoTrack2.sarNum * videoWidth1 / videoTrack2.sarDen;
+            if (videoTrack.sarNum != videoTrack.sarDen)
+                videoWidth = videoTrack.sarNum * videoWidth / videoTrack.sarDen;
             float scale;
             float displayAR = (float) textureViewWidth / textureViewHeight;
             // Scales so the picture covers the window on both axes. For example, a 1920x1080
             // window (1.78) with 1440x1080 video (1.33) takes the width branch: 1920 / 1440 =
             // 1.333, so the excess height falls outside the window.
-            scale = displayAR >= (float) videoWidth1 / videoHeight1 ? (float) textureViewWidth / videoWidth1 : (float) textureViewHeight / videoHeight1;
+            scale = displayAR >= (float) videoWidth / videoHeight ? (float) textureViewWidth / videoWidth : (float) textureViewHeight / videoHeight;
             aspectText.setText("Fill");
             mediaPlayer.setScale(scale);
             mediaPlayer.setAspectRatio(null);
