@@ -440,9 +440,9 @@ public class VlcVideoPlayer2 implements IVLCVout.Callback {
             videoTrack = mediaPlayer.getCurrentVideoTrack();
             if (videoTrack == null)
                 return;
-            // orientations 5 and 6 are rotated by 90 degrees
-            boolean videoSwapped = videoTrack.orientation == 5 ||
-                    videoTrack.orientation == 6;
+            // the LeftBottom and RightTop orientations are rotated by 90 degrees
+            boolean videoSwapped = videoTrack.orientation == Media.VideoTrack.Orientation.LeftBottom ||
+                    videoTrack.orientation == Media.VideoTrack.Orientation.RightTop;
             aspectText.setText("Fit Screen");
             mediaPlayer.setScale(0);
             // Forces the aspect ratio to the window dimensions, swapped for rotated video, so the
@@ -453,8 +453,8 @@ public class VlcVideoPlayer2 implements IVLCVout.Callback {
             Media.VideoTrack videoTrack = mediaPlayer.getCurrentVideoTrack();
             if (videoTrack == null)
                 return;
-            boolean videoSwapped = videoTrack.orientation == 5
-                    || videoTrack.orientation == 6;
+            boolean videoSwapped = videoTrack.orientation == Media.VideoTrack.Orientation.LeftBottom
+                    || videoTrack.orientation == Media.VideoTrack.Orientation.RightTop;
             if (videoSwapped) {
                 videoWidth = videoTrack.height;
                 videoHeight = videoTrack.width;
