@@ -610,18 +610,18 @@ public class VlcVideoPlayer2 implements IVLCVout.Callback {
                     final long position = mediaPlayer.getTime();
                     final long mDuration = (long) (position / mediaPlayer.getPosition());
 
-                    // Despite the names, the first value is whole minutes and the second is
+                    // The first value is whole minutes and the second is
                     // seconds within the minute. For example, 125000 ms gives 2 and 5, displayed
                     // as "02:05".
-                    int currentSeconds = (int) (position / 60000);
-                    int currentMinutes = (int) ((position / 1000) % 60);
-                    int durationSeconds = (int) (mDuration / 60000);
-                    int durationMinutes = (int) ((mDuration / 1000) % 60);
+                    int currentMinutes = (int) (position / 60000);
+                    int currentSeconds = (int) ((position / 1000) % 60);
+                    int durationMinutes = (int) (mDuration / 60000);
+                    int durationSeconds = (int) ((mDuration / 1000) % 60);
 
-                    String time = String.format("%02d:%02d / %02d:%02d", currentSeconds, currentMinutes, durationSeconds, durationMinutes);
+                    String time = String.format("%02d:%02d / %02d:%02d", currentMinutes, currentSeconds, durationMinutes, durationSeconds);
                     // Converts back to total seconds so the progress matches the seconds-based
                     // max. For example, 2 * 60 + 5 = 125.
-                    seekBar.setProgress((currentSeconds * 60) + currentMinutes);
+                    seekBar.setProgress((currentMinutes * 60) + currentSeconds);
                     timeText.setText(time);
                 }
                 // Reschedules itself every second, whether or not anything is playing, until
