@@ -493,8 +493,8 @@ public class VlcVideoPlayer2 implements IVLCVout.Callback {
         }
     }
 
-    public void setStartPaused(Boolean startPaused2) {
-        startPaused = startPaused2;
+    public void setStartPaused(Boolean startPaused) {
+        this.startPaused = startPaused;
     }
 
     public void setTitle(CharSequence title) {
@@ -851,8 +851,8 @@ public class VlcVideoPlayer2 implements IVLCVout.Callback {
 
         private WeakReference<VlcVideoPlayer2> playerReference;
 
-        PlayerEventHandler(VlcVideoPlayer2 nstVlcPlayerVod) {
-            this.playerReference = new WeakReference<>(nstVlcPlayerVod);
+        PlayerEventHandler(VlcVideoPlayer2 owner) {
+            this.playerReference = new WeakReference<>(owner);
         }
 
 
