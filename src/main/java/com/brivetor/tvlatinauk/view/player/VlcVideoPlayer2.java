@@ -56,7 +56,7 @@ public class VlcVideoPlayer2 implements IVLCVout.Callback {
     public IVLCVout vlcVout;
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
-    private int currentState = 0;
+    private int position = 0;
     private boolean timeShown = false;
     private boolean fullscreenButtonShown;
     private int controlsTimeoutMs = 7000;
@@ -699,8 +699,8 @@ public class VlcVideoPlayer2 implements IVLCVout.Callback {
         controlsHandler.removeCallbacksAndMessages(null);
     }
 
-    public void setCurrentState(int playbackState) {
-        currentState = playbackState;
+    public void setPosition(int position) {
+        this.position = position;
     }
 
     public void setTimeAndSeekVisible(boolean visible) {
@@ -709,8 +709,8 @@ public class VlcVideoPlayer2 implements IVLCVout.Callback {
         viewHelper.selectView(R.id.app_video_seekBar).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public int getCurrentState() {
-        return currentState;
+    public int getPosition() {
+        return position;
     }
 
     public void selectAudioTrack(int position) {

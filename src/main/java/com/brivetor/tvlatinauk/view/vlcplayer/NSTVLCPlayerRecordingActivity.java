@@ -427,7 +427,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
                         switchingTrack = true;
                         // playPrevious has already moved the player's index with wrap-around, so
                         // this is the index of the target file.
-                        int index = vlcPlayer.getCurrentState();
+                        int index = vlcPlayer.getPosition();
                         if (fileList != null && index <= fileList.size() - 1) {
                             String title = fileList.get(index).getName();
                             currentIndex = index;
@@ -500,7 +500,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
                         // playNext has already advanced the player's index with wrap-around. The
                         // delayed rebuild below follows the same rules as in the previous-file
                         // branch.
-                        int index = vlcPlayer.getCurrentState();
+                        int index = vlcPlayer.getPosition();
                         if (fileList != null && index <= fileList.size() - 1) {
                             String title = fileList.get(index).getName();
                             currentIndex = index;
@@ -708,20 +708,20 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
      * next from size-1 goes to 0. They expect fileList to hold at least one file.
      */
     private void playPrevious() {
-        int currentIndex = vlcPlayer.getCurrentState();
+        int currentIndex = vlcPlayer.getPosition();
         if (currentIndex == 0) {
-            vlcPlayer.setCurrentState(fileList.size() - 1);
+            vlcPlayer.setPosition(fileList.size() - 1);
         } else {
-            vlcPlayer.setCurrentState(currentIndex - 1);
+            vlcPlayer.setPosition(currentIndex - 1);
         }
     }
 
     private void playNext() {
-        int currentIndex = vlcPlayer.getCurrentState();
+        int currentIndex = vlcPlayer.getPosition();
         if (currentIndex == fileList.size() - 1) {
-            vlcPlayer.setCurrentState(0);
+            vlcPlayer.setPosition(0);
         } else {
-            vlcPlayer.setCurrentState(currentIndex + 1);
+            vlcPlayer.setPosition(currentIndex + 1);
         }
     }
 
@@ -904,7 +904,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
         // case.
         if (fileList != null && fileList.size() > 0) {
             String title = fileList.get(position).getName();
-            vlcPlayer.setCurrentState(position);
+            vlcPlayer.setPosition(position);
             vlcPlayer.setTitle(title);
             vlcPlayer.initPlayer(currentPath, loopPlayback);
             vlcPlayer.pendingSeekRestore = true;
