@@ -110,7 +110,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
     private SharedPreferences.Editor subtitleDelayEditor;
     private SharedPreferences allowedFormatPrefs;
     public String currentPath;
-    ChannelDatabase playerHelper;
+    ChannelDatabase channelDatabase;
 
     // Handlers for switching items, auto-hiding controls and seeking
     Handler switchHandler,hideHandler,seekHandler,seekResetHandler;
@@ -784,7 +784,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
         currentIndex = getIntent().getIntExtra("VIDEO_NUM", 0);
         String videoTitle = getIntent().getStringExtra("VIDEO_TITLE");
         currentPath = getIntent().getStringExtra("VIDEO_PATH");
-        playerHelper = new ChannelDatabase(this);
+        channelDatabase = new ChannelDatabase(this);
         switchHandler = new Handler();
         hideHandler= new Handler();
         seekResetHandler= new Handler();
