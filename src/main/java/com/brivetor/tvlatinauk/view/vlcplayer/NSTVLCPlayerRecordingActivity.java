@@ -198,12 +198,12 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
             String subtitleTrackID = subtitleTrackPrefs.getString("currentSubtitleTrack", "");
             audioTrackPrefs = getSharedPreferences("currentAudioTrack", Context.MODE_PRIVATE);
             String audioTrackID = audioTrackPrefs.getString("currentAudioTrack", "");
-            boolean noSubtitle = false, noAudio = false;
+            boolean hasSubtitle = false, hasAudio = false;
             if (vlcPlayer != null && vlcPlayer.subtitleTracks != null && vlcPlayer.subtitleTracks.length > 0) {
                 for (int i = 0; i < vlcPlayer.subtitleTracks.length; i++) {
-                    // noSubtitle becomes true as soon as one subtitle button is added. While it
+                    // hasSubtitle becomes true as soon as one subtitle button is added. While it
                     // stays false, the "no subtitle track" text is shown below.
-                    noSubtitle = true;
+                    hasSubtitle = true;
                     RadioButton radioButton = new RadioButton(context);
                     radioButton.setText(vlcPlayer.subtitleTracks[i].name);
 
@@ -233,9 +233,9 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
 
             if (vlcPlayer != null && vlcPlayer.audioTracks != null && vlcPlayer.audioTracks.length > 0) {
                 for (int i = 0; i < vlcPlayer.audioTracks.length; i++) {
-                    // noAudio becomes true once any audio button is added, which hides the "no
+                    // hasAudio becomes true once any audio button is added, which hides the "no
                     // audio track" text.
-                    noAudio = true;
+                    hasAudio = true;
                     RadioButton radioButton = new RadioButton(context);
                     radioButton.setText(vlcPlayer.audioTracks[i].name);
                     if (vlcPlayer.audioTracks[i].id == -1) {
@@ -255,7 +255,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
                 }
             }
 
-            if (!noSubtitle) {
+            if (!hasSubtitle) {
                 if (noSubtitleTrackText != null) {
                     noSubtitleTrackText.setVisibility(View.VISIBLE);
                 }
@@ -264,7 +264,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
                     noSubtitleTrackText.setVisibility(View.GONE);
                 }
             }
-            if (!noAudio) {
+            if (!hasAudio) {
                 if (noAudioTrackText != null) {
                     noAudioTrackText.setVisibility(View.VISIBLE);
                 }
