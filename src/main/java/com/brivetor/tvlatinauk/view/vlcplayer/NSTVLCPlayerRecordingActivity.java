@@ -377,8 +377,8 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
         }
     }
 
-    private void updateDelayText(String subRad) {
-        if (subRad.equals("audio")) {
+    private void updateDelayText(String delayType) {
+        if (delayType.equals("audio")) {
             String audioSync;
             // Integer division truncates toward zero: 75000 shows "75 ms" and -1500 shows "-1 ms".
             // The full undivided value is what gets stored.
@@ -389,7 +389,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
             audioDelayEditor.apply();
             audioSync = audioSync + " ms";
             audioDelayText.setText(audioSync);
-        } else if (subRad.equals("subtitle")) {
+        } else if (delayType.equals("subtitle")) {
             String subtitleSync;
             subtitleSync = "" + (vlcPlayer.mediaPlayer.getSpuDelay() / 1000);
             subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", Context.MODE_PRIVATE);
