@@ -117,7 +117,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
     public boolean resetSeekOnExit = true;
     public long seekStepMs = 2500;
     public boolean autoPlay = true;
-    public boolean loopPlayback = true;
+    public boolean startPaused = true;
     public boolean switchingTrack = false;
     public boolean controlsShown = true;
     boolean surfaceReady = false;
@@ -439,7 +439,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
                                     // Reads currentPath when it runs, so it opens the most recent
                                     // selection. It clears pendingSeekRestore, whereas playFile
                                     // sets it.
-                                    vlcPlayer.initPlayer(currentPath, loopPlayback);
+                                    vlcPlayer.initPlayer(currentPath, startPaused);
                                     vlcPlayer.pendingSeekRestore = false;
                                     vlcPlayer.durationKnown = false;
                                     vlcPlayer.errorCount = 0;
@@ -509,7 +509,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
                             switchHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    vlcPlayer.initPlayer(currentPath, loopPlayback);
+                                    vlcPlayer.initPlayer(currentPath, startPaused);
                                     vlcPlayer.pendingSeekRestore = false;
                                     vlcPlayer.durationKnown = false;
                                     vlcPlayer.errorCount = 0;
@@ -748,7 +748,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         videoSurface.setLayoutParams(layoutParams);
         settingsLayout.setVisibility(View.GONE);
-        vlcPlayer.setStartPaused(loopPlayback);
+        vlcPlayer.setStartPaused(startPaused);
         cancelAutoHide();
         showControls();
         scheduleAutoHide();
@@ -906,7 +906,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
             String title = fileList.get(position).getName();
             vlcPlayer.setPosition(position);
             vlcPlayer.setTitle(title);
-            vlcPlayer.initPlayer(currentPath, loopPlayback);
+            vlcPlayer.initPlayer(currentPath, startPaused);
             vlcPlayer.pendingSeekRestore = true;
             vlcPlayer.durationKnown = false;
             vlcPlayer.errorCount = 0;
