@@ -416,8 +416,8 @@ public class VlcVideoPlayer2 implements IVLCVout.Callback {
         int videoWidth;
         int videoHeight;
 
-        int textureViewWidth = activity.getWindow().getDecorView().getWidth();
-        int textureViewHeight = activity.getWindow().getDecorView().getHeight();
+        int windowWidth = activity.getWindow().getDecorView().getWidth();
+        int windowHeight = activity.getWindow().getDecorView().getHeight();
         final LinearLayout aspectLayout = activity.findViewById(R.id.ll_aspect_ratio);
         TextView aspectText = activity.findViewById(R.id.app_aspect_ratio_text);
         if (aspectRatioMode == 0) {
@@ -447,7 +447,7 @@ public class VlcVideoPlayer2 implements IVLCVout.Callback {
             mediaPlayer.setScale(0);
             // Forces the aspect ratio to the window dimensions, swapped for rotated video, so the
             // picture stretches to the whole window.
-            mediaPlayer.setAspectRatio(!videoSwapped ? "" + textureViewWidth + ":" + textureViewHeight : "" + textureViewHeight + ":" + textureViewWidth);
+            mediaPlayer.setAspectRatio(!videoSwapped ? "" + windowWidth + ":" + windowHeight : "" + windowHeight + ":" + windowWidth);
         }
         if (aspectRatioMode == 1) {
             Media.VideoTrack videoTrack = mediaPlayer.getCurrentVideoTrack();
@@ -465,11 +465,11 @@ public class VlcVideoPlayer2 implements IVLCVout.Callback {
             if (videoTrack.sarNum != videoTrack.sarDen)
                 videoWidth = videoTrack.sarNum * videoWidth / videoTrack.sarDen;
             float scale;
-            float displayAR = (float) textureViewWidth / textureViewHeight;
+            float displayAR = (float) windowWidth / windowHeight;
             // Scales so the picture covers the window on both axes. For example, a 1920x1080
             // window (1.78) with 1440x1080 video (1.33) takes the width branch: 1920 / 1440 =
             // 1.333, so the excess height falls outside the window.
-            scale = displayAR >= (float) videoWidth / videoHeight ? (float) textureViewWidth / videoWidth : (float) textureViewHeight / videoHeight;
+            scale = displayAR >= (float) videoWidth / videoHeight ? (float) windowWidth / videoWidth : (float) windowHeight / videoHeight;
             aspectText.setText("Fill");
             mediaPlayer.setScale(scale);
             mediaPlayer.setAspectRatio(null);
