@@ -56,7 +56,7 @@ public class VlcVideoPlayer2 implements IVLCVout.Callback {
     public IVLCVout vlcVout;
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
-    private int currentState = 0;
+    private int position = 0;
     private boolean timeShown = false;
     private boolean fullscreenButtonShown;
     private int controlsTimeoutMs = 7000;
@@ -254,8 +254,8 @@ public class VlcVideoPlayer2 implements IVLCVout.Callback {
     private void updateState(int newState) {
         state = newState;
         if (state == STATE_ERROR) {
-            final String mrl2 = mediaMrl;
-            final boolean startPaused1 = startPaused;
+            final String initialMrl = mediaMrl;
+            final boolean initialStartPaused = startPaused;
             if (errorCount >= maxErrorRetries) {
                 resetOverlays();
                 showStatus(activity.getResources().getString(R.string.small_problem));
@@ -274,14 +274,14 @@ public class VlcVideoPlayer2 implements IVLCVout.Callback {
                         // once the new player reports time 0 while retrying is set.
                         errorCount++;
                         resetOverlays();
-                        long seekTimeoSave = mediaPlayer.getTime();
+                        long seekTimeToSave = mediaPlayer.getTime();
                         seekPrefs = activity.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
                         seekEditor = seekPrefs.edit();
-                        seekEditor.putString("currentSeekTime", String.valueOf(seekTimeoSave));
+                        seekEditor.putString("currentSeekTime", String.valueOf(seekTimeToSave));
                         seekEditor.apply();
                         seekRestored = false;
                         ToastHelper.showToast(activity, activity.getResources().getString(R.string.play_back_error) + " (" + errorCount + "/" + maxErrorRetries + ")");
-                        initPlayer(mrl2, startPaused1);
+                        initPlayer(initialMrl, initialStartPaused);
 
                     }
                 }, 3000);
@@ -413,11 +413,11 @@ public class VlcVideoPlayer2 implements IVLCVout.Callback {
      * and 2 need the current video track and return before the label is shown when there is none.
      */
     public void applyAspectRatio(int aspectRatioMode, boolean showText) {
-        int videoWidth1;
-        int videoHeight1;
+        int videoWidth;
+        int videoHeight;
 
-        int textureViewWidth = activity.getWindow().getDecorView().getWidth();
-        int textureViewHeight = activity.getWindow().getDecorView().getHeight();
+        int windowWidth = activity.getWindow().getDecorView().getWidth();
+        int windowHeight = activity.getWindow().getDecorView().getHeight();
         final LinearLayout aspectLayout = activity.findViewById(R.id.ll_aspect_ratio);
         TextView aspectText = activity.findViewById(R.id.app_aspect_ratio_text);
         if (aspectRatioMode == 0) {
@@ -440,36 +440,36 @@ public class VlcVideoPlayer2 implements IVLCVout.Callback {
             videoTrack = mediaPlayer.getCurrentVideoTrack();
             if (videoTrack == null)
                 return;
-            // orientations 5 and 6 are rotated by 90 degrees
-            boolean videoSwapped1 = videoTrack.orientation == 5 ||
-                    videoTrack.orientation == 6;
+            // the LeftBottom and RightTop orientations are rotated by 90 degrees
+            boolean videoSwapped = videoTrack.orientation == Media.VideoTrack.Orientation.LeftBottom ||
+                    videoTrack.orientation == Media.VideoTrack.Orientation.RightTop;
             aspectText.setText("Fit Screen");
             mediaPlayer.setScale(0);
             // Forces the aspect ratio to the window dimensions, swapped for rotated video, so the
             // picture stretches to the whole window.
-            mediaPlayer.setAspectRatio(!videoSwapped1 ? "" + textureViewWidth + ":" + textureViewHeight : "" + textureViewHeight + ":" + textureViewWidth);
+            mediaPlayer.setAspectRatio(!videoSwapped ? "" + windowWidth + ":" + windowHeight : "" + windowHeight + ":" + windowWidth);
         }
         if (aspectRatioMode == 1) {
-            Media.VideoTrack videoTrack2 = mediaPlayer.getCurrentVideoTrack();
-            if (videoTrack2 == null)
+            Media.VideoTrack videoTrack = mediaPlayer.getCurrentVideoTrack();
+            if (videoTrack == null)
                 return;
-            boolean videoSwapped2 = videoTrack2.orientation == 5
-                    || videoTrack2.orientation == 6;
-            if (videoSwapped2) {
-                videoWidth1 = videoTrack2.height;
-                videoHeight1 = videoTrack2.width;
+            boolean videoSwapped = videoTrack.orientation == Media.VideoTrack.Orientation.LeftBottom
+                    || videoTrack.orientation == Media.VideoTrack.Orientation.RightTop;
+            if (videoSwapped) {
+                videoWidth = videoTrack.height;
+                videoHeight = videoTrack.width;
             } else {
-                videoWidth1 = videoTrack2.width;
-                videoHeight1 = videoTrack2.height;
+                videoWidth = videoTrack.width;
+                videoHeight = videoTrack.height;
             }
-            if (videoTrack2.sarNum != videoTrack2.sarDen)
-                videoWidth1 = videoTrack2.sarNum * videoWidth1 / videoTrack2.sarDen;
+            if (videoTrack.sarNum != videoTrack.sarDen)
+                videoWidth = videoTrack.sarNum * videoWidth / videoTrack.sarDen;
             float scale;
-            float displayAR = (float) textureViewWidth / textureViewHeight;
+            float displayAR = (float) windowWidth / windowHeight;
             // Scales so the picture covers the window on both axes. For example, a 1920x1080
             // window (1.78) with 1440x1080 video (1.33) takes the width branch: 1920 / 1440 =
             // 1.333, so the excess height falls outside the window.
-            scale = displayAR >= (float) videoWidth1 / videoHeight1 ? (float) textureViewWidth / videoWidth1 : (float) textureViewHeight / videoHeight1;
+            scale = displayAR >= (float) videoWidth / videoHeight ? (float) windowWidth / videoWidth : (float) windowHeight / videoHeight;
             aspectText.setText("Fill");
             mediaPlayer.setScale(scale);
             mediaPlayer.setAspectRatio(null);
@@ -493,8 +493,8 @@ public class VlcVideoPlayer2 implements IVLCVout.Callback {
         }
     }
 
-    public void setStartPaused(Boolean startPaused2) {
-        startPaused = startPaused2;
+    public void setStartPaused(Boolean startPaused) {
+        this.startPaused = startPaused;
     }
 
     public void setTitle(CharSequence title) {
@@ -610,18 +610,18 @@ public class VlcVideoPlayer2 implements IVLCVout.Callback {
                     final long position = mediaPlayer.getTime();
                     final long mDuration = (long) (position / mediaPlayer.getPosition());
 
-                    // Despite the names, the first value is whole minutes and the second is
+                    // The first value is whole minutes and the second is
                     // seconds within the minute. For example, 125000 ms gives 2 and 5, displayed
                     // as "02:05".
-                    int currentSeconds = (int) (position / 60000);
-                    int currentMinutes = (int) ((position / 1000) % 60);
-                    int durationSeconds = (int) (mDuration / 60000);
-                    int durationMinutes = (int) ((mDuration / 1000) % 60);
+                    int currentMinutes = (int) (position / 60000);
+                    int currentSeconds = (int) ((position / 1000) % 60);
+                    int durationMinutes = (int) (mDuration / 60000);
+                    int durationSeconds = (int) ((mDuration / 1000) % 60);
 
-                    String time = String.format("%02d:%02d / %02d:%02d", currentSeconds, currentMinutes, durationSeconds, durationMinutes);
+                    String time = String.format("%02d:%02d / %02d:%02d", currentMinutes, currentSeconds, durationMinutes, durationSeconds);
                     // Converts back to total seconds so the progress matches the seconds-based
                     // max. For example, 2 * 60 + 5 = 125.
-                    seekBar.setProgress((currentSeconds * 60) + currentMinutes);
+                    seekBar.setProgress((currentMinutes * 60) + currentSeconds);
                     timeText.setText(time);
                 }
                 // Reschedules itself every second, whether or not anything is playing, until
@@ -699,8 +699,8 @@ public class VlcVideoPlayer2 implements IVLCVout.Callback {
         controlsHandler.removeCallbacksAndMessages(null);
     }
 
-    public void setCurrentState(int playbackState) {
-        currentState = playbackState;
+    public void setPosition(int position) {
+        this.position = position;
     }
 
     public void setTimeAndSeekVisible(boolean visible) {
@@ -709,8 +709,8 @@ public class VlcVideoPlayer2 implements IVLCVout.Callback {
         viewHelper.selectView(R.id.app_video_seekBar).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public int getCurrentState() {
-        return currentState;
+    public int getPosition() {
+        return position;
     }
 
     public void selectAudioTrack(int position) {
@@ -851,8 +851,8 @@ public class VlcVideoPlayer2 implements IVLCVout.Callback {
 
         private WeakReference<VlcVideoPlayer2> playerReference;
 
-        PlayerEventHandler(VlcVideoPlayer2 nstVlcPlayerVod) {
-            this.playerReference = new WeakReference<>(nstVlcPlayerVod);
+        PlayerEventHandler(VlcVideoPlayer2 owner) {
+            this.playerReference = new WeakReference<>(owner);
         }
 
 
@@ -912,11 +912,11 @@ public class VlcVideoPlayer2 implements IVLCVout.Callback {
                         VlcVideoPlayer2.subtitleTracks = mediaPlayer.getSpuTracks();
                     } else {
                         audioDelayPrefs = activity.getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE);
-                        String currentAudio = audioDelayPrefs.getString("currentAudioTrackDelay", "0");
-                        mediaPlayer.setAudioDelay(Long.parseLong(currentAudio));
+                        String audioDelay = audioDelayPrefs.getString("currentAudioTrackDelay", "0");
+                        mediaPlayer.setAudioDelay(Long.parseLong(audioDelay));
                         subtitleDelayPrefs = activity.getSharedPreferences("currentSubtitleTrackDelay", Context.MODE_PRIVATE);
-                        String currentAudio2 = subtitleDelayPrefs.getString("currentSubtitleTrackDelay", "0");
-                        mediaPlayer.setSpuDelay(Long.parseLong(currentAudio2));
+                        String subtitleDelay = subtitleDelayPrefs.getString("currentSubtitleTrackDelay", "0");
+                        mediaPlayer.setSpuDelay(Long.parseLong(subtitleDelay));
                     }
                     break;
                 case MediaPlayer.Event.EndReached:

@@ -110,14 +110,14 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
     private SharedPreferences.Editor subtitleDelayEditor;
     private SharedPreferences allowedFormatPrefs;
     public String currentPath;
-    ChannelDatabase playerHelper;
+    ChannelDatabase channelDatabase;
 
     // Handlers for switching items, auto-hiding controls and seeking
     Handler switchHandler,hideHandler,seekHandler,seekResetHandler;
     public boolean resetSeekOnExit = true;
     public long seekStepMs = 2500;
     public boolean autoPlay = true;
-    public boolean loopPlayback = true;
+    public boolean startPaused = true;
     public boolean switchingTrack = false;
     public boolean controlsShown = true;
     boolean surfaceReady = false;
@@ -198,12 +198,12 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
             String subtitleTrackID = subtitleTrackPrefs.getString("currentSubtitleTrack", "");
             audioTrackPrefs = getSharedPreferences("currentAudioTrack", Context.MODE_PRIVATE);
             String audioTrackID = audioTrackPrefs.getString("currentAudioTrack", "");
-            boolean noSubtitle = false, noAudio = false;
+            boolean hasSubtitle = false, hasAudio = false;
             if (vlcPlayer != null && vlcPlayer.subtitleTracks != null && vlcPlayer.subtitleTracks.length > 0) {
                 for (int i = 0; i < vlcPlayer.subtitleTracks.length; i++) {
-                    // noSubtitle becomes true as soon as one subtitle button is added. While it
+                    // hasSubtitle becomes true as soon as one subtitle button is added. While it
                     // stays false, the "no subtitle track" text is shown below.
-                    noSubtitle = true;
+                    hasSubtitle = true;
                     RadioButton radioButton = new RadioButton(context);
                     radioButton.setText(vlcPlayer.subtitleTracks[i].name);
 
@@ -233,9 +233,9 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
 
             if (vlcPlayer != null && vlcPlayer.audioTracks != null && vlcPlayer.audioTracks.length > 0) {
                 for (int i = 0; i < vlcPlayer.audioTracks.length; i++) {
-                    // noAudio becomes true once any audio button is added, which hides the "no
+                    // hasAudio becomes true once any audio button is added, which hides the "no
                     // audio track" text.
-                    noAudio = true;
+                    hasAudio = true;
                     RadioButton radioButton = new RadioButton(context);
                     radioButton.setText(vlcPlayer.audioTracks[i].name);
                     if (vlcPlayer.audioTracks[i].id == -1) {
@@ -255,7 +255,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
                 }
             }
 
-            if (!noSubtitle) {
+            if (!hasSubtitle) {
                 if (noSubtitleTrackText != null) {
                     noSubtitleTrackText.setVisibility(View.VISIBLE);
                 }
@@ -264,7 +264,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
                     noSubtitleTrackText.setVisibility(View.GONE);
                 }
             }
-            if (!noAudio) {
+            if (!hasAudio) {
                 if (noAudioTrackText != null) {
                     noAudioTrackText.setVisibility(View.VISIBLE);
                 }
@@ -377,8 +377,8 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
         }
     }
 
-    private void updateDelayText(String subRad) {
-        if (subRad.equals("audio")) {
+    private void updateDelayText(String delayType) {
+        if (delayType.equals("audio")) {
             String audioSync;
             // Integer division truncates toward zero: 75000 shows "75 ms" and -1500 shows "-1 ms".
             // The full undivided value is what gets stored.
@@ -389,7 +389,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
             audioDelayEditor.apply();
             audioSync = audioSync + " ms";
             audioDelayText.setText(audioSync);
-        } else if (subRad.equals("subtitle")) {
+        } else if (delayType.equals("subtitle")) {
             String subtitleSync;
             subtitleSync = "" + (vlcPlayer.mediaPlayer.getSpuDelay() / 1000);
             subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", Context.MODE_PRIVATE);
@@ -427,7 +427,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
                         switchingTrack = true;
                         // playPrevious has already moved the player's index with wrap-around, so
                         // this is the index of the target file.
-                        int index = vlcPlayer.getCurrentState();
+                        int index = vlcPlayer.getPosition();
                         if (fileList != null && index <= fileList.size() - 1) {
                             String title = fileList.get(index).getName();
                             currentIndex = index;
@@ -439,7 +439,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
                                     // Reads currentPath when it runs, so it opens the most recent
                                     // selection. It clears pendingSeekRestore, whereas playFile
                                     // sets it.
-                                    vlcPlayer.initPlayer(currentPath, loopPlayback);
+                                    vlcPlayer.initPlayer(currentPath, startPaused);
                                     vlcPlayer.pendingSeekRestore = false;
                                     vlcPlayer.durationKnown = false;
                                     vlcPlayer.errorCount = 0;
@@ -500,7 +500,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
                         // playNext has already advanced the player's index with wrap-around. The
                         // delayed rebuild below follows the same rules as in the previous-file
                         // branch.
-                        int index = vlcPlayer.getCurrentState();
+                        int index = vlcPlayer.getPosition();
                         if (fileList != null && index <= fileList.size() - 1) {
                             String title = fileList.get(index).getName();
                             currentIndex = index;
@@ -509,7 +509,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
                             switchHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    vlcPlayer.initPlayer(currentPath, loopPlayback);
+                                    vlcPlayer.initPlayer(currentPath, startPaused);
                                     vlcPlayer.pendingSeekRestore = false;
                                     vlcPlayer.durationKnown = false;
                                     vlcPlayer.errorCount = 0;
@@ -708,20 +708,20 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
      * next from size-1 goes to 0. They expect fileList to hold at least one file.
      */
     private void playPrevious() {
-        int currentIndex = vlcPlayer.getCurrentState();
+        int currentIndex = vlcPlayer.getPosition();
         if (currentIndex == 0) {
-            vlcPlayer.setCurrentState(fileList.size() - 1);
+            vlcPlayer.setPosition(fileList.size() - 1);
         } else {
-            vlcPlayer.setCurrentState(currentIndex - 1);
+            vlcPlayer.setPosition(currentIndex - 1);
         }
     }
 
     private void playNext() {
-        int currentIndex = vlcPlayer.getCurrentState();
+        int currentIndex = vlcPlayer.getPosition();
         if (currentIndex == fileList.size() - 1) {
-            vlcPlayer.setCurrentState(0);
+            vlcPlayer.setPosition(0);
         } else {
-            vlcPlayer.setCurrentState(currentIndex + 1);
+            vlcPlayer.setPosition(currentIndex + 1);
         }
     }
 
@@ -748,7 +748,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         videoSurface.setLayoutParams(layoutParams);
         settingsLayout.setVisibility(View.GONE);
-        vlcPlayer.setStartPaused(loopPlayback);
+        vlcPlayer.setStartPaused(startPaused);
         cancelAutoHide();
         showControls();
         scheduleAutoHide();
@@ -784,7 +784,7 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
         currentIndex = getIntent().getIntExtra("VIDEO_NUM", 0);
         String videoTitle = getIntent().getStringExtra("VIDEO_TITLE");
         currentPath = getIntent().getStringExtra("VIDEO_PATH");
-        playerHelper = new ChannelDatabase(this);
+        channelDatabase = new ChannelDatabase(this);
         switchHandler = new Handler();
         hideHandler= new Handler();
         seekResetHandler= new Handler();
@@ -904,9 +904,9 @@ public class NSTVLCPlayerRecordingActivity extends AppCompatActivity
         // case.
         if (fileList != null && fileList.size() > 0) {
             String title = fileList.get(position).getName();
-            vlcPlayer.setCurrentState(position);
+            vlcPlayer.setPosition(position);
             vlcPlayer.setTitle(title);
-            vlcPlayer.initPlayer(currentPath, loopPlayback);
+            vlcPlayer.initPlayer(currentPath, startPaused);
             vlcPlayer.pendingSeekRestore = true;
             vlcPlayer.durationKnown = false;
             vlcPlayer.errorCount = 0;
