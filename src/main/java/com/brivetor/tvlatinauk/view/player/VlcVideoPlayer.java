@@ -642,7 +642,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
             if (this.autoStart) {
                 views.find(R.id.exo_play).requestFocus();
             }
-            find(controlsTimeoutMs);
+            showControls(controlsTimeoutMs);
 
         }
     }
@@ -659,7 +659,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
         views.find(R.id.app_video_loading).hide();
         views.find(R.id.app_video_status).hide();
         showTimeViews(false);
-        requestFocus();
+        hideControlsNow();
     }
 
     public void setAutoStart(Boolean autoStart) {
@@ -682,7 +682,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
 
     }
 
-    public void find(int timeout) {
+    public void showControls(int timeout) {
 
         Log.e("jdfhdghfjhfjk", "hvjkhkfjdgjfdvgl");
         views.find(R.id.app_video_top_box).show();
@@ -700,11 +700,11 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
 
 
         // The controls hide themselves the given timeout after being shown, unless a newer call
-        // to requestFocus() clears this first.
+        // to hideControlsNow() clears this first.
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                requestFocus();
+                hideControlsNow();
             }
         }, timeout);
 
@@ -955,13 +955,13 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
         }
     }
 
-    public void requestFocus() {
+    public void hideControlsNow() {
         views.find(R.id.app_video_top_box).hide();
         views.find(R.id.controls).hide();
         views.find(R.id.ll_seekbar_time).hide();
         controlsVisible = false;
         // Hides the controls and drops every pending uiHandler post. That covers the auto-hide
-        // from find().
+        // from showControls().
         uiHandler.removeCallbacksAndMessages(null);
     }
 
@@ -1085,7 +1085,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                     ll_seekbar_time.setVisibility(View.GONE);
 
                 } else {
-                    find(controlsTimeoutMs);
+                    showControls(controlsTimeoutMs);
                 }
 
             }
@@ -1102,7 +1102,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                 views.find(R.id.ll_seekbar_time).hide();
 
 
-                requestFocus();
+                hideControlsNow();
             }
         }
     }
@@ -1127,7 +1127,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
             views.find(R.id.ll_seekbar_time).hide();
 
             controlsVisible = false;
-            requestFocus();
+            hideControlsNow();
         }
     }
 
