@@ -974,7 +974,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
      * Makes the subtitle surface visible and selects the given subtitle track. Id -1 turns
      * subtitles off.
      */
-    public void setVisibility(int trackId) {
+    public void setSubtitleTrack(int trackId) {
 
         subtitleView.setVisibility(View.VISIBLE);
         mediaPlayer.setSpuTrack(trackId);

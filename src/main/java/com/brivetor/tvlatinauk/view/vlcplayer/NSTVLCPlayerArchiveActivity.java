@@ -240,10 +240,10 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                 subtitleTrackEditor = subtitleTrackPrefs.edit();
                 if (checkedId == 111111) {
                     subtitleTrackEditor.putString("currentSubtitleTrack", String.valueOf(-1));
-                    player.setVisibility(-1);
+                    player.setSubtitleTrack(-1);
                 } else {
                     subtitleTrackEditor.putString("currentSubtitleTrack", String.valueOf(checkedId));
-                    player.setVisibility(checkedId);
+                    player.setSubtitleTrack(checkedId);
                 }
                 subtitleTrackEditor.apply();
                 new Handler().postDelayed(new Runnable() {
