@@ -374,7 +374,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
     public void play(String urlStr, int id, String format, boolean autoStart, String duration) {
         // This releases any previous LibVLC before a new one is created. On the first call libVlc
         // is null and nothing happens.
-        makeInvisible();
+        release();
         seekApplied = false;
         views.find(R.id.sfView).show();
 
@@ -525,7 +525,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
 
                 }
                 // The loop reposts itself every second whether or not the player is playing, so
-                // the clock keeps checking across pauses, until makeInvisible() ends it.
+                // the clock keeps checking across pauses, until release() ends it.
                 progressHandler.postDelayed(progressRunnable, 1000);
             }
         };
@@ -582,7 +582,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
             if (reconnect) {
                 resumeSeek = true;
                 // Each retry runs 3 s later on overlayHandler, so hiding the controls does not
-                // remove it; makeInvisible() does.
+                // remove it; release() does.
                 retryRunnable = new Runnable() {
                     @Override
                     public void run() {
@@ -601,7 +601,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                         }
                         seekEditor.apply();
                         ToastHelper.showToast(activity2, activity2.getResources().getString(R.string.play_back_error) + "(" + retryAttempts + "/" + maxRetries + ")");
-                        // play() releases the current LibVLC through makeInvisible() and builds a
+                        // play() releases the current LibVLC through release() and builds a
                         // new one. resumeSeek is already true here, so the next Playing event
                         // skips track auto-selection and the progress loop applies the saved
                         // position.
@@ -613,7 +613,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
             } else {
                 resetOverlays();
                 showStatus(activity2.getResources().getString(R.string.small_problem));
-                makeInvisible();
+                release();
                 // Clearing resumeSeek means the next manual play() starts fresh, picking tracks
                 // again and skipping the saved seek.
                 resumeSeek = false;
@@ -981,7 +981,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
 
     }
 
-    public void makeInvisible() {
+    public void release() {
         overlayHandler.removeCallbacks(retryRunnable);
         if (libVlc != null) {
             // Stop, remove the callback and detach the surfaces before releasing the player and

@@ -785,7 +785,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
     protected void onDestroy() {
         super.onDestroy();
         if (player != null) {
-            player.makeInvisible();
+            player.release();
         }
     }
 
@@ -979,7 +979,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
             seekTimeEditor = seekTimePrefs.edit();
             seekTimeEditor.putString("currentSeekTime", String.valueOf(position));
             seekTimeEditor.apply();
-            player.makeInvisible();
+            player.release();
         }
         super.onStop();
     }
