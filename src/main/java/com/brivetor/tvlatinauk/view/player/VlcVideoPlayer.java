@@ -999,7 +999,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
 
     }
 
-    public void hide() {
+    public void toggleAspectRatio() {
         aspectMode++;
         prefs = activity2.getSharedPreferences("loginPrefs", 0);
         prefsEditor = prefs.edit();

@@ -629,7 +629,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                     showControls();
                     scheduleControlsHide();
                     if (player.mediaPlayer.isPlaying()) {
-                        player.hide();
+                        player.toggleAspectRatio();
                     }
                 } else {
                     cancelControlsHide();
