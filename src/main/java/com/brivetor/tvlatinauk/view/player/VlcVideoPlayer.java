@@ -92,7 +92,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
     private SurfaceView subtitleView;
     private SurfaceHolder surfaceHolder;
     private SurfaceHolder subtitleHolder;
-    private Activity activity2;
+    private Activity activity;
     private Handler uiHandler;
     private Handler aspectHandler;
     private Runnable progressRunnable;
@@ -181,7 +181,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                                 if (track.id != -1) {
                                     mediaPlayer.setAudioTrack(track.id);
 
-                                    audioPrefs = activity2.getSharedPreferences("currentAudioTrack", 0);
+                                    audioPrefs = activity.getSharedPreferences("currentAudioTrack", 0);
                                     audioEditor = audioPrefs.edit();
                                     audioEditor.putString("currentAudioTrack", String.valueOf(track.id));
                                     audioEditor.apply();
@@ -191,14 +191,14 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                         }
 
                         if (subs != null) {
-                            autoStartPrefs = activity2.getSharedPreferences("auto_start", 0);
+                            autoStartPrefs = activity.getSharedPreferences("auto_start", 0);
                             // The "subtitle_active" flag in "auto_start" defaults to true, so
                             // subtitles are on unless turned off elsewhere.
                             if (autoStartPrefs.getBoolean("subtitle_active", true)) {
                                 for (MediaPlayer.TrackDescription sub : subs) {
                                     if (sub.id != -1) {
                                         mediaPlayer.setSpuTrack(sub.id);
-                                        subtitlePrefs = activity2.getSharedPreferences("currentSubtitleTrack", 0);
+                                        subtitlePrefs = activity.getSharedPreferences("currentSubtitleTrack", 0);
                                         subtitleEditor = subtitlePrefs.edit();
                                         subtitleEditor.putString("currentSubtitleTrack", String.valueOf(sub.id));
                                         subtitleEditor.apply();
@@ -208,7 +208,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                             } else {
                                 mediaPlayer.setSpuTrack(-1);
 
-                                subtitlePrefs = activity2.getSharedPreferences("currentSubtitleTrack", 0);
+                                subtitlePrefs = activity.getSharedPreferences("currentSubtitleTrack", 0);
                                 subtitleEditor = subtitlePrefs.edit();
                                 subtitleEditor.putString("currentSubtitleTrack", String.valueOf(-1));
                                 subtitleEditor.apply();
@@ -224,13 +224,13 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                     }
 
                     else  {
-                        audioDelayPrefs = activity2.getSharedPreferences("currentAudioTrackDelay", 0);
+                        audioDelayPrefs = activity.getSharedPreferences("currentAudioTrackDelay", 0);
                         String audioDelay = audioDelayPrefs.getString("currentAudioTrackDelay", "0");
                         // Delays are stored as strings holding a long. A missing entry reads as
                         // "0", meaning no delay.
                         mediaPlayer.setAudioDelay(Long.parseLong(audioDelay));
 
-                        subtitleDelayPrefs = activity2.getSharedPreferences("currentSubtitleTrackDelay", 0);
+                        subtitleDelayPrefs = activity.getSharedPreferences("currentSubtitleTrackDelay", 0);
                         String subDelay = subtitleDelayPrefs.getString("currentSubtitleTrackDelay", "0");
                         mediaPlayer.setSpuDelay(Long.parseLong(subDelay));
                     }
@@ -268,7 +268,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
         surfaceHolder = holder;
         timeText = time;
         this.seekBar = seekBar;
-        activity2 = activity;
+        this.activity = activity;
         subtitleView = subtitleSurface;
         uiHandler = new Handler();
         aspectHandler = new Handler();
@@ -394,7 +394,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
             options.add("--network-caching=2000");
 
 
-            libVlc = new LibVLC(activity2, options);
+            libVlc = new LibVLC(activity, options);
             surfaceHolder.setKeepScreenOn(true);
             mediaPlayer = new MediaPlayer(libVlc);
             mediaPlayer.setEventListener(eventListener);
@@ -411,7 +411,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
             vlcVout = mediaPlayer.getVLCVout();
             vlcVout.setVideoView(videoSurface);
             DisplayMetrics dm = new DisplayMetrics();
-            activity2.getWindowManager().getDefaultDisplay().getMetrics(dm);
+            activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 
             // An initial size from the surface's current dimensions. surfaceCallback updates it
             // when the subtitle surface changes size.
@@ -426,15 +426,15 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
             vlcVout.attachViews();
 
 
-            screenWidth = activity2.getResources().getDisplayMetrics().widthPixels;
+            screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
             Log.d("NSTVlcPlayerVod", "swidthHHHH: " + screenWidth);
 
-            audioManager = (AudioManager) activity2.getSystemService(Context.AUDIO_SERVICE);
+            audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
             assert audioManager != null;
             maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
 
-            gestureDetector = new GestureDetector(activity2, new GestureListener());
+            gestureDetector = new GestureDetector(activity, new GestureListener());
             setupTouchListener();
 
             // An empty URL builds the player and controls without loading any media.
@@ -446,7 +446,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(activity2.getApplicationContext(), "Error creating player!", Toast.LENGTH_LONG).show();
+            Toast.makeText(activity.getApplicationContext(), "Error creating player!", Toast.LENGTH_LONG).show();
             Log.d("NSTVlcPlayerVod", "Error creating player");
         }
         progressHandler = new Handler();
@@ -461,7 +461,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                     if (!seekApplied && mediaPlayer.getTime() == 0) {
                         if (resumeSeek) {
 
-                            seekPrefs = activity2.getSharedPreferences("currentSeekTime", 0);
+                            seekPrefs = activity.getSharedPreferences("currentSeekTime", 0);
                             String seekTime = seekPrefs.getString("currentSeekTime", "0");
 
                             if (!seekTime.equals("0")) {
@@ -492,7 +492,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                     // 0.
                     if (resumeSeekPending) {
 
-                        seekPrefs = activity2.getSharedPreferences("currentSeekTime", 0);
+                        seekPrefs = activity.getSharedPreferences("currentSeekTime", 0);
                         String seekTime = seekPrefs.getString("currentSeekTime", "0");
 
                         if (!seekTime.equals("0")) {
@@ -594,13 +594,13 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                         // Saves the position reached so the new player can resume there. It is
                         // stored as a string of milliseconds under "currentSeekTime". A player
                         // that never played reports 0, and the position saved before is kept.
-                        seekPrefs = activity2.getSharedPreferences("currentSeekTime", 0);
+                        seekPrefs = activity.getSharedPreferences("currentSeekTime", 0);
                         seekEditor = seekPrefs.edit();
                         if (position > 0) {
                             seekEditor.putString("currentSeekTime", String.valueOf(position));
                         }
                         seekEditor.apply();
-                        ToastHelper.showToast(activity2, activity2.getResources().getString(R.string.play_back_error) + "(" + retryAttempts + "/" + maxRetries + ")");
+                        ToastHelper.showToast(activity, activity.getResources().getString(R.string.play_back_error) + "(" + retryAttempts + "/" + maxRetries + ")");
                         // play() releases the current LibVLC through release() and builds a
                         // new one. resumeSeek is already true here, so the next Playing event
                         // skips track auto-selection and the progress loop applies the saved
@@ -612,7 +612,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                 overlayHandler.postDelayed(retryRunnable, 3000);
             } else {
                 resetOverlays();
-                showStatus(activity2.getResources().getString(R.string.small_problem));
+                showStatus(activity.getResources().getString(R.string.small_problem));
                 release();
                 // Clearing resumeSeek means the next manual play() starts fresh, picking tracks
                 // again and skipping the saved seek.
@@ -712,10 +712,10 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
     }
 
     public void setAspectRatio(int ratio, boolean toastDisplay) {
-        int screenWidth = activity2.getWindow().getDecorView().getWidth();
-        int screenHeight = activity2.getWindow().getDecorView().getHeight();
-        final LinearLayout aspectView = (LinearLayout) activity2.findViewById(R.id.ll_aspect_ratio);
-        final TextView ratiotextView = (TextView) activity2.findViewById(R.id.app_aspect_ratio_text);
+        int screenWidth = activity.getWindow().getDecorView().getWidth();
+        int screenHeight = activity.getWindow().getDecorView().getHeight();
+        final LinearLayout aspectView = (LinearLayout) activity.findViewById(R.id.ll_aspect_ratio);
+        final TextView ratiotextView = (TextView) activity.findViewById(R.id.app_aspect_ratio_text);
         switch (ratio) {
             case 0: // Original
                 ratiotextView.setText("Best fit");
@@ -831,7 +831,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
 
     private void setupTouchListener() {
         // Set up touch listener for gesture detection
-        videoBox = activity2.findViewById(R.id.app_video_box);
+        videoBox = activity.findViewById(R.id.app_video_box);
         videoBox.setClickable(true);
         videoBox.setOnTouchListener(new View.OnTouchListener() {
             @SuppressLint("ClickableViewAccessibility")
@@ -903,7 +903,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
         if (startBrightness < 0) {
             // A negative window brightness means the system level is used. The gesture then starts
             // from 0.5.
-            startBrightness = activity2.getWindow().getAttributes().screenBrightness;
+            startBrightness = activity.getWindow().getAttributes().screenBrightness;
             if (startBrightness <= 0.00f) startBrightness = 0.50f;
             if (startBrightness < 0.01f) startBrightness = 0.01f;
 
@@ -911,14 +911,14 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
         Log.d(this.getClass().getSimpleName(), "brightness:" + startBrightness + ",percent:" + deltaY);
         views.find(R.id.app_video_volume_box).hide();
         views.find(R.id.app_video_brightness_box).show();
-        WindowManager.LayoutParams lpa = activity2.getWindow().getAttributes();
+        WindowManager.LayoutParams lpa = activity.getWindow().getAttributes();
         lpa.screenBrightness = startBrightness + deltaY;
         // Clamped to 0.01..1.0 so a downward swipe dims but never blanks the screen. Example: 0.5
         // + 0.2 gives 70%.
         if (lpa.screenBrightness > 1.0f) lpa.screenBrightness = 1.0f;
         else if (lpa.screenBrightness < 0.01f) lpa.screenBrightness = 0.01f;
         views.find(R.id.app_video_brightness).setText(((int) (lpa.screenBrightness * 100)) + "%");
-        activity2.getWindow().setAttributes(lpa);
+        activity.getWindow().setAttributes(lpa);
 
     }
 
@@ -943,7 +943,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
             // Hand over the media source
             mediaPlayer.setMedia(media);
             media.release();
-            prefs = activity2.getSharedPreferences("loginPrefs", 0);
+            prefs = activity.getSharedPreferences("loginPrefs", 0);
 
             // The aspect mode is applied before play(). Modes 1 and 2 need a video track and do
             // nothing at this point; the Playing event applies them.
@@ -1001,7 +1001,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
 
     public void toggleAspectRatio() {
         aspectMode++;
-        prefs = activity2.getSharedPreferences("loginPrefs", 0);
+        prefs = activity.getSharedPreferences("loginPrefs", 0);
         prefsEditor = prefs.edit();
         // Cycles the aspect mode 0..5 and wraps 5 back to 0. The mode is saved in "loginPrefs"
         // under "aspect_ratio", which loadMedia reads back with 16:9 (3) as the default.
@@ -1073,10 +1073,10 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
 
                 // If the controls are not flagged visible, the tap toggles them by the current
                 // visibility of the top box.
-                AppBarLayout appbar_toolbar = (AppBarLayout) activity2.findViewById(R.id.appbar_toolbar);
-                LinearLayout app_video_top_box = (LinearLayout) activity2.findViewById(R.id.app_video_top_box);
-                LinearLayout controls = (LinearLayout) activity2.findViewById(R.id.controls);
-                LinearLayout ll_seekbar_time = (LinearLayout) activity2.findViewById(R.id.ll_seekbar_time);
+                AppBarLayout appbar_toolbar = (AppBarLayout) activity.findViewById(R.id.appbar_toolbar);
+                LinearLayout app_video_top_box = (LinearLayout) activity.findViewById(R.id.app_video_top_box);
+                LinearLayout controls = (LinearLayout) activity.findViewById(R.id.controls);
+                LinearLayout ll_seekbar_time = (LinearLayout) activity.findViewById(R.id.ll_seekbar_time);
                 if (app_video_top_box.getVisibility() == View.VISIBLE) {
 
 
