@@ -65,8 +65,8 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
     private int stateError = -1;
     private int stateIdle = 0;
     private int stateLoading = 1;
-    private int statePaused = 2;
-    private int statePlaying = 3;
+    private int statePlaying = 2;
+    private int statePaused = 3;
     private int stateStopped = 4;
     private int stateEnded = 5;
     private int currentState = stateIdle;
@@ -157,7 +157,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                     onStateChanged(stateLoading);
                     break;
                 case MediaPlayer.Event.Playing:
-                    onStateChanged(statePaused);
+                    onStateChanged(statePlaying);
                     // Fill and Fit Screen need the video track, which exists once it plays.
                     setAspectRatio(aspectMode, false);
 
@@ -241,9 +241,9 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                 case MediaPlayer.Event.EndReached:
 
                     long position = mediaPlayer.getTime();
-                    // The end is no error: the statePlaying branch shows the play button and the
+                    // The end is no error: the statePaused branch shows the play button and the
                     // controls, so the programme can be played again.
-                    onStateChanged(statePlaying);
+                    onStateChanged(statePaused);
                     break;
 
                 case MediaPlayer.Event.EncounteredError:
@@ -576,7 +576,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
             boolean autoStarty = this.autoStart;
 
             // With maxRetries 5 there are at most five restarts. retryAttempts goes back to 0 only
-            // in the statePaused and stateEnded branches.
+            // in the statePlaying and stateEnded branches.
             boolean reconnect = retryAttempts < maxRetries;
 
             if (reconnect) {
@@ -621,7 +621,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
             return;
         } else if (state == stateLoading) {
             views.find(R.id.app_video_loading).show();
-        } else if (state == statePaused) {
+        } else if (state == statePlaying) {
             retryAttempts = 0;
             views.find(R.id.exo_play).hide();
             views.find(R.id.exo_pause).show();
@@ -635,7 +635,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
             views.find(R.id.exo_play).hide();
             views.find(R.id.exo_pause).show();
             views.find(R.id.app_video_loading).hide();
-        } else if (state == statePlaying) {
+        } else if (state == statePaused) {
 
             views.find(R.id.exo_play).show();
             views.find(R.id.exo_pause).hide();
