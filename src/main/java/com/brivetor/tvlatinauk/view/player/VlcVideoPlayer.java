@@ -81,7 +81,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
     private int startVolume = -1;
     private long gestureStartTime = -1L;
 
-    public boolean voutReady = false;
+    public boolean positionChanged = false;
     public boolean durationApplied = false;
     private int durationSeconds = 0;
     private int aspectMode = 3;
@@ -253,7 +253,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                     onStateChanged(stateEnded);
                     break;
                 case MediaPlayer.Event.PositionChanged:
-                    voutReady = true;
+                    positionChanged = true;
                     break;
 
             }
