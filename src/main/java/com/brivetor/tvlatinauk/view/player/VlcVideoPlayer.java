@@ -507,12 +507,12 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                     // 90:00". The seek bar progress becomes 125, in seconds, matching the max set
                     // above.
                     long position = mediaPlayer.getTime();
-                    long duration2 = durationSeconds * 1000;
+                    long durationMs = durationSeconds * 1000;
 
                     int positionInMinutes = (int) (position / 60000);
                     int positionInSeconds = (int) ((position / 1000) % 60);
-                    int durationInMinutes = (int) (duration2 / 60000);
-                    int durationInSeconds = (int) ((duration2 / 1000) % 60);
+                    int durationInMinutes = (int) (durationMs / 60000);
+                    int durationInSeconds = (int) ((durationMs / 1000) % 60);
                     String timeString = String.format("%02d:%02d / %02d:%02d", positionInMinutes, positionInSeconds, durationInMinutes, durationInSeconds);
 
                     int totalProgressInSeconds = positionInMinutes * 60 + positionInSeconds;
