@@ -570,10 +570,10 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
         currentState = state;
 
         if (state == stateError) {
-            String mediaNamey = this.mediaName;
+            String initialMediaName = this.mediaName;
             int index = this.mediaIndex;
             String mediaFormat = this.mediaSuffix;
-            boolean autoStarty = this.autoStart;
+            boolean initialAutoStart = this.autoStart;
 
             // With maxRetries 5 there are at most five restarts. retryAttempts goes back to 0 only
             // in the statePlaying and stateEnded branches.
@@ -605,7 +605,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                         // new one. resumeSeek is already true here, so the next Playing event
                         // skips track auto-selection and the progress loop applies the saved
                         // position.
-                        play(mediaNamey, index, mediaFormat, autoStarty, durationMinutes);
+                        play(initialMediaName, index, mediaFormat, initialAutoStart, durationMinutes);
 
                     }
                 };
