@@ -684,7 +684,6 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
 
     public void showControls(int timeout) {
 
-        Log.e("jdfhdghfjhfjk", "hvjkhkfjdgjfdvgl");
         views.find(R.id.app_video_top_box).show();
         views.find(R.id.controls).show();
         views.find(R.id.ll_seekbar_time).show();
