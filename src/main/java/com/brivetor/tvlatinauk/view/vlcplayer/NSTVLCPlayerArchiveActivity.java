@@ -119,10 +119,10 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
             return;
         }
 
-        RadioGroup radioMovies = findViewById(R.id.subtitle_radio_group);
+        RadioGroup parentGroup = findViewById(R.id.subtitle_radio_group);
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
         assert layoutInflater != null;
-        View customView = layoutInflater.inflate(R.layout.subtitle_layout, radioMovies);
+        View customView = layoutInflater.inflate(R.layout.subtitle_layout, parentGroup);
         subtitlePopup = new PopupWindow(context);
         subtitlePopup.setContentView(customView);
         subtitlePopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
@@ -291,15 +291,15 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
         subtitlePopup.showAtLocation(customView, Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
-    private void updateDelayLabel(String lbel) {
-        if (lbel.equals("audio")) {
+    private void updateDelayLabel(String label) {
+        if (label.equals("audio")) {
             String delayMs = "" + player.mediaPlayer.getAudioDelay() / 1000L;
             audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", 0);
             audioDelayEditor = audioDelayPrefs.edit();
             audioDelayEditor.putString("currentAudioTrackDelay", (String.valueOf(player.mediaPlayer.getAudioDelay())));
             audioDelayEditor.apply();
             audioDelayText.setText(delayMs + " ms");
-        } else if (lbel.equals("subtitle")) {
+        } else if (label.equals("subtitle")) {
             String delayMs = "" + player.mediaPlayer.getSpuDelay() / 1000L;
             subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", 0);
             subtitleDelayEditor = subtitleDelayPrefs.edit();
