@@ -181,7 +181,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                                 if (track.id != -1) {
                                     mediaPlayer.setAudioTrack(track.id);
 
-                                    audioPrefs = activity.getSharedPreferences("currentAudioTrack", 0);
+                                    audioPrefs = activity.getSharedPreferences("currentAudioTrack", Context.MODE_PRIVATE);
                                     audioEditor = audioPrefs.edit();
                                     audioEditor.putString("currentAudioTrack", String.valueOf(track.id));
                                     audioEditor.apply();
@@ -191,14 +191,14 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                         }
 
                         if (subs != null) {
-                            autoStartPrefs = activity.getSharedPreferences("auto_start", 0);
+                            autoStartPrefs = activity.getSharedPreferences("auto_start", Context.MODE_PRIVATE);
                             // The "subtitle_active" flag in "auto_start" defaults to true, so
                             // subtitles are on unless turned off elsewhere.
                             if (autoStartPrefs.getBoolean("subtitle_active", true)) {
                                 for (MediaPlayer.TrackDescription sub : subs) {
                                     if (sub.id != -1) {
                                         mediaPlayer.setSpuTrack(sub.id);
-                                        subtitlePrefs = activity.getSharedPreferences("currentSubtitleTrack", 0);
+                                        subtitlePrefs = activity.getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
                                         subtitleEditor = subtitlePrefs.edit();
                                         subtitleEditor.putString("currentSubtitleTrack", String.valueOf(sub.id));
                                         subtitleEditor.apply();
@@ -208,7 +208,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                             } else {
                                 mediaPlayer.setSpuTrack(-1);
 
-                                subtitlePrefs = activity.getSharedPreferences("currentSubtitleTrack", 0);
+                                subtitlePrefs = activity.getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
                                 subtitleEditor = subtitlePrefs.edit();
                                 subtitleEditor.putString("currentSubtitleTrack", String.valueOf(-1));
                                 subtitleEditor.apply();
@@ -224,13 +224,13 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                     }
 
                     else  {
-                        audioDelayPrefs = activity.getSharedPreferences("currentAudioTrackDelay", 0);
+                        audioDelayPrefs = activity.getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE);
                         String audioDelay = audioDelayPrefs.getString("currentAudioTrackDelay", "0");
                         // Delays are stored as strings holding a long. A missing entry reads as
                         // "0", meaning no delay.
                         mediaPlayer.setAudioDelay(Long.parseLong(audioDelay));
 
-                        subtitleDelayPrefs = activity.getSharedPreferences("currentSubtitleTrackDelay", 0);
+                        subtitleDelayPrefs = activity.getSharedPreferences("currentSubtitleTrackDelay", Context.MODE_PRIVATE);
                         String subDelay = subtitleDelayPrefs.getString("currentSubtitleTrackDelay", "0");
                         mediaPlayer.setSpuDelay(Long.parseLong(subDelay));
                     }
@@ -461,7 +461,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                     if (!seekApplied && mediaPlayer.getTime() == 0) {
                         if (resumeSeek) {
 
-                            seekPrefs = activity.getSharedPreferences("currentSeekTime", 0);
+                            seekPrefs = activity.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
                             String seekTime = seekPrefs.getString("currentSeekTime", "0");
 
                             if (!seekTime.equals("0")) {
@@ -492,7 +492,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                     // 0.
                     if (resumeSeekPending) {
 
-                        seekPrefs = activity.getSharedPreferences("currentSeekTime", 0);
+                        seekPrefs = activity.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
                         String seekTime = seekPrefs.getString("currentSeekTime", "0");
 
                         if (!seekTime.equals("0")) {
@@ -594,7 +594,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                         // Saves the position reached so the new player can resume there. It is
                         // stored as a string of milliseconds under "currentSeekTime". A player
                         // that never played reports 0, and the position saved before is kept.
-                        seekPrefs = activity.getSharedPreferences("currentSeekTime", 0);
+                        seekPrefs = activity.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
                         seekEditor = seekPrefs.edit();
                         if (position > 0) {
                             seekEditor.putString("currentSeekTime", String.valueOf(position));
@@ -942,7 +942,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
             // Hand over the media source
             mediaPlayer.setMedia(media);
             media.release();
-            prefs = activity.getSharedPreferences("loginPrefs", 0);
+            prefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
 
             // The aspect mode is applied before play(). Modes 1 and 2 need a video track and do
             // nothing at this point; the Playing event applies them.
@@ -1000,7 +1000,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
 
     public void toggleAspectRatio() {
         aspectMode++;
-        prefs = activity.getSharedPreferences("loginPrefs", 0);
+        prefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         // Cycles the aspect mode 0..5 and wraps 5 back to 0. The mode is saved in "loginPrefs"
         // under "aspect_ratio", which loadMedia reads back with 16:9 (3) as the default.
