@@ -152,9 +152,9 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
         subtitleDelayMinus = customView.findViewById(R.id.subtitle_delay_minus);
 
         browseSubtitleButton = customView.findViewById(R.id.bt_browse_subtitle);
-        subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", 0);
+        subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
         String currentSubtitle = subtitleTrackPrefs.getString("currentSubtitleTrack", "");
-        audioTrackPrefs = getSharedPreferences("currentAudioTrack", 0);
+        audioTrackPrefs = getSharedPreferences("currentAudioTrack", Context.MODE_PRIVATE);
         String currentTrack = audioTrackPrefs.getString("currentAudioTrack", "");
         boolean hasSubtitle = false;
         boolean hasAudioTrack = false;
@@ -294,14 +294,14 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
     private void updateDelayLabel(String label) {
         if (label.equals("audio")) {
             String delayMs = "" + player.mediaPlayer.getAudioDelay() / 1000L;
-            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", 0);
+            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE);
             audioDelayEditor = audioDelayPrefs.edit();
             audioDelayEditor.putString("currentAudioTrackDelay", (String.valueOf(player.mediaPlayer.getAudioDelay())));
             audioDelayEditor.apply();
             audioDelayText.setText(delayMs + " ms");
         } else if (label.equals("subtitle")) {
             String delayMs = "" + player.mediaPlayer.getSpuDelay() / 1000L;
-            subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", 0);
+            subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", Context.MODE_PRIVATE);
             subtitleDelayEditor = subtitleDelayPrefs.edit();
             subtitleDelayEditor.putString("currentSubtitleTrackDelay", (String.valueOf(player.mediaPlayer.getSpuDelay())));
             subtitleDelayEditor.apply();
@@ -656,12 +656,12 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
         overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
 
         context = this;
-        loginPrefs = getSharedPreferences("loginPrefs", 0);
-        loginPrefsAlt = context.getSharedPreferences("loginPrefs", 0);
-        allowedFormatPrefs = context.getSharedPreferences("allowedFormat", 0);
-        currentVideoPrefs = getSharedPreferences("currentlyPlayingVideo", 0);
+        loginPrefs = getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        loginPrefsAlt = context.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        allowedFormatPrefs = context.getSharedPreferences("allowedFormat", Context.MODE_PRIVATE);
+        currentVideoPrefs = getSharedPreferences("currentlyPlayingVideo", Context.MODE_PRIVATE);
         currentVideoEditor = currentVideoPrefs.edit();
-        videoPositionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", 0);
+        videoPositionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", Context.MODE_PRIVATE);
         videoPositionEditor = videoPositionPrefs.edit();
         String username = loginPrefs.getString("username", "");
         String password = loginPrefs.getString("password", "");
@@ -710,7 +710,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
         player = new VlcVideoPlayer(this, videoSurface, surfaceHolder, displayText, seekBar, subtitleSurface);
         toolbar.inflateMenu(R.menu.menu_search_only);
         appBar.requestFocusFromTouch();
-        timeFormatPrefs = context.getSharedPreferences("timeFormat", 0);
+        timeFormatPrefs = context.getSharedPreferences("timeFormat", Context.MODE_PRIVATE);
         String timeFormatSetting = timeFormatPrefs.getString("timeFormat", "");
         timeFormat = new SimpleDateFormat(timeFormatSetting);
 
@@ -772,7 +772,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
         player.setTitle(videoNum + " - " + streamName);
 
         // Initialize SharedPreferences for seek time
-        seekTimePrefs = context.getSharedPreferences("currentSeekTime", 0);
+        seekTimePrefs = context.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
         seekTimeEditor = seekTimePrefs.edit();
         // Reset seek position to start (0 milliseconds)
         seekTimeEditor.putString("currentSeekTime", String.valueOf(0));
@@ -975,7 +975,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
         if (player != null) {
             long position = player.mediaPlayer.getTime();
             // Save the current playback position in SharedPreferences
-            seekTimePrefs = context.getSharedPreferences("currentSeekTime", 0);
+            seekTimePrefs = context.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             seekTimeEditor = seekTimePrefs.edit();
             seekTimeEditor.putString("currentSeekTime", String.valueOf(position));
             seekTimeEditor.apply();
