@@ -356,7 +356,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
 
     public boolean checkStoragePermission() {
         boolean isStroragePermissionGranted = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v("TAG", "Permission is granted");
@@ -797,13 +797,13 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
         int Action = event.getAction();
         handled = true;
         switch (keyCode) {
-            case 166:
+            case KeyEvent.KEYCODE_CHANNEL_UP:
                 cancelControlsHide();
                 showControls();
                 scheduleControlsHide();
                 findViewById(R.id.exo_next).performClick();
                 break;
-            case 167:
+            case KeyEvent.KEYCODE_CHANNEL_DOWN:
                 cancelControlsHide();
                 showControls();
                 scheduleControlsHide();
