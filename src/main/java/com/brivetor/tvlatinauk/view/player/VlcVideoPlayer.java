@@ -713,8 +713,8 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
     public void setAspectRatio(int ratio, boolean toastDisplay) {
         int screenWidth = activity.getWindow().getDecorView().getWidth();
         int screenHeight = activity.getWindow().getDecorView().getHeight();
-        final LinearLayout aspectView = (LinearLayout) activity.findViewById(R.id.ll_aspect_ratio);
-        final TextView ratiotextView = (TextView) activity.findViewById(R.id.app_aspect_ratio_text);
+        final LinearLayout aspectView = activity.findViewById(R.id.ll_aspect_ratio);
+        final TextView ratiotextView = activity.findViewById(R.id.app_aspect_ratio_text);
         switch (ratio) {
             case 0: // Original
                 ratiotextView.setText("Best fit");
@@ -1072,10 +1072,10 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
 
                 // If the controls are not flagged visible, the tap toggles them by the current
                 // visibility of the top box.
-                AppBarLayout appbar_toolbar = (AppBarLayout) activity.findViewById(R.id.appbar_toolbar);
-                LinearLayout app_video_top_box = (LinearLayout) activity.findViewById(R.id.app_video_top_box);
-                LinearLayout controls = (LinearLayout) activity.findViewById(R.id.controls);
-                LinearLayout ll_seekbar_time = (LinearLayout) activity.findViewById(R.id.ll_seekbar_time);
+                AppBarLayout appbar_toolbar = activity.findViewById(R.id.appbar_toolbar);
+                LinearLayout app_video_top_box = activity.findViewById(R.id.app_video_top_box);
+                LinearLayout controls = activity.findViewById(R.id.controls);
+                LinearLayout ll_seekbar_time = activity.findViewById(R.id.ll_seekbar_time);
                 if (app_video_top_box.getVisibility() == View.VISIBLE) {
 
 
