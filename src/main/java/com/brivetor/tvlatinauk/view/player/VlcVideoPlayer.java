@@ -745,16 +745,16 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                     // Fill scales the picture so it covers the whole screen, cropping whichever
                     // side overflows. Example: 720x576 with SAR 16:15 is 768x576 visible. On
                     // 1920x1080 the screen is wider, so scale = 1920/768 = 2.5.
-                    float vw;
+                    float scale;
 
                     if ((float) screenWidth / screenHeight >= (float) videoVisibleWidth / videoVisibleHeight)
-                        vw = (float) screenWidth / videoVisibleWidth;
+                        scale = (float) screenWidth / videoVisibleWidth;
                     else
-                        vw = (float) screenHeight / videoVisibleHeight;
+                        scale = (float) screenHeight / videoVisibleHeight;
                     ratiotextView.setText("Fill");
 
 
-                    mediaPlayer.setScale(vw);
+                    mediaPlayer.setScale(scale);
                     mediaPlayer.setAspectRatio(null);
 
 
