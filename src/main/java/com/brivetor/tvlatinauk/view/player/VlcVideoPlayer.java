@@ -122,10 +122,9 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
     private Handler overlayHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
             // What 2 hides the control overlay unless it is flagged visible. What 4 hides the
             // volume, brightness and fast-forward boxes after a gesture.
-            switch (what) {
+            switch (msg.what) {
                 case 2:
                     hideControlsIfShown(false);
                     break;
