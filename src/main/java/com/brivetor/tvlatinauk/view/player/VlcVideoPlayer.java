@@ -65,8 +65,8 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
     private int stateError = -1;
     private int stateIdle = 0;
     private int stateLoading = 1;
-    private int statePaused = 2;
-    private int statePlaying = 3;
+    private int statePlaying = 2;
+    private int statePaused = 3;
     private int stateStopped = 4;
     private int stateEnded = 5;
     private int currentState = stateIdle;
@@ -81,7 +81,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
     private int startVolume = -1;
     private long gestureStartTime = -1L;
 
-    public boolean voutReady = false;
+    public boolean positionChanged = false;
     public boolean durationApplied = false;
     private int durationSeconds = 0;
     private int aspectMode = 3;
@@ -92,7 +92,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
     private SurfaceView subtitleView;
     private SurfaceHolder surfaceHolder;
     private SurfaceHolder subtitleHolder;
-    private Activity activity2;
+    private Activity activity;
     private Handler uiHandler;
     private Handler aspectHandler;
     private Runnable progressRunnable;
@@ -122,10 +122,9 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
     private Handler overlayHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
             // What 2 hides the control overlay unless it is flagged visible. What 4 hides the
             // volume, brightness and fast-forward boxes after a gesture.
-            switch (what) {
+            switch (msg.what) {
                 case 2:
                     hideControlsIfShown(false);
                     break;
@@ -157,7 +156,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                     onStateChanged(stateLoading);
                     break;
                 case MediaPlayer.Event.Playing:
-                    onStateChanged(statePaused);
+                    onStateChanged(statePlaying);
                     // Fill and Fit Screen need the video track, which exists once it plays.
                     setAspectRatio(aspectMode, false);
 
@@ -181,7 +180,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                                 if (track.id != -1) {
                                     mediaPlayer.setAudioTrack(track.id);
 
-                                    audioPrefs = activity2.getSharedPreferences("currentAudioTrack", 0);
+                                    audioPrefs = activity.getSharedPreferences("currentAudioTrack", Context.MODE_PRIVATE);
                                     audioEditor = audioPrefs.edit();
                                     audioEditor.putString("currentAudioTrack", String.valueOf(track.id));
                                     audioEditor.apply();
@@ -191,14 +190,14 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                         }
 
                         if (subs != null) {
-                            autoStartPrefs = activity2.getSharedPreferences("auto_start", 0);
+                            autoStartPrefs = activity.getSharedPreferences("auto_start", Context.MODE_PRIVATE);
                             // The "subtitle_active" flag in "auto_start" defaults to true, so
                             // subtitles are on unless turned off elsewhere.
                             if (autoStartPrefs.getBoolean("subtitle_active", true)) {
                                 for (MediaPlayer.TrackDescription sub : subs) {
                                     if (sub.id != -1) {
                                         mediaPlayer.setSpuTrack(sub.id);
-                                        subtitlePrefs = activity2.getSharedPreferences("currentSubtitleTrack", 0);
+                                        subtitlePrefs = activity.getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
                                         subtitleEditor = subtitlePrefs.edit();
                                         subtitleEditor.putString("currentSubtitleTrack", String.valueOf(sub.id));
                                         subtitleEditor.apply();
@@ -208,7 +207,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                             } else {
                                 mediaPlayer.setSpuTrack(-1);
 
-                                subtitlePrefs = activity2.getSharedPreferences("currentSubtitleTrack", 0);
+                                subtitlePrefs = activity.getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
                                 subtitleEditor = subtitlePrefs.edit();
                                 subtitleEditor.putString("currentSubtitleTrack", String.valueOf(-1));
                                 subtitleEditor.apply();
@@ -224,13 +223,13 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                     }
 
                     else  {
-                        audioDelayPrefs = activity2.getSharedPreferences("currentAudioTrackDelay", 0);
+                        audioDelayPrefs = activity.getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE);
                         String audioDelay = audioDelayPrefs.getString("currentAudioTrackDelay", "0");
                         // Delays are stored as strings holding a long. A missing entry reads as
                         // "0", meaning no delay.
                         mediaPlayer.setAudioDelay(Long.parseLong(audioDelay));
 
-                        subtitleDelayPrefs = activity2.getSharedPreferences("currentSubtitleTrackDelay", 0);
+                        subtitleDelayPrefs = activity.getSharedPreferences("currentSubtitleTrackDelay", Context.MODE_PRIVATE);
                         String subDelay = subtitleDelayPrefs.getString("currentSubtitleTrackDelay", "0");
                         mediaPlayer.setSpuDelay(Long.parseLong(subDelay));
                     }
@@ -241,9 +240,9 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                 case MediaPlayer.Event.EndReached:
 
                     long position = mediaPlayer.getTime();
-                    // The end is no error: the statePlaying branch shows the play button and the
+                    // The end is no error: the statePaused branch shows the play button and the
                     // controls, so the programme can be played again.
-                    onStateChanged(statePlaying);
+                    onStateChanged(statePaused);
                     break;
 
                 case MediaPlayer.Event.EncounteredError:
@@ -253,7 +252,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                     onStateChanged(stateEnded);
                     break;
                 case MediaPlayer.Event.PositionChanged:
-                    voutReady = true;
+                    positionChanged = true;
                     break;
 
             }
@@ -268,7 +267,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
         surfaceHolder = holder;
         timeText = time;
         this.seekBar = seekBar;
-        activity2 = activity;
+        this.activity = activity;
         subtitleView = subtitleSurface;
         uiHandler = new Handler();
         aspectHandler = new Handler();
@@ -374,7 +373,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
     public void play(String urlStr, int id, String format, boolean autoStart, String duration) {
         // This releases any previous LibVLC before a new one is created. On the first call libVlc
         // is null and nothing happens.
-        makeInvisible();
+        release();
         seekApplied = false;
         views.find(R.id.sfView).show();
 
@@ -394,7 +393,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
             options.add("--network-caching=2000");
 
 
-            libVlc = new LibVLC(activity2, options);
+            libVlc = new LibVLC(activity, options);
             surfaceHolder.setKeepScreenOn(true);
             mediaPlayer = new MediaPlayer(libVlc);
             mediaPlayer.setEventListener(eventListener);
@@ -411,7 +410,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
             vlcVout = mediaPlayer.getVLCVout();
             vlcVout.setVideoView(videoSurface);
             DisplayMetrics dm = new DisplayMetrics();
-            activity2.getWindowManager().getDefaultDisplay().getMetrics(dm);
+            activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 
             // An initial size from the surface's current dimensions. surfaceCallback updates it
             // when the subtitle surface changes size.
@@ -426,15 +425,15 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
             vlcVout.attachViews();
 
 
-            screenWidth = activity2.getResources().getDisplayMetrics().widthPixels;
+            screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
             Log.d("NSTVlcPlayerVod", "swidthHHHH: " + screenWidth);
 
-            audioManager = (AudioManager) activity2.getSystemService(Context.AUDIO_SERVICE);
+            audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
             assert audioManager != null;
             maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
 
-            gestureDetector = new GestureDetector(activity2, new GestureListener());
+            gestureDetector = new GestureDetector(activity, new GestureListener());
             setupTouchListener();
 
             // An empty URL builds the player and controls without loading any media.
@@ -446,7 +445,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(activity2.getApplicationContext(), "Error creating player!", Toast.LENGTH_LONG).show();
+            Toast.makeText(activity.getApplicationContext(), "Error creating player!", Toast.LENGTH_LONG).show();
             Log.d("NSTVlcPlayerVod", "Error creating player");
         }
         progressHandler = new Handler();
@@ -461,7 +460,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                     if (!seekApplied && mediaPlayer.getTime() == 0) {
                         if (resumeSeek) {
 
-                            seekPrefs = activity2.getSharedPreferences("currentSeekTime", 0);
+                            seekPrefs = activity.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
                             String seekTime = seekPrefs.getString("currentSeekTime", "0");
 
                             if (!seekTime.equals("0")) {
@@ -492,7 +491,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                     // 0.
                     if (resumeSeekPending) {
 
-                        seekPrefs = activity2.getSharedPreferences("currentSeekTime", 0);
+                        seekPrefs = activity.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
                         String seekTime = seekPrefs.getString("currentSeekTime", "0");
 
                         if (!seekTime.equals("0")) {
@@ -507,12 +506,12 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                     // 90:00". The seek bar progress becomes 125, in seconds, matching the max set
                     // above.
                     long position = mediaPlayer.getTime();
-                    long duration2 = durationSeconds * 1000;
+                    long durationMs = durationSeconds * 1000;
 
                     int positionInMinutes = (int) (position / 60000);
                     int positionInSeconds = (int) ((position / 1000) % 60);
-                    int durationInMinutes = (int) (duration2 / 60000);
-                    int durationInSeconds = (int) ((duration2 / 1000) % 60);
+                    int durationInMinutes = (int) (durationMs / 60000);
+                    int durationInSeconds = (int) ((durationMs / 1000) % 60);
                     String timeString = String.format("%02d:%02d / %02d:%02d", positionInMinutes, positionInSeconds, durationInMinutes, durationInSeconds);
 
                     int totalProgressInSeconds = positionInMinutes * 60 + positionInSeconds;
@@ -525,7 +524,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
 
                 }
                 // The loop reposts itself every second whether or not the player is playing, so
-                // the clock keeps checking across pauses, until makeInvisible() ends it.
+                // the clock keeps checking across pauses, until release() ends it.
                 progressHandler.postDelayed(progressRunnable, 1000);
             }
         };
@@ -570,19 +569,19 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
         currentState = state;
 
         if (state == stateError) {
-            String mediaNamey = this.mediaName;
+            String initialMediaName = this.mediaName;
             int index = this.mediaIndex;
             String mediaFormat = this.mediaSuffix;
-            boolean autoStarty = this.autoStart;
+            boolean initialAutoStart = this.autoStart;
 
             // With maxRetries 5 there are at most five restarts. retryAttempts goes back to 0 only
-            // in the statePaused and stateEnded branches.
+            // in the statePlaying and stateEnded branches.
             boolean reconnect = retryAttempts < maxRetries;
 
             if (reconnect) {
                 resumeSeek = true;
                 // Each retry runs 3 s later on overlayHandler, so hiding the controls does not
-                // remove it; makeInvisible() does.
+                // remove it; release() does.
                 retryRunnable = new Runnable() {
                     @Override
                     public void run() {
@@ -594,26 +593,26 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                         // Saves the position reached so the new player can resume there. It is
                         // stored as a string of milliseconds under "currentSeekTime". A player
                         // that never played reports 0, and the position saved before is kept.
-                        seekPrefs = activity2.getSharedPreferences("currentSeekTime", 0);
+                        seekPrefs = activity.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
                         seekEditor = seekPrefs.edit();
                         if (position > 0) {
                             seekEditor.putString("currentSeekTime", String.valueOf(position));
                         }
                         seekEditor.apply();
-                        ToastHelper.showToast(activity2, activity2.getResources().getString(R.string.play_back_error) + "(" + retryAttempts + "/" + maxRetries + ")");
-                        // play() releases the current LibVLC through makeInvisible() and builds a
+                        ToastHelper.showToast(activity, activity.getResources().getString(R.string.play_back_error) + "(" + retryAttempts + "/" + maxRetries + ")");
+                        // play() releases the current LibVLC through release() and builds a
                         // new one. resumeSeek is already true here, so the next Playing event
                         // skips track auto-selection and the progress loop applies the saved
                         // position.
-                        play(mediaNamey, index, mediaFormat, autoStarty, durationMinutes);
+                        play(initialMediaName, index, mediaFormat, initialAutoStart, durationMinutes);
 
                     }
                 };
                 overlayHandler.postDelayed(retryRunnable, 3000);
             } else {
                 resetOverlays();
-                showStatus(activity2.getResources().getString(R.string.small_problem));
-                makeInvisible();
+                showStatus(activity.getResources().getString(R.string.small_problem));
+                release();
                 // Clearing resumeSeek means the next manual play() starts fresh, picking tracks
                 // again and skipping the saved seek.
                 resumeSeek = false;
@@ -621,7 +620,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
             return;
         } else if (state == stateLoading) {
             views.find(R.id.app_video_loading).show();
-        } else if (state == statePaused) {
+        } else if (state == statePlaying) {
             retryAttempts = 0;
             views.find(R.id.exo_play).hide();
             views.find(R.id.exo_pause).show();
@@ -635,14 +634,14 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
             views.find(R.id.exo_play).hide();
             views.find(R.id.exo_pause).show();
             views.find(R.id.app_video_loading).hide();
-        } else if (state == statePlaying) {
+        } else if (state == statePaused) {
 
             views.find(R.id.exo_play).show();
             views.find(R.id.exo_pause).hide();
             if (this.autoStart) {
                 views.find(R.id.exo_play).requestFocus();
             }
-            find(controlsTimeoutMs);
+            showControls(controlsTimeoutMs);
 
         }
     }
@@ -659,7 +658,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
         views.find(R.id.app_video_loading).hide();
         views.find(R.id.app_video_status).hide();
         showTimeViews(false);
-        requestFocus();
+        hideControlsNow();
     }
 
     public void setAutoStart(Boolean autoStart) {
@@ -682,9 +681,8 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
 
     }
 
-    public void find(int timeout) {
+    public void showControls(int timeout) {
 
-        Log.e("jdfhdghfjhfjk", "hvjkhkfjdgjfdvgl");
         views.find(R.id.app_video_top_box).show();
         views.find(R.id.controls).show();
         views.find(R.id.ll_seekbar_time).show();
@@ -700,11 +698,11 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
 
 
         // The controls hide themselves the given timeout after being shown, unless a newer call
-        // to requestFocus() clears this first.
+        // to hideControlsNow() clears this first.
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                requestFocus();
+                hideControlsNow();
             }
         }, timeout);
 
@@ -712,10 +710,10 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
     }
 
     public void setAspectRatio(int ratio, boolean toastDisplay) {
-        int screenWidth = activity2.getWindow().getDecorView().getWidth();
-        int screenHeight = activity2.getWindow().getDecorView().getHeight();
-        final LinearLayout aspectView = (LinearLayout) activity2.findViewById(R.id.ll_aspect_ratio);
-        final TextView ratiotextView = (TextView) activity2.findViewById(R.id.app_aspect_ratio_text);
+        int screenWidth = activity.getWindow().getDecorView().getWidth();
+        int screenHeight = activity.getWindow().getDecorView().getHeight();
+        final LinearLayout aspectView = activity.findViewById(R.id.ll_aspect_ratio);
+        final TextView ratiotextView = activity.findViewById(R.id.app_aspect_ratio_text);
         switch (ratio) {
             case 0: // Original
                 ratiotextView.setText("Best fit");
@@ -746,16 +744,16 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                     // Fill scales the picture so it covers the whole screen, cropping whichever
                     // side overflows. Example: 720x576 with SAR 16:15 is 768x576 visible. On
                     // 1920x1080 the screen is wider, so scale = 1920/768 = 2.5.
-                    float vw;
+                    float scale;
 
                     if ((float) screenWidth / screenHeight >= (float) videoVisibleWidth / videoVisibleHeight)
-                        vw = (float) screenWidth / videoVisibleWidth;
+                        scale = (float) screenWidth / videoVisibleWidth;
                     else
-                        vw = (float) screenHeight / videoVisibleHeight;
+                        scale = (float) screenHeight / videoVisibleHeight;
                     ratiotextView.setText("Fill");
 
 
-                    mediaPlayer.setScale(vw);
+                    mediaPlayer.setScale(scale);
                     mediaPlayer.setAspectRatio(null);
 
 
@@ -831,7 +829,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
 
     private void setupTouchListener() {
         // Set up touch listener for gesture detection
-        videoBox = activity2.findViewById(R.id.app_video_box);
+        videoBox = activity.findViewById(R.id.app_video_box);
         videoBox.setClickable(true);
         videoBox.setOnTouchListener(new View.OnTouchListener() {
             @SuppressLint("ClickableViewAccessibility")
@@ -903,7 +901,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
         if (startBrightness < 0) {
             // A negative window brightness means the system level is used. The gesture then starts
             // from 0.5.
-            startBrightness = activity2.getWindow().getAttributes().screenBrightness;
+            startBrightness = activity.getWindow().getAttributes().screenBrightness;
             if (startBrightness <= 0.00f) startBrightness = 0.50f;
             if (startBrightness < 0.01f) startBrightness = 0.01f;
 
@@ -911,14 +909,14 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
         Log.d(this.getClass().getSimpleName(), "brightness:" + startBrightness + ",percent:" + deltaY);
         views.find(R.id.app_video_volume_box).hide();
         views.find(R.id.app_video_brightness_box).show();
-        WindowManager.LayoutParams lpa = activity2.getWindow().getAttributes();
+        WindowManager.LayoutParams lpa = activity.getWindow().getAttributes();
         lpa.screenBrightness = startBrightness + deltaY;
         // Clamped to 0.01..1.0 so a downward swipe dims but never blanks the screen. Example: 0.5
         // + 0.2 gives 70%.
         if (lpa.screenBrightness > 1.0f) lpa.screenBrightness = 1.0f;
         else if (lpa.screenBrightness < 0.01f) lpa.screenBrightness = 0.01f;
         views.find(R.id.app_video_brightness).setText(((int) (lpa.screenBrightness * 100)) + "%");
-        activity2.getWindow().setAttributes(lpa);
+        activity.getWindow().setAttributes(lpa);
 
     }
 
@@ -943,7 +941,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
             // Hand over the media source
             mediaPlayer.setMedia(media);
             media.release();
-            prefs = activity2.getSharedPreferences("loginPrefs", 0);
+            prefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
 
             // The aspect mode is applied before play(). Modes 1 and 2 need a video track and do
             // nothing at this point; the Playing event applies them.
@@ -955,13 +953,13 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
         }
     }
 
-    public void requestFocus() {
+    public void hideControlsNow() {
         views.find(R.id.app_video_top_box).hide();
         views.find(R.id.controls).hide();
         views.find(R.id.ll_seekbar_time).hide();
         controlsVisible = false;
         // Hides the controls and drops every pending uiHandler post. That covers the auto-hide
-        // from find().
+        // from showControls().
         uiHandler.removeCallbacksAndMessages(null);
     }
 
@@ -974,14 +972,14 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
      * Makes the subtitle surface visible and selects the given subtitle track. Id -1 turns
      * subtitles off.
      */
-    public void setVisibility(int trackId) {
+    public void setSubtitleTrack(int trackId) {
 
         subtitleView.setVisibility(View.VISIBLE);
         mediaPlayer.setSpuTrack(trackId);
 
     }
 
-    public void makeInvisible() {
+    public void release() {
         overlayHandler.removeCallbacks(retryRunnable);
         if (libVlc != null) {
             // Stop, remove the callback and detach the surfaces before releasing the player and
@@ -999,9 +997,9 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
 
     }
 
-    public void hide() {
+    public void toggleAspectRatio() {
         aspectMode++;
-        prefs = activity2.getSharedPreferences("loginPrefs", 0);
+        prefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         // Cycles the aspect mode 0..5 and wraps 5 back to 0. The mode is saved in "loginPrefs"
         // under "aspect_ratio", which loadMedia reads back with 16:9 (3) as the default.
@@ -1073,10 +1071,10 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
 
                 // If the controls are not flagged visible, the tap toggles them by the current
                 // visibility of the top box.
-                AppBarLayout appbar_toolbar = (AppBarLayout) activity2.findViewById(R.id.appbar_toolbar);
-                LinearLayout app_video_top_box = (LinearLayout) activity2.findViewById(R.id.app_video_top_box);
-                LinearLayout controls = (LinearLayout) activity2.findViewById(R.id.controls);
-                LinearLayout ll_seekbar_time = (LinearLayout) activity2.findViewById(R.id.ll_seekbar_time);
+                AppBarLayout appbar_toolbar = activity.findViewById(R.id.appbar_toolbar);
+                LinearLayout app_video_top_box = activity.findViewById(R.id.app_video_top_box);
+                LinearLayout controls = activity.findViewById(R.id.controls);
+                LinearLayout ll_seekbar_time = activity.findViewById(R.id.ll_seekbar_time);
                 if (app_video_top_box.getVisibility() == View.VISIBLE) {
 
 
@@ -1085,7 +1083,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                     ll_seekbar_time.setVisibility(View.GONE);
 
                 } else {
-                    find(controlsTimeoutMs);
+                    showControls(controlsTimeoutMs);
                 }
 
             }
@@ -1102,7 +1100,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
                 views.find(R.id.ll_seekbar_time).hide();
 
 
-                requestFocus();
+                hideControlsNow();
             }
         }
     }
@@ -1127,7 +1125,7 @@ public class VlcVideoPlayer implements IVLCVout.Callback {
             views.find(R.id.ll_seekbar_time).hide();
 
             controlsVisible = false;
-            requestFocus();
+            hideControlsNow();
         }
     }
 

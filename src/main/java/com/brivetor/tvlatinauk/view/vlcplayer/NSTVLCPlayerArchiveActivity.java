@@ -119,10 +119,10 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
             return;
         }
 
-        RadioGroup radioMovies = findViewById(R.id.subtitle_radio_group);
+        RadioGroup parentGroup = findViewById(R.id.subtitle_radio_group);
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
         assert layoutInflater != null;
-        View customView = layoutInflater.inflate(R.layout.subtitle_layout, radioMovies);
+        View customView = layoutInflater.inflate(R.layout.subtitle_layout, parentGroup);
         subtitlePopup = new PopupWindow(context);
         subtitlePopup.setContentView(customView);
         subtitlePopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
@@ -152,9 +152,9 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
         subtitleDelayMinus = customView.findViewById(R.id.subtitle_delay_minus);
 
         browseSubtitleButton = customView.findViewById(R.id.bt_browse_subtitle);
-        subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", 0);
+        subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
         String currentSubtitle = subtitleTrackPrefs.getString("currentSubtitleTrack", "");
-        audioTrackPrefs = getSharedPreferences("currentAudioTrack", 0);
+        audioTrackPrefs = getSharedPreferences("currentAudioTrack", Context.MODE_PRIVATE);
         String currentTrack = audioTrackPrefs.getString("currentAudioTrack", "");
         boolean hasSubtitle = false;
         boolean hasAudioTrack = false;
@@ -240,10 +240,10 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                 subtitleTrackEditor = subtitleTrackPrefs.edit();
                 if (checkedId == 111111) {
                     subtitleTrackEditor.putString("currentSubtitleTrack", String.valueOf(-1));
-                    player.setVisibility(-1);
+                    player.setSubtitleTrack(-1);
                 } else {
                     subtitleTrackEditor.putString("currentSubtitleTrack", String.valueOf(checkedId));
-                    player.setVisibility(checkedId);
+                    player.setSubtitleTrack(checkedId);
                 }
                 subtitleTrackEditor.apply();
                 new Handler().postDelayed(new Runnable() {
@@ -291,17 +291,17 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
         subtitlePopup.showAtLocation(customView, Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
-    private void updateDelayLabel(String lbel) {
-        if (lbel.equals("audio")) {
+    private void updateDelayLabel(String label) {
+        if (label.equals("audio")) {
             String delayMs = "" + player.mediaPlayer.getAudioDelay() / 1000L;
-            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", 0);
+            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE);
             audioDelayEditor = audioDelayPrefs.edit();
             audioDelayEditor.putString("currentAudioTrackDelay", (String.valueOf(player.mediaPlayer.getAudioDelay())));
             audioDelayEditor.apply();
             audioDelayText.setText(delayMs + " ms");
-        } else if (lbel.equals("subtitle")) {
+        } else if (label.equals("subtitle")) {
             String delayMs = "" + player.mediaPlayer.getSpuDelay() / 1000L;
-            subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", 0);
+            subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", Context.MODE_PRIVATE);
             subtitleDelayEditor = subtitleDelayPrefs.edit();
             subtitleDelayEditor.putString("currentSubtitleTrackDelay", (String.valueOf(player.mediaPlayer.getSpuDelay())));
             subtitleDelayEditor.apply();
@@ -356,7 +356,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
 
     public boolean checkStoragePermission() {
         boolean isStroragePermissionGranted = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v("TAG", "Permission is granted");
@@ -629,7 +629,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
                     showControls();
                     scheduleControlsHide();
                     if (player.mediaPlayer.isPlaying()) {
-                        player.hide();
+                        player.toggleAspectRatio();
                     }
                 } else {
                     cancelControlsHide();
@@ -656,12 +656,12 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
         overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
 
         context = this;
-        loginPrefs = getSharedPreferences("loginPrefs", 0);
-        loginPrefsAlt = context.getSharedPreferences("loginPrefs", 0);
-        allowedFormatPrefs = context.getSharedPreferences("allowedFormat", 0);
-        currentVideoPrefs = getSharedPreferences("currentlyPlayingVideo", 0);
+        loginPrefs = getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        loginPrefsAlt = context.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        allowedFormatPrefs = context.getSharedPreferences("allowedFormat", Context.MODE_PRIVATE);
+        currentVideoPrefs = getSharedPreferences("currentlyPlayingVideo", Context.MODE_PRIVATE);
         currentVideoEditor = currentVideoPrefs.edit();
-        videoPositionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", 0);
+        videoPositionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", Context.MODE_PRIVATE);
         videoPositionEditor = videoPositionPrefs.edit();
         String username = loginPrefs.getString("username", "");
         String password = loginPrefs.getString("password", "");
@@ -710,7 +710,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
         player = new VlcVideoPlayer(this, videoSurface, surfaceHolder, displayText, seekBar, subtitleSurface);
         toolbar.inflateMenu(R.menu.menu_search_only);
         appBar.requestFocusFromTouch();
-        timeFormatPrefs = context.getSharedPreferences("timeFormat", 0);
+        timeFormatPrefs = context.getSharedPreferences("timeFormat", Context.MODE_PRIVATE);
         String timeFormatSetting = timeFormatPrefs.getString("timeFormat", "");
         timeFormat = new SimpleDateFormat(timeFormatSetting);
 
@@ -772,7 +772,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
         player.setTitle(videoNum + " - " + streamName);
 
         // Initialize SharedPreferences for seek time
-        seekTimePrefs = context.getSharedPreferences("currentSeekTime", 0);
+        seekTimePrefs = context.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
         seekTimeEditor = seekTimePrefs.edit();
         // Reset seek position to start (0 milliseconds)
         seekTimeEditor.putString("currentSeekTime", String.valueOf(0));
@@ -785,7 +785,7 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
     protected void onDestroy() {
         super.onDestroy();
         if (player != null) {
-            player.makeInvisible();
+            player.release();
         }
     }
 
@@ -797,13 +797,13 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
         int Action = event.getAction();
         handled = true;
         switch (keyCode) {
-            case 166:
+            case KeyEvent.KEYCODE_CHANNEL_UP:
                 cancelControlsHide();
                 showControls();
                 scheduleControlsHide();
                 findViewById(R.id.exo_next).performClick();
                 break;
-            case 167:
+            case KeyEvent.KEYCODE_CHANNEL_DOWN:
                 cancelControlsHide();
                 showControls();
                 scheduleControlsHide();
@@ -975,11 +975,11 @@ public class NSTVLCPlayerArchiveActivity extends AppCompatActivity implements Na
         if (player != null) {
             long position = player.mediaPlayer.getTime();
             // Save the current playback position in SharedPreferences
-            seekTimePrefs = context.getSharedPreferences("currentSeekTime", 0);
+            seekTimePrefs = context.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             seekTimeEditor = seekTimePrefs.edit();
             seekTimeEditor.putString("currentSeekTime", String.valueOf(position));
             seekTimeEditor.apply();
-            player.makeInvisible();
+            player.release();
         }
         super.onStop();
     }
