@@ -479,8 +479,8 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
 
     // Shows the current programme and up to three following ones for the given EPG channel
     private void loadEpgForChannel(String epgChId) {
-        audioBoxHide();
-        boolean gotWhatShouldWeWith = false;
+        hideEpgBoxes();
+        boolean programFound = false;
         if (epgChId != null && !epgChId.equals("") && streamRepository != null) {
             ArrayList<EpgEntry> epgList = streamRepository.getEpg(epgChId);
             if (epgList != null) {
@@ -537,18 +537,18 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                             epgProgram4.setSelected(true);
                             epgBox4.setVisibility(View.VISIBLE);
                         }
-                        gotWhatShouldWeWith = true;
+                        programFound = true;
                         return;
                     }
                 }
             }
         }
-        if (!gotWhatShouldWeWith) {
+        if (!programFound) {
             noGuideLayout.setVisibility(View.VISIBLE);
         }
     }
 
-    private void audioBoxHide() {
+    private void hideEpgBoxes() {
         epgBox1.setVisibility(View.GONE);
         epgBox2.setVisibility(View.GONE);
         epgBox3.setVisibility(View.GONE);
