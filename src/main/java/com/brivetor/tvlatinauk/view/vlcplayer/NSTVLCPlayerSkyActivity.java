@@ -637,7 +637,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                 if (currentIndex >= allStreams.size()) {
                     currentIndex = 0;
                 }
-                int favouriteNumber = Integer.parseInt(allStreams.get(currentIndex).getNum());
+                int channelNumber = Integer.parseInt(allStreams.get(currentIndex).getNum());
                 String streamTitle = allStreams.get(currentIndex).getName();
                 int passedStreamId = Integer.parseInt(allStreams.get(currentIndex).getStreamId());
                 final String epgChannelId = allStreams.get(currentIndex).getEpgChannelId();
@@ -654,7 +654,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                 }
                 currentStreamId = passedStreamId;
                 currentEpgChannelId = epgChannelId;
-                vlcPlayer.setTitle(favouriteNumber + " - " + streamTitle);
+                vlcPlayer.setTitle(channelNumber + " - " + streamTitle);
                 if (vlcPlayer.isPaused()) {
                     fullscreen = vlcPlayer.isPaused();
                 } else {
@@ -704,9 +704,9 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         return contains;
     }
 
-    public int indexOfStreamId(ArrayList<LiveCategory> streamList, int targetId) {
+    public int indexOfChannel(ArrayList<LiveCategory> streamList, int channelNumber) {
         for (int index = 0; index < streamList.size(); index++) {
-            if (Integer.parseInt(streamList.get(index).getNum()) == targetId) return index;
+            if (Integer.parseInt(streamList.get(index).getNum()) == channelNumber) return index;
         }
         return 0;
     }
@@ -834,7 +834,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                 int pos = 0;
                 try {
                     int number = Integer.parseInt(jumpedChannelNumber);
-                    pos = indexOfStreamId(currentStreams, number);
+                    pos = indexOfChannel(currentStreams, number);
                 } catch (NumberFormatException nfe) {
                 }
                 channelList.setSelection(pos);
@@ -1042,13 +1042,13 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                     public void onItemClick(AdapterView<?> adapterView, final View view, final int i, long l) {
                         AppFlags.hasChannels = true;
                         ArrayList<LiveCategory> filteredStreams = channelAdapter.getFilteredList();
-                        int selectedStreamId;
+                        int selectedChannelNumber;
 
                         if (filteredStreams != null) {
-                            selectedStreamId = Integer.parseInt(filteredStreams.get(i).getNum());
+                            selectedChannelNumber = Integer.parseInt(filteredStreams.get(i).getNum());
                             final String streamEpgId = filteredStreams.get(i).getEpgChannelId();
                             final String streamLogo = filteredStreams.get(i).getStreamIcon();
-                            int streamIndex = indexOfStreamId(currentStreams, selectedStreamId);
+                            int streamIndex = indexOfChannel(currentStreams, selectedChannelNumber);
                             if (currentStreamId != Integer.parseInt(filteredStreams.get(i).getStreamId())) {
 
                                 vlcPlayer.setPosition(streamIndex);
@@ -1096,7 +1096,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                 enterFullscreen();
                             }
                         } else {
-                            selectedStreamId = Integer.parseInt(currentStreams.get(i).getNum());
+                            selectedChannelNumber = Integer.parseInt(currentStreams.get(i).getNum());
                             final String streamEpgId = currentStreams.get(i).getEpgChannelId();
                             final String streamLogo = currentStreams.get(i).getStreamIcon();
                             if (currentStreamId != Integer.parseInt(currentStreams.get(i).getStreamId())) {
@@ -1201,7 +1201,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                             vlcPlayer.release();
                                         }
                                         channelList.setAdapter(null);
-                                        currentIndex = indexOfStreamId(currentStreams, Integer.parseInt(filteredStreams.get(i).getNum()));
+                                        currentIndex = indexOfChannel(currentStreams, Integer.parseInt(filteredStreams.get(i).getNum()));
                                         ToastHelper.playWithPlayer(appContext, appContext.getResources().getString(R.string.mx_player), finalStreamId, "live", "", "", "", "", "", "", "");
                                         break;
                                     case R.id.nav_play_with_vlc:
@@ -1209,7 +1209,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                             vlcPlayer.release();
                                         }
                                         channelList.setAdapter(null);
-                                        currentIndex = indexOfStreamId(currentStreams, Integer.parseInt(filteredStreams.get(i).getNum()));
+                                        currentIndex = indexOfChannel(currentStreams, Integer.parseInt(filteredStreams.get(i).getNum()));
                                         ToastHelper.playWithPlayer(appContext, appContext.getResources().getString(R.string.vlc_player), finalStreamId, "live", "", "", "", "", "", "", "");
                                         break;
                                     case R.id.nav_recording:
