@@ -156,7 +156,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     private ArrayList<LiveCategory> unusedStreams;
     private ArrayList<LiveCategory> emptyStreams;
     private ArrayList<Category> categories;
-    private ArrayList<EpgProgram> favouriteCategories;
+    private ArrayList<EpgProgram> categoryLocks;
     private ArrayList<FavouriteStream> filteredSavedStreams;
     private FavouritesStore favouritesStore;
     private SharedPreferences.Editor currentVideoEditor;
@@ -219,7 +219,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     public long overlayTimeout = 2500L;
     public boolean overlayEnabled = true;
     private int categoryIndex = 0;
-    private ArrayList<String> favouriteCategoryIds = new ArrayList<>();
+    private ArrayList<String> lockedCategoryIds = new ArrayList<>();
     public boolean fullscreen = false;
     public boolean restoreSelection = false;
     public boolean selectByNumber = false;
@@ -728,16 +728,16 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         return filteredSavedStreams;
     }
 
-    private ArrayList<String> loadFavouriteCategoryIds() {
-        favouriteCategories = streamRepository.getCategoryLocks();
-        if (favouriteCategories != null) {
-            for (EpgProgram category : favouriteCategories) {
+    private ArrayList<String> loadLockedCategoryIds() {
+        categoryLocks = streamRepository.getCategoryLocks();
+        if (categoryLocks != null) {
+            for (EpgProgram category : categoryLocks) {
                 if (category.getLockStatus().equals("1")) {
-                    favouriteCategoryIds.add(category.getCategoryId());
+                    lockedCategoryIds.add(category.getCategoryId());
                 }
             }
         }
-        return favouriteCategoryIds;
+        return lockedCategoryIds;
     }
 
     private void showEpgNotFound() {
@@ -884,11 +884,11 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                 favouriteStreamsFiltered.clear();
             }
         }
-        int favouriteCategories = streamRepository.getLockedCategoryCount();
+        int lockedCount = streamRepository.getLockedCategoryCount();
         liveStreams = streamRepository.getStreamsByCategory("0", "live");
-        if (favouriteCategories > 0 && liveStreams != null) {
-            if (favouriteCategoryIds != null) {
-                filteredLiveStreams = excludeStreams(liveStreams, favouriteCategoryIds);
+        if (lockedCount > 0 && liveStreams != null) {
+            if (lockedCategoryIds != null) {
+                filteredLiveStreams = excludeStreams(liveStreams, lockedCategoryIds);
             }
             currentStreams = filteredLiveStreams;
         } else {
@@ -1499,12 +1499,12 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             ArrayList<FavouriteStream> favstreamList = favouritesStore.getAllFavourites("live");
             ArrayList<FavouriteStream> filteredStreams = favstreamList;
             ArrayList<LiveCategory> liveStreams = new ArrayList<>();
-            if (favouriteCategoryIds != null) {
-                favouriteCategoryIds = loadFavouriteCategoryIds();
+            if (lockedCategoryIds != null) {
+                lockedCategoryIds = loadLockedCategoryIds();
             }
-            if (favouriteCategoryIds != null && favouriteCategoryIds.size() > 0
+            if (lockedCategoryIds != null && lockedCategoryIds.size() > 0
                     && favstreamList != null && favstreamList.size() > 0) {
-                filteredStreams = filterSavedStreams(favstreamList, favouriteCategoryIds);
+                filteredStreams = filterSavedStreams(favstreamList, lockedCategoryIds);
             }
             for (FavouriteStream favouriteStream : filteredStreams) {
                 LiveCategory stream = new ChannelDatabase(appContext).getStreamByCategoryAndId(favouriteStream.getCategoryId(), String.valueOf(favouriteStream.getStreamId()));
@@ -2052,11 +2052,11 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                 categories.add(0, uncatCategory);
             }
         }
-        int favouriteCategories = streamRepository.getLockedCategoryCount();
-        favouriteCategoryIds = loadFavouriteCategoryIds();
-        if (favouriteCategories > 0 && categories != null) {
-            if (favouriteCategoryIds != null) {
-                filteredCategories = excludeCategories(categories, favouriteCategoryIds);
+        int lockedCount = streamRepository.getLockedCategoryCount();
+        lockedCategoryIds = loadLockedCategoryIds();
+        if (lockedCount > 0 && categories != null) {
+            if (lockedCategoryIds != null) {
+                filteredCategories = excludeCategories(categories, lockedCategoryIds);
             }
             navCategories.add(0, allCategory);
             navCategories.add(1, favCategory);
@@ -2315,8 +2315,8 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                 if (channelJumpStreams.size() != 0) {
                                     boolean wrongCategory;
                                     if (streamRepository.getLockedCategoryCount() > 0 && channelJumpStreams != null
-                                            && favouriteCategoryIds != null) {
-                                        wrongCategory = !containsAnyCategory(channelJumpStreams, favouriteCategoryIds);
+                                            && lockedCategoryIds != null) {
+                                        wrongCategory = !containsAnyCategory(channelJumpStreams, lockedCategoryIds);
                                     } else {
                                         wrongCategory = true;
                                     }
