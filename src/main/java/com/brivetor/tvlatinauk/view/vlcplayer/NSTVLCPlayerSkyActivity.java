@@ -185,7 +185,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     private ArrayList<Category> filteredCategories;
     private ArrayList<Category> categoryNavList;
     private ArrayList<Category> spareCategories;
-    private ArrayList<LiveCategory> favouriteStreamsFiltered;
+    private ArrayList<LiveCategory> unlockedStreams;
     private ArrayList<LiveCategory> filteredLiveStreams;
     private ArrayList<LiveCategory> currentStreams;
     private ArrayList<LiveCategory> spareStreams;
@@ -582,10 +582,10 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                 }
             }
             if (!contains) {
-                favouriteStreamsFiltered.add(category);
+                unlockedStreams.add(category);
             }
         }
-        return favouriteStreamsFiltered;
+        return unlockedStreams;
     }
 
     private void refreshDelayLabel(String type) {
@@ -879,9 +879,9 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
 
     public void loadLiveStreams(Boolean loadProgressBar) {
         if (currentStreams != null) {
-            if (favouriteStreamsFiltered != null) {
+            if (unlockedStreams != null) {
                 currentStreams.clear();
-                favouriteStreamsFiltered.clear();
+                unlockedStreams.clear();
             }
         }
         int lockedCount = streamRepository.getLockedCategoryCount();
@@ -1316,9 +1316,9 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
 
     public void loadFavouriteStreams(Boolean loadProgressBar) {
         if (currentStreams != null) {
-            if (favouriteStreamsFiltered != null) {
+            if (unlockedStreams != null) {
                 currentStreams.clear();
-                favouriteStreamsFiltered.clear();
+                unlockedStreams.clear();
             }
         }
         favouriteStreams = new ArrayList<>();
@@ -1385,9 +1385,9 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
 
     public void loadCategoryStreams(Boolean loadProgressBar) {
         if (currentStreams != null) {
-            if (favouriteStreamsFiltered != null) {
+            if (unlockedStreams != null) {
                 currentStreams.clear();
-                favouriteStreamsFiltered.clear();
+                unlockedStreams.clear();
             }
         }
         if (streamRepository != null) {
@@ -2029,7 +2029,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         filteredCategories = new ArrayList<>();
         categoryNavList = new ArrayList<>();
         spareCategories = new ArrayList<>();
-        favouriteStreamsFiltered = new ArrayList<>();
+        unlockedStreams = new ArrayList<>();
         filteredLiveStreams = new ArrayList<>();
         currentStreams = new ArrayList<>();
         spareStreams = new ArrayList<>();
@@ -2313,14 +2313,14 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                             digitBuffer.setLength(0);
                             if (channelJumpStreams != null) {
                                 if (channelJumpStreams.size() != 0) {
-                                    boolean wrongCategory;
+                                    boolean unlocked;
                                     if (streamRepository.getLockedCategoryCount() > 0 && channelJumpStreams != null
                                             && lockedCategoryIds != null) {
-                                        wrongCategory = !containsAnyCategory(channelJumpStreams, lockedCategoryIds);
+                                        unlocked = !containsAnyCategory(channelJumpStreams, lockedCategoryIds);
                                     } else {
-                                        wrongCategory = true;
+                                        unlocked = true;
                                     }
-                                    if (wrongCategory) {
+                                    if (unlocked) {
                                         restoreSelection = true;
                                         selectByNumber = true;
                                         currentCategoryId = "0";
