@@ -461,11 +461,11 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
 
     }
 
-    private ArrayList<Category> excludeCategories(ArrayList<Category> originalCategories, ArrayList<String> searchTerms) {
+    private ArrayList<Category> excludeCategories(ArrayList<Category> originalCategories, ArrayList<String> lockedIds) {
         for (Category category : originalCategories) {
             boolean contains = false;
-            for (String searchTerm : searchTerms) {
-                if (category.getCategoryId().equals(searchTerm)) {
+            for (String lockedId : lockedIds) {
+                if (category.getCategoryId().equals(lockedId)) {
                     contains = true;
                     break;
                 }
@@ -572,11 +572,11 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         }
     }
 
-    private ArrayList<LiveCategory> excludeStreams(ArrayList<LiveCategory> originalStreams, ArrayList<String> searchTerms) {
+    private ArrayList<LiveCategory> excludeStreams(ArrayList<LiveCategory> originalStreams, ArrayList<String> lockedIds) {
         for (LiveCategory category : originalStreams) {
             boolean contains = false;
-            for (String searchTerm : searchTerms) {
-                if (category.getCategoryId().equals(searchTerm)) {
+            for (String lockedId : lockedIds) {
+                if (category.getCategoryId().equals(lockedId)) {
                     contains = true;
                     break;
                 }
@@ -691,11 +691,11 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         }
     }
 
-    private boolean containsAnyCategory(ArrayList<LiveCategory> originalStreams, ArrayList<String> searchTerms) {
+    private boolean containsAnyCategory(ArrayList<LiveCategory> originalStreams, ArrayList<String> lockedIds) {
         boolean contains = false;
         for (LiveCategory originalStream : originalStreams) {
-            for (String searchTerm : searchTerms) {
-                if (originalStream.getCategoryId().equals(searchTerm)) {
+            for (String lockedId : lockedIds) {
+                if (originalStream.getCategoryId().equals(lockedId)) {
                     contains = true;
                     return contains;
                 }
@@ -711,12 +711,12 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         return 0;
     }
 
-    private ArrayList<FavouriteStream> filterSavedStreams(ArrayList<FavouriteStream> originalStreams, ArrayList<String> searchTerms) {
+    private ArrayList<FavouriteStream> filterSavedStreams(ArrayList<FavouriteStream> originalStreams, ArrayList<String> lockedIds) {
         filteredSavedStreams = new ArrayList<>();
         for (FavouriteStream savedChannel : originalStreams) {
             boolean contains = false;
-            for (String searchTerm : searchTerms) {
-                if (savedChannel.getCategoryId().equals(searchTerm)) {
+            for (String lockedId : lockedIds) {
+                if (savedChannel.getCategoryId().equals(lockedId)) {
                     contains = true;
                     break;
                 }
