@@ -808,8 +808,8 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         footerInfoLayout.setVisibility(View.VISIBLE);
 
         settingsLayout.setVisibility(View.VISIBLE);
-        DisplayMetrics player = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(player);
+        DisplayMetrics metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
         LinearLayout.LayoutParams playerParams =
                 (LinearLayout.LayoutParams) videoBoxLayout.getLayoutParams();
         playerParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
@@ -1596,8 +1596,8 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             hideableLayout5.setVisibility(View.GONE);
             hideableLayout6.setVisibility(View.GONE);
             footerInfoLayout.setVisibility(View.GONE);
-            DisplayMetrics player = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(player);
+            DisplayMetrics metrics = new DisplayMetrics();
+            getWindowManager().getDefaultDisplay().getMetrics(metrics);
             LinearLayout.LayoutParams playerParams = (LinearLayout.LayoutParams) videoBoxLayout.getLayoutParams();
             playerParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
             playerParams.height = LinearLayout.LayoutParams.MATCH_PARENT;
