@@ -282,9 +282,9 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
 
         browseSubtitleButton = (Button) customView.findViewById(R.id.bt_browse_subtitle);
 
-        subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", 0);
+        subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
         String currentSubtitleTrack = subtitleTrackPrefs.getString("currentSubtitleTrack", "");
-        audioTrackPrefs = getSharedPreferences("currentAudioTrack", 0);
+        audioTrackPrefs = getSharedPreferences("currentAudioTrack", Context.MODE_PRIVATE);
         String currentAudioTrack = audioTrackPrefs.getString("currentAudioTrack", "");
 
         boolean subtitlesAvailable = false;
@@ -592,7 +592,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         if (type.equals("audio")) {
             String newAudioDelay = (vlcPlayer.mediaPlayer.getAudioDelay() / 1000L) + "";
 
-            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", 0);
+            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE);
             audioDelayEditor = audioDelayPrefs.edit();
             audioDelayEditor.putString("currentAudioTrackDelay", String.valueOf(vlcPlayer.mediaPlayer.getAudioDelay()));
             audioDelayEditor.apply();
@@ -603,7 +603,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         } else if (type.equals("subtitle")) {
             String newSubtitleDelay = (vlcPlayer.mediaPlayer.getSpuDelay() / 1000L) + "";
 
-            subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", 0);
+            subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", Context.MODE_PRIVATE);
             subtitleDelayEditor = subtitleDelayPrefs.edit();
             subtitleDelayEditor.putString("currentSubtitleTrackDelay", String.valueOf(vlcPlayer.mediaPlayer.getSpuDelay()));
             subtitleDelayEditor.apply();
@@ -839,7 +839,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                 }
                 channelList.setSelection(pos);
             } else {
-                currentVideoPositionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", 0);
+                currentVideoPositionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", Context.MODE_PRIVATE);
                 String positionConfirm = currentVideoPositionPrefs.getString("currentlyPlayingVideoPosition", "");
                 if (positionConfirm != null) {
                     if (!positionConfirm.equals("")) {
@@ -1214,7 +1214,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                         break;
                                     case R.id.nav_recording:
                                         if (checkStoragePermission()) {
-                                            downloadStatusPrefs = getSharedPreferences("downloadStatus", 0);
+                                            downloadStatusPrefs = getSharedPreferences("downloadStatus", Context.MODE_PRIVATE);
                                             String downloadStatus = downloadStatusPrefs.getString("downloadStatus", "");
                                             ToastHelper dlGuide = new ToastHelper();
                                             if (downloadStatus.equals("processing")) {
@@ -1277,7 +1277,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     }
 
     public boolean checkStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v("TAG", "Permission is granted");
@@ -1872,12 +1872,12 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
 
         appContext = this;
-        loginPrefs = getSharedPreferences("loginPrefs", 0);
-        loginPrefsSecondary = appContext.getSharedPreferences("loginPrefs", 0);
-        allowedFormatPrefs = appContext.getSharedPreferences("allowedFormat", 0);
-        currentVideoPrefs = getSharedPreferences("currentlyPlayingVideo", 0);
+        loginPrefs = getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        loginPrefsSecondary = appContext.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        allowedFormatPrefs = appContext.getSharedPreferences("allowedFormat", Context.MODE_PRIVATE);
+        currentVideoPrefs = getSharedPreferences("currentlyPlayingVideo", Context.MODE_PRIVATE);
         currentVideoEditor = currentVideoPrefs.edit();
-        currentVideoPositionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", 0);
+        currentVideoPositionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", Context.MODE_PRIVATE);
         currentVideoPositionEditor = currentVideoPositionPrefs.edit();
 
         String username = loginPrefs.getString("username", "");
@@ -1971,7 +1971,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         clockThread = new Thread(channelClockTicker);
         clockThread.start();
 
-        timeFormatPrefs = appContext.getSharedPreferences("timeFormat", 0);
+        timeFormatPrefs = appContext.getSharedPreferences("timeFormat", Context.MODE_PRIVATE);
         String timeFormat = timeFormatPrefs.getString("timeFormat", "");
         timeFormatter = new SimpleDateFormat(timeFormat);
 
