@@ -245,7 +245,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             return;
         }
 
-        RadioGroup parent = (RadioGroup) findViewById(R.id.subtitle_radio_group);
+        RadioGroup parent = findViewById(R.id.subtitle_radio_group);
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         assert layoutInflater != null;
         final View customView = layoutInflater.inflate(R.layout.subtitle_layout, parent);
@@ -264,23 +264,23 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             }
         });
 
-        final RelativeLayout subtitleLayout = (RelativeLayout) customView.findViewById(R.id.rl_subtitle_layout);
+        final RelativeLayout subtitleLayout = customView.findViewById(R.id.rl_subtitle_layout);
 
-        final RadioGroup subtitleTrackGroup = (RadioGroup) customView.findViewById(R.id.subtitle_radio_group);
-        final RadioGroup audioTrackGroup = (RadioGroup) customView.findViewById(R.id.audio_radio_group);
+        final RadioGroup subtitleTrackGroup = customView.findViewById(R.id.subtitle_radio_group);
+        final RadioGroup audioTrackGroup = customView.findViewById(R.id.audio_radio_group);
 
-        noAudioTrackText = (TextView) customView.findViewById(R.id.tv_no_audio_track);
-        noSubtitleTrackText = (TextView) customView.findViewById(R.id.tv_no_subtitle_track);
+        noAudioTrackText = customView.findViewById(R.id.tv_no_audio_track);
+        noSubtitleTrackText = customView.findViewById(R.id.tv_no_subtitle_track);
 
         audioDelayPlusButton = customView.findViewById(R.id.audio_delay_plus);
-        audioDelayText = (TextView) customView.findViewById(R.id.audio_delay_ms);
+        audioDelayText = customView.findViewById(R.id.audio_delay_ms);
         audioDelayMinusButton = customView.findViewById(R.id.audio_delay_minus);
 
         subtitleDelayPlusButton = customView.findViewById(R.id.subtitle_delay_plus);
-        subtitleDelayText = (TextView) customView.findViewById(R.id.subtitle_delay_ms);
+        subtitleDelayText = customView.findViewById(R.id.subtitle_delay_ms);
         subtitleDelayMinusButton = customView.findViewById(R.id.subtitle_delay_minus);
 
-        browseSubtitleButton = (Button) customView.findViewById(R.id.bt_browse_subtitle);
+        browseSubtitleButton = customView.findViewById(R.id.bt_browse_subtitle);
 
         subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
         String currentSubtitleTrack = subtitleTrackPrefs.getString("currentSubtitleTrack", "");
@@ -1905,59 +1905,59 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         epgHandler = new Handler();
         playbackHandler = new Handler();
         channelJumpHandler = new Handler();
-        epgProgressBar = (ProgressBar) findViewById(R.id.progressBar);
-        seekbarTimeLayout = (LinearLayout) findViewById(R.id.ll_seekbar_time);
-        channelLogo = (ImageView) findViewById(R.id.iv_channel_logo);
-        nowProgramText = (TextView) findViewById(R.id.tv_current_program);
-        currentTimeText = (TextView) findViewById(R.id.tv_current_time);
-        nextProgramText = (TextView) findViewById(R.id.tv_next_program);
-        nextProgramTimeText = (TextView) findViewById(R.id.tv_next_program_time);
-        categoryBackButton = (AppCompatImageView) findViewById(R.id.btn_category_back);
-        categoryFwdButton = (AppCompatImageView) findViewById(R.id.btn_category_fwd);
-        categoryTitle = (TextView) findViewById(R.id.tv_categories_view);
-        categoryRecycler = (RecyclerView) findViewById(R.id.my_recycler_view);
-        loadingBar = (ProgressBar) findViewById(R.id.pb_loader);
-        mainToolbar = (Toolbar) findViewById(R.id.toolbar);
-        noStreamText = (TextView) findViewById(R.id.tv_noStream);
-        noRecordText = (TextView) findViewById(R.id.tv_no_record_found);
-        appBarLayout = (AppBarLayout) findViewById(R.id.appbar_toolbar);
-        settingsLayout = (RelativeLayout) findViewById(R.id.rl_settings);
-        skyPlayerLayout = (RelativeLayout) findViewById(R.id.rl_nst_player_sky_layout);
-        hideableLayout1 = (LinearLayout) findViewById(R.id.ll_layout_to_hide_1);
-        hideableLayout4 = (LinearLayout) findViewById(R.id.ll_layout_to_hide_4);
-        hideableLayout5 = (RelativeLayout) findViewById(R.id.rl_layout_to_hide_5);
-        hideableLayout6 = (RelativeLayout) findViewById(R.id.rl_layout_to_hide_6);
-        footerInfoLayout = (RelativeLayout) findViewById(R.id.rl_footer_info);
-        videoBoxLayout = (RelativeLayout) findViewById(R.id.rl_video_box);
-        epgBox1 = (LinearLayout) findViewById(R.id.ll_epg1_box);
-        epgBox2 = (LinearLayout) findViewById(R.id.ll_epg2_box);
-        epgBox3 = (LinearLayout) findViewById(R.id.ll_epg3_box);
-        epgBox4 = (LinearLayout) findViewById(R.id.ll_epg4_box);
-        noGuideLayout = (LinearLayout) findViewById(R.id.ll_no_guide);
-        epgLoaderLayout = (LinearLayout) findViewById(R.id.ll_epg_loader);
-        epgDate1 = (TextView) findViewById(R.id.tv_epg1_date);
-        epgDate2 = (TextView) findViewById(R.id.tv_epg2_date);
-        epgDate3 = (TextView) findViewById(R.id.tv_epg3_date);
-        epgDate4 = (TextView) findViewById(R.id.tv_epg4_date);
-        epgProgram1 = (TextView) findViewById(R.id.tv_epg1_program);
-        epgProgram2 = (TextView) findViewById(R.id.tv_epg2_program);
-        epgProgram3 = (TextView) findViewById(R.id.tv_epg3_program);
-        epgProgram4 = (TextView) findViewById(R.id.tv_epg4_program);
-        dateText = (TextView) findViewById(R.id.date);
-        timeText = (TextView) findViewById(android.support.v4.R.id.time);
-        videoWidthText = (TextView) findViewById(R.id.tv_video_width);
-        videoHeightText = (TextView) findViewById(R.id.tv_video_height);
-        videoMarginRightText = (TextView) findViewById(R.id.tv_video_margin_right);
-        overlayInfoText = (TextView) findViewById(R.id.player_overlay_info);
-        channelJumpLayout = (LinearLayout) findViewById(R.id.ll_channel_jumping);
-        appChannelJumpText = (TextView) findViewById(R.id.app_channel_jumping_text);
-        seekBar = (SeekBar) findViewById(R.id.vlcSeekbar);
-        videoSurface = (SurfaceView) findViewById(R.id.sfView);
-        statusLayout = (LinearLayout) findViewById(R.id.app_video_status);
-        statusText = (TextView) findViewById(R.id.app_video_status_text);
-        subtitleSurface = (SurfaceView) findViewById(R.id.subtitles_surface);
-        displayText = (TextView) findViewById(R.id.txtDisplay);
-        listLoader = (ProgressBar) findViewById(R.id.pb_listview_loader);
+        epgProgressBar = findViewById(R.id.progressBar);
+        seekbarTimeLayout = findViewById(R.id.ll_seekbar_time);
+        channelLogo = findViewById(R.id.iv_channel_logo);
+        nowProgramText = findViewById(R.id.tv_current_program);
+        currentTimeText = findViewById(R.id.tv_current_time);
+        nextProgramText = findViewById(R.id.tv_next_program);
+        nextProgramTimeText = findViewById(R.id.tv_next_program_time);
+        categoryBackButton = findViewById(R.id.btn_category_back);
+        categoryFwdButton = findViewById(R.id.btn_category_fwd);
+        categoryTitle = findViewById(R.id.tv_categories_view);
+        categoryRecycler = findViewById(R.id.my_recycler_view);
+        loadingBar = findViewById(R.id.pb_loader);
+        mainToolbar = findViewById(R.id.toolbar);
+        noStreamText = findViewById(R.id.tv_noStream);
+        noRecordText = findViewById(R.id.tv_no_record_found);
+        appBarLayout = findViewById(R.id.appbar_toolbar);
+        settingsLayout = findViewById(R.id.rl_settings);
+        skyPlayerLayout = findViewById(R.id.rl_nst_player_sky_layout);
+        hideableLayout1 = findViewById(R.id.ll_layout_to_hide_1);
+        hideableLayout4 = findViewById(R.id.ll_layout_to_hide_4);
+        hideableLayout5 = findViewById(R.id.rl_layout_to_hide_5);
+        hideableLayout6 = findViewById(R.id.rl_layout_to_hide_6);
+        footerInfoLayout = findViewById(R.id.rl_footer_info);
+        videoBoxLayout = findViewById(R.id.rl_video_box);
+        epgBox1 = findViewById(R.id.ll_epg1_box);
+        epgBox2 = findViewById(R.id.ll_epg2_box);
+        epgBox3 = findViewById(R.id.ll_epg3_box);
+        epgBox4 = findViewById(R.id.ll_epg4_box);
+        noGuideLayout = findViewById(R.id.ll_no_guide);
+        epgLoaderLayout = findViewById(R.id.ll_epg_loader);
+        epgDate1 = findViewById(R.id.tv_epg1_date);
+        epgDate2 = findViewById(R.id.tv_epg2_date);
+        epgDate3 = findViewById(R.id.tv_epg3_date);
+        epgDate4 = findViewById(R.id.tv_epg4_date);
+        epgProgram1 = findViewById(R.id.tv_epg1_program);
+        epgProgram2 = findViewById(R.id.tv_epg2_program);
+        epgProgram3 = findViewById(R.id.tv_epg3_program);
+        epgProgram4 = findViewById(R.id.tv_epg4_program);
+        dateText = findViewById(R.id.date);
+        timeText = findViewById(android.support.v4.R.id.time);
+        videoWidthText = findViewById(R.id.tv_video_width);
+        videoHeightText = findViewById(R.id.tv_video_height);
+        videoMarginRightText = findViewById(R.id.tv_video_margin_right);
+        overlayInfoText = findViewById(R.id.player_overlay_info);
+        channelJumpLayout = findViewById(R.id.ll_channel_jumping);
+        appChannelJumpText = findViewById(R.id.app_channel_jumping_text);
+        seekBar = findViewById(R.id.vlcSeekbar);
+        videoSurface = findViewById(R.id.sfView);
+        statusLayout = findViewById(R.id.app_video_status);
+        statusText = findViewById(R.id.app_video_status_text);
+        subtitleSurface = findViewById(R.id.subtitles_surface);
+        displayText = findViewById(R.id.txtDisplay);
+        listLoader = findViewById(R.id.pb_listview_loader);
         surfaceHolder = videoSurface.getHolder();
 
         vlcPlayer = new VlcPlayer(this, videoSurface, surfaceHolder, displayText, seekBar, subtitleSurface);
@@ -1982,11 +1982,11 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             findViewById(R.id.app_video_box).setOnClickListener(this);
         }
 
-        channelList = (ListView) findViewById(R.id.lv_ch);
+        channelList = findViewById(R.id.lv_ch);
 
-        searchEdit = (EditText) findViewById(R.id.et_search);
+        searchEdit = findViewById(R.id.et_search);
 
-        categoriesLayout = (RelativeLayout) findViewById(R.id.rl_categories_view);
+        categoriesLayout = findViewById(R.id.rl_categories_view);
         categoryBackButton.setOnClickListener(this);
         categoryFwdButton.setOnClickListener(this);
 
@@ -2023,7 +2023,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         if (audioButton != null) {
             audioButton.setOnClickListener(this);
         }
-        middleLayout = (RelativeLayout) findViewById(R.id.middle);
+        middleLayout = findViewById(R.id.middle);
 
         navCategories = new ArrayList<>();
         filteredCategories = new ArrayList<>();
