@@ -1494,7 +1494,6 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     }
 
     public void buildFavouriteStreams() {
-        new ArrayList<LiveCategory>();
         if (favouritesStore != null) {
             ArrayList<FavouriteStream> favstreamList = favouritesStore.getAllFavourites("live");
             ArrayList<FavouriteStream> filteredStreams = favstreamList;
@@ -2590,7 +2589,6 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
 
     @Override
     protected void onStop() {
-        int lastPlayedPosition = currentIndex;
         vlcPlayer.setPaused(fullscreen);
         if (vlcPlayer != null) {
             vlcPlayer.release();
