@@ -156,7 +156,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     private ArrayList<LiveCategory> unusedStreams;
     private ArrayList<LiveCategory> emptyStreams;
     private ArrayList<Category> categories;
-    private ArrayList<EpgProgram> favouriteCategories;
+    private ArrayList<EpgProgram> categoryLocks;
     private ArrayList<FavouriteStream> filteredSavedStreams;
     private FavouritesStore favouritesStore;
     private SharedPreferences.Editor currentVideoEditor;
@@ -185,7 +185,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     private ArrayList<Category> filteredCategories;
     private ArrayList<Category> categoryNavList;
     private ArrayList<Category> spareCategories;
-    private ArrayList<LiveCategory> favouriteStreamsFiltered;
+    private ArrayList<LiveCategory> unlockedStreams;
     private ArrayList<LiveCategory> filteredLiveStreams;
     private ArrayList<LiveCategory> currentStreams;
     private ArrayList<LiveCategory> spareStreams;
@@ -219,7 +219,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     public long overlayTimeout = 2500L;
     public boolean overlayEnabled = true;
     private int categoryIndex = 0;
-    private ArrayList<String> favouriteCategoryIds = new ArrayList<>();
+    private ArrayList<String> lockedCategoryIds = new ArrayList<>();
     public boolean fullscreen = false;
     public boolean restoreSelection = false;
     public boolean selectByNumber = false;
@@ -245,7 +245,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             return;
         }
 
-        RadioGroup parent = (RadioGroup) findViewById(R.id.subtitle_radio_group);
+        RadioGroup parent = findViewById(R.id.subtitle_radio_group);
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         assert layoutInflater != null;
         final View customView = layoutInflater.inflate(R.layout.subtitle_layout, parent);
@@ -264,27 +264,27 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             }
         });
 
-        final RelativeLayout subtitleLayout = (RelativeLayout) customView.findViewById(R.id.rl_subtitle_layout);
+        final RelativeLayout subtitleLayout = customView.findViewById(R.id.rl_subtitle_layout);
 
-        final RadioGroup subtitleTrackGroup = (RadioGroup) customView.findViewById(R.id.subtitle_radio_group);
-        final RadioGroup audioTrackGroup = (RadioGroup) customView.findViewById(R.id.audio_radio_group);
+        final RadioGroup subtitleTrackGroup = customView.findViewById(R.id.subtitle_radio_group);
+        final RadioGroup audioTrackGroup = customView.findViewById(R.id.audio_radio_group);
 
-        noAudioTrackText = (TextView) customView.findViewById(R.id.tv_no_audio_track);
-        noSubtitleTrackText = (TextView) customView.findViewById(R.id.tv_no_subtitle_track);
+        noAudioTrackText = customView.findViewById(R.id.tv_no_audio_track);
+        noSubtitleTrackText = customView.findViewById(R.id.tv_no_subtitle_track);
 
         audioDelayPlusButton = customView.findViewById(R.id.audio_delay_plus);
-        audioDelayText = (TextView) customView.findViewById(R.id.audio_delay_ms);
+        audioDelayText = customView.findViewById(R.id.audio_delay_ms);
         audioDelayMinusButton = customView.findViewById(R.id.audio_delay_minus);
 
         subtitleDelayPlusButton = customView.findViewById(R.id.subtitle_delay_plus);
-        subtitleDelayText = (TextView) customView.findViewById(R.id.subtitle_delay_ms);
+        subtitleDelayText = customView.findViewById(R.id.subtitle_delay_ms);
         subtitleDelayMinusButton = customView.findViewById(R.id.subtitle_delay_minus);
 
-        browseSubtitleButton = (Button) customView.findViewById(R.id.bt_browse_subtitle);
+        browseSubtitleButton = customView.findViewById(R.id.bt_browse_subtitle);
 
-        subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", 0);
+        subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
         String currentSubtitleTrack = subtitleTrackPrefs.getString("currentSubtitleTrack", "");
-        audioTrackPrefs = getSharedPreferences("currentAudioTrack", 0);
+        audioTrackPrefs = getSharedPreferences("currentAudioTrack", Context.MODE_PRIVATE);
         String currentAudioTrack = audioTrackPrefs.getString("currentAudioTrack", "");
 
         boolean subtitlesAvailable = false;
@@ -461,11 +461,11 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
 
     }
 
-    private ArrayList<Category> excludeCategories(ArrayList<Category> originalCategories, ArrayList<String> searchTerms) {
+    private ArrayList<Category> excludeCategories(ArrayList<Category> originalCategories, ArrayList<String> lockedIds) {
         for (Category category : originalCategories) {
             boolean contains = false;
-            for (String searchTerm : searchTerms) {
-                if (category.getCategoryId().equals(searchTerm)) {
+            for (String lockedId : lockedIds) {
+                if (category.getCategoryId().equals(lockedId)) {
                     contains = true;
                     break;
                 }
@@ -479,8 +479,8 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
 
     // Shows the current programme and up to three following ones for the given EPG channel
     private void loadEpgForChannel(String epgChId) {
-        audioBoxHide();
-        boolean gotWhatShouldWeWith = false;
+        hideEpgBoxes();
+        boolean programFound = false;
         if (epgChId != null && !epgChId.equals("") && streamRepository != null) {
             ArrayList<EpgEntry> epgList = streamRepository.getEpg(epgChId);
             if (epgList != null) {
@@ -537,18 +537,18 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                             epgProgram4.setSelected(true);
                             epgBox4.setVisibility(View.VISIBLE);
                         }
-                        gotWhatShouldWeWith = true;
+                        programFound = true;
                         return;
                     }
                 }
             }
         }
-        if (!gotWhatShouldWeWith) {
+        if (!programFound) {
             noGuideLayout.setVisibility(View.VISIBLE);
         }
     }
 
-    private void audioBoxHide() {
+    private void hideEpgBoxes() {
         epgBox1.setVisibility(View.GONE);
         epgBox2.setVisibility(View.GONE);
         epgBox3.setVisibility(View.GONE);
@@ -572,27 +572,27 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         }
     }
 
-    private ArrayList<LiveCategory> excludeStreams(ArrayList<LiveCategory> originalStreams, ArrayList<String> searchTerms) {
+    private ArrayList<LiveCategory> excludeStreams(ArrayList<LiveCategory> originalStreams, ArrayList<String> lockedIds) {
         for (LiveCategory category : originalStreams) {
             boolean contains = false;
-            for (String searchTerm : searchTerms) {
-                if (category.getCategoryId().equals(searchTerm)) {
+            for (String lockedId : lockedIds) {
+                if (category.getCategoryId().equals(lockedId)) {
                     contains = true;
                     break;
                 }
             }
             if (!contains) {
-                favouriteStreamsFiltered.add(category);
+                unlockedStreams.add(category);
             }
         }
-        return favouriteStreamsFiltered;
+        return unlockedStreams;
     }
 
     private void refreshDelayLabel(String type) {
         if (type.equals("audio")) {
             String newAudioDelay = (vlcPlayer.mediaPlayer.getAudioDelay() / 1000L) + "";
 
-            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", 0);
+            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE);
             audioDelayEditor = audioDelayPrefs.edit();
             audioDelayEditor.putString("currentAudioTrackDelay", String.valueOf(vlcPlayer.mediaPlayer.getAudioDelay()));
             audioDelayEditor.apply();
@@ -603,7 +603,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         } else if (type.equals("subtitle")) {
             String newSubtitleDelay = (vlcPlayer.mediaPlayer.getSpuDelay() / 1000L) + "";
 
-            subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", 0);
+            subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", Context.MODE_PRIVATE);
             subtitleDelayEditor = subtitleDelayPrefs.edit();
             subtitleDelayEditor.putString("currentSubtitleTrackDelay", String.valueOf(vlcPlayer.mediaPlayer.getSpuDelay()));
             subtitleDelayEditor.apply();
@@ -637,7 +637,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                 if (currentIndex >= allStreams.size()) {
                     currentIndex = 0;
                 }
-                int favouriteNumber = Integer.parseInt(allStreams.get(currentIndex).getNum());
+                int channelNumber = Integer.parseInt(allStreams.get(currentIndex).getNum());
                 String streamTitle = allStreams.get(currentIndex).getName();
                 int passedStreamId = Integer.parseInt(allStreams.get(currentIndex).getStreamId());
                 final String epgChannelId = allStreams.get(currentIndex).getEpgChannelId();
@@ -654,7 +654,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                 }
                 currentStreamId = passedStreamId;
                 currentEpgChannelId = epgChannelId;
-                vlcPlayer.setTitle(favouriteNumber + " - " + streamTitle);
+                vlcPlayer.setTitle(channelNumber + " - " + streamTitle);
                 if (vlcPlayer.isPaused()) {
                     fullscreen = vlcPlayer.isPaused();
                 } else {
@@ -691,11 +691,11 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         }
     }
 
-    private boolean containsAnyCategory(ArrayList<LiveCategory> originalStreams, ArrayList<String> searchTerms) {
+    private boolean containsAnyCategory(ArrayList<LiveCategory> originalStreams, ArrayList<String> lockedIds) {
         boolean contains = false;
         for (LiveCategory originalStream : originalStreams) {
-            for (String searchTerm : searchTerms) {
-                if (originalStream.getCategoryId().equals(searchTerm)) {
+            for (String lockedId : lockedIds) {
+                if (originalStream.getCategoryId().equals(lockedId)) {
                     contains = true;
                     return contains;
                 }
@@ -704,19 +704,19 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         return contains;
     }
 
-    public int indexOfStreamId(ArrayList<LiveCategory> streamList, int targetId) {
+    public int indexOfChannel(ArrayList<LiveCategory> streamList, int channelNumber) {
         for (int index = 0; index < streamList.size(); index++) {
-            if (Integer.parseInt(streamList.get(index).getNum()) == targetId) return index;
+            if (Integer.parseInt(streamList.get(index).getNum()) == channelNumber) return index;
         }
         return 0;
     }
 
-    private ArrayList<FavouriteStream> filterSavedStreams(ArrayList<FavouriteStream> originalStreams, ArrayList<String> searchTerms) {
+    private ArrayList<FavouriteStream> filterSavedStreams(ArrayList<FavouriteStream> originalStreams, ArrayList<String> lockedIds) {
         filteredSavedStreams = new ArrayList<>();
         for (FavouriteStream savedChannel : originalStreams) {
             boolean contains = false;
-            for (String searchTerm : searchTerms) {
-                if (savedChannel.getCategoryId().equals(searchTerm)) {
+            for (String lockedId : lockedIds) {
+                if (savedChannel.getCategoryId().equals(lockedId)) {
                     contains = true;
                     break;
                 }
@@ -728,16 +728,16 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         return filteredSavedStreams;
     }
 
-    private ArrayList<String> loadFavouriteCategoryIds() {
-        favouriteCategories = streamRepository.getCategoryLocks();
-        if (favouriteCategories != null) {
-            for (EpgProgram category : favouriteCategories) {
+    private ArrayList<String> loadLockedCategoryIds() {
+        categoryLocks = streamRepository.getCategoryLocks();
+        if (categoryLocks != null) {
+            for (EpgProgram category : categoryLocks) {
                 if (category.getLockStatus().equals("1")) {
-                    favouriteCategoryIds.add(category.getCategoryId());
+                    lockedCategoryIds.add(category.getCategoryId());
                 }
             }
         }
-        return favouriteCategoryIds;
+        return lockedCategoryIds;
     }
 
     private void showEpgNotFound() {
@@ -808,8 +808,8 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         footerInfoLayout.setVisibility(View.VISIBLE);
 
         settingsLayout.setVisibility(View.VISIBLE);
-        DisplayMetrics player = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(player);
+        DisplayMetrics metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
         LinearLayout.LayoutParams playerParams =
                 (LinearLayout.LayoutParams) videoBoxLayout.getLayoutParams();
         playerParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
@@ -834,12 +834,12 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                 int pos = 0;
                 try {
                     int number = Integer.parseInt(jumpedChannelNumber);
-                    pos = indexOfStreamId(currentStreams, number);
+                    pos = indexOfChannel(currentStreams, number);
                 } catch (NumberFormatException nfe) {
                 }
                 channelList.setSelection(pos);
             } else {
-                currentVideoPositionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", 0);
+                currentVideoPositionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", Context.MODE_PRIVATE);
                 String positionConfirm = currentVideoPositionPrefs.getString("currentlyPlayingVideoPosition", "");
                 if (positionConfirm != null) {
                     if (!positionConfirm.equals("")) {
@@ -879,16 +879,16 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
 
     public void loadLiveStreams(Boolean loadProgressBar) {
         if (currentStreams != null) {
-            if (favouriteStreamsFiltered != null) {
+            if (unlockedStreams != null) {
                 currentStreams.clear();
-                favouriteStreamsFiltered.clear();
+                unlockedStreams.clear();
             }
         }
-        int favouriteCategories = streamRepository.getLockedCategoryCount();
+        int lockedCount = streamRepository.getLockedCategoryCount();
         liveStreams = streamRepository.getStreamsByCategory("0", "live");
-        if (favouriteCategories > 0 && liveStreams != null) {
-            if (favouriteCategoryIds != null) {
-                filteredLiveStreams = excludeStreams(liveStreams, favouriteCategoryIds);
+        if (lockedCount > 0 && liveStreams != null) {
+            if (lockedCategoryIds != null) {
+                filteredLiveStreams = excludeStreams(liveStreams, lockedCategoryIds);
             }
             currentStreams = filteredLiveStreams;
         } else {
@@ -1042,13 +1042,13 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                     public void onItemClick(AdapterView<?> adapterView, final View view, final int i, long l) {
                         AppFlags.hasChannels = true;
                         ArrayList<LiveCategory> filteredStreams = channelAdapter.getFilteredList();
-                        int selectedStreamId;
+                        int selectedChannelNumber;
 
                         if (filteredStreams != null) {
-                            selectedStreamId = Integer.parseInt(filteredStreams.get(i).getNum());
+                            selectedChannelNumber = Integer.parseInt(filteredStreams.get(i).getNum());
                             final String streamEpgId = filteredStreams.get(i).getEpgChannelId();
                             final String streamLogo = filteredStreams.get(i).getStreamIcon();
-                            int streamIndex = indexOfStreamId(currentStreams, selectedStreamId);
+                            int streamIndex = indexOfChannel(currentStreams, selectedChannelNumber);
                             if (currentStreamId != Integer.parseInt(filteredStreams.get(i).getStreamId())) {
 
                                 vlcPlayer.setPosition(streamIndex);
@@ -1096,7 +1096,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                 enterFullscreen();
                             }
                         } else {
-                            selectedStreamId = Integer.parseInt(currentStreams.get(i).getNum());
+                            selectedChannelNumber = Integer.parseInt(currentStreams.get(i).getNum());
                             final String streamEpgId = currentStreams.get(i).getEpgChannelId();
                             final String streamLogo = currentStreams.get(i).getStreamIcon();
                             if (currentStreamId != Integer.parseInt(currentStreams.get(i).getStreamId())) {
@@ -1201,7 +1201,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                             vlcPlayer.release();
                                         }
                                         channelList.setAdapter(null);
-                                        currentIndex = indexOfStreamId(currentStreams, Integer.parseInt(filteredStreams.get(i).getNum()));
+                                        currentIndex = indexOfChannel(currentStreams, Integer.parseInt(filteredStreams.get(i).getNum()));
                                         ToastHelper.playWithPlayer(appContext, appContext.getResources().getString(R.string.mx_player), finalStreamId, "live", "", "", "", "", "", "", "");
                                         break;
                                     case R.id.nav_play_with_vlc:
@@ -1209,12 +1209,12 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                                             vlcPlayer.release();
                                         }
                                         channelList.setAdapter(null);
-                                        currentIndex = indexOfStreamId(currentStreams, Integer.parseInt(filteredStreams.get(i).getNum()));
+                                        currentIndex = indexOfChannel(currentStreams, Integer.parseInt(filteredStreams.get(i).getNum()));
                                         ToastHelper.playWithPlayer(appContext, appContext.getResources().getString(R.string.vlc_player), finalStreamId, "live", "", "", "", "", "", "", "");
                                         break;
                                     case R.id.nav_recording:
                                         if (checkStoragePermission()) {
-                                            downloadStatusPrefs = getSharedPreferences("downloadStatus", 0);
+                                            downloadStatusPrefs = getSharedPreferences("downloadStatus", Context.MODE_PRIVATE);
                                             String downloadStatus = downloadStatusPrefs.getString("downloadStatus", "");
                                             ToastHelper dlGuide = new ToastHelper();
                                             if (downloadStatus.equals("processing")) {
@@ -1277,7 +1277,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     }
 
     public boolean checkStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v("TAG", "Permission is granted");
@@ -1316,9 +1316,9 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
 
     public void loadFavouriteStreams(Boolean loadProgressBar) {
         if (currentStreams != null) {
-            if (favouriteStreamsFiltered != null) {
+            if (unlockedStreams != null) {
                 currentStreams.clear();
-                favouriteStreamsFiltered.clear();
+                unlockedStreams.clear();
             }
         }
         favouriteStreams = new ArrayList<>();
@@ -1385,9 +1385,9 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
 
     public void loadCategoryStreams(Boolean loadProgressBar) {
         if (currentStreams != null) {
-            if (favouriteStreamsFiltered != null) {
+            if (unlockedStreams != null) {
                 currentStreams.clear();
-                favouriteStreamsFiltered.clear();
+                unlockedStreams.clear();
             }
         }
         if (streamRepository != null) {
@@ -1494,17 +1494,16 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
     }
 
     public void buildFavouriteStreams() {
-        new ArrayList<LiveCategory>();
         if (favouritesStore != null) {
             ArrayList<FavouriteStream> favstreamList = favouritesStore.getAllFavourites("live");
             ArrayList<FavouriteStream> filteredStreams = favstreamList;
             ArrayList<LiveCategory> liveStreams = new ArrayList<>();
-            if (favouriteCategoryIds != null) {
-                favouriteCategoryIds = loadFavouriteCategoryIds();
+            if (lockedCategoryIds != null) {
+                lockedCategoryIds = loadLockedCategoryIds();
             }
-            if (favouriteCategoryIds != null && favouriteCategoryIds.size() > 0
+            if (lockedCategoryIds != null && lockedCategoryIds.size() > 0
                     && favstreamList != null && favstreamList.size() > 0) {
-                filteredStreams = filterSavedStreams(favstreamList, favouriteCategoryIds);
+                filteredStreams = filterSavedStreams(favstreamList, lockedCategoryIds);
             }
             for (FavouriteStream favouriteStream : filteredStreams) {
                 LiveCategory stream = new ChannelDatabase(appContext).getStreamByCategoryAndId(favouriteStream.getCategoryId(), String.valueOf(favouriteStream.getStreamId()));
@@ -1596,8 +1595,8 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             hideableLayout5.setVisibility(View.GONE);
             hideableLayout6.setVisibility(View.GONE);
             footerInfoLayout.setVisibility(View.GONE);
-            DisplayMetrics player = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(player);
+            DisplayMetrics metrics = new DisplayMetrics();
+            getWindowManager().getDefaultDisplay().getMetrics(metrics);
             LinearLayout.LayoutParams playerParams = (LinearLayout.LayoutParams) videoBoxLayout.getLayoutParams();
             playerParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
             playerParams.height = LinearLayout.LayoutParams.MATCH_PARENT;
@@ -1872,12 +1871,12 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
 
         appContext = this;
-        loginPrefs = getSharedPreferences("loginPrefs", 0);
-        loginPrefsSecondary = appContext.getSharedPreferences("loginPrefs", 0);
-        allowedFormatPrefs = appContext.getSharedPreferences("allowedFormat", 0);
-        currentVideoPrefs = getSharedPreferences("currentlyPlayingVideo", 0);
+        loginPrefs = getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        loginPrefsSecondary = appContext.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        allowedFormatPrefs = appContext.getSharedPreferences("allowedFormat", Context.MODE_PRIVATE);
+        currentVideoPrefs = getSharedPreferences("currentlyPlayingVideo", Context.MODE_PRIVATE);
         currentVideoEditor = currentVideoPrefs.edit();
-        currentVideoPositionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", 0);
+        currentVideoPositionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", Context.MODE_PRIVATE);
         currentVideoPositionEditor = currentVideoPositionPrefs.edit();
 
         String username = loginPrefs.getString("username", "");
@@ -1905,59 +1904,59 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         epgHandler = new Handler();
         playbackHandler = new Handler();
         channelJumpHandler = new Handler();
-        epgProgressBar = (ProgressBar) findViewById(R.id.progressBar);
-        seekbarTimeLayout = (LinearLayout) findViewById(R.id.ll_seekbar_time);
-        channelLogo = (ImageView) findViewById(R.id.iv_channel_logo);
-        nowProgramText = (TextView) findViewById(R.id.tv_current_program);
-        currentTimeText = (TextView) findViewById(R.id.tv_current_time);
-        nextProgramText = (TextView) findViewById(R.id.tv_next_program);
-        nextProgramTimeText = (TextView) findViewById(R.id.tv_next_program_time);
-        categoryBackButton = (AppCompatImageView) findViewById(R.id.btn_category_back);
-        categoryFwdButton = (AppCompatImageView) findViewById(R.id.btn_category_fwd);
-        categoryTitle = (TextView) findViewById(R.id.tv_categories_view);
-        categoryRecycler = (RecyclerView) findViewById(R.id.my_recycler_view);
-        loadingBar = (ProgressBar) findViewById(R.id.pb_loader);
-        mainToolbar = (Toolbar) findViewById(R.id.toolbar);
-        noStreamText = (TextView) findViewById(R.id.tv_noStream);
-        noRecordText = (TextView) findViewById(R.id.tv_no_record_found);
-        appBarLayout = (AppBarLayout) findViewById(R.id.appbar_toolbar);
-        settingsLayout = (RelativeLayout) findViewById(R.id.rl_settings);
-        skyPlayerLayout = (RelativeLayout) findViewById(R.id.rl_nst_player_sky_layout);
-        hideableLayout1 = (LinearLayout) findViewById(R.id.ll_layout_to_hide_1);
-        hideableLayout4 = (LinearLayout) findViewById(R.id.ll_layout_to_hide_4);
-        hideableLayout5 = (RelativeLayout) findViewById(R.id.rl_layout_to_hide_5);
-        hideableLayout6 = (RelativeLayout) findViewById(R.id.rl_layout_to_hide_6);
-        footerInfoLayout = (RelativeLayout) findViewById(R.id.rl_footer_info);
-        videoBoxLayout = (RelativeLayout) findViewById(R.id.rl_video_box);
-        epgBox1 = (LinearLayout) findViewById(R.id.ll_epg1_box);
-        epgBox2 = (LinearLayout) findViewById(R.id.ll_epg2_box);
-        epgBox3 = (LinearLayout) findViewById(R.id.ll_epg3_box);
-        epgBox4 = (LinearLayout) findViewById(R.id.ll_epg4_box);
-        noGuideLayout = (LinearLayout) findViewById(R.id.ll_no_guide);
-        epgLoaderLayout = (LinearLayout) findViewById(R.id.ll_epg_loader);
-        epgDate1 = (TextView) findViewById(R.id.tv_epg1_date);
-        epgDate2 = (TextView) findViewById(R.id.tv_epg2_date);
-        epgDate3 = (TextView) findViewById(R.id.tv_epg3_date);
-        epgDate4 = (TextView) findViewById(R.id.tv_epg4_date);
-        epgProgram1 = (TextView) findViewById(R.id.tv_epg1_program);
-        epgProgram2 = (TextView) findViewById(R.id.tv_epg2_program);
-        epgProgram3 = (TextView) findViewById(R.id.tv_epg3_program);
-        epgProgram4 = (TextView) findViewById(R.id.tv_epg4_program);
-        dateText = (TextView) findViewById(R.id.date);
-        timeText = (TextView) findViewById(android.support.v4.R.id.time);
-        videoWidthText = (TextView) findViewById(R.id.tv_video_width);
-        videoHeightText = (TextView) findViewById(R.id.tv_video_height);
-        videoMarginRightText = (TextView) findViewById(R.id.tv_video_margin_right);
-        overlayInfoText = (TextView) findViewById(R.id.player_overlay_info);
-        channelJumpLayout = (LinearLayout) findViewById(R.id.ll_channel_jumping);
-        appChannelJumpText = (TextView) findViewById(R.id.app_channel_jumping_text);
-        seekBar = (SeekBar) findViewById(R.id.vlcSeekbar);
-        videoSurface = (SurfaceView) findViewById(R.id.sfView);
-        statusLayout = (LinearLayout) findViewById(R.id.app_video_status);
-        statusText = (TextView) findViewById(R.id.app_video_status_text);
-        subtitleSurface = (SurfaceView) findViewById(R.id.subtitles_surface);
-        displayText = (TextView) findViewById(R.id.txtDisplay);
-        listLoader = (ProgressBar) findViewById(R.id.pb_listview_loader);
+        epgProgressBar = findViewById(R.id.progressBar);
+        seekbarTimeLayout = findViewById(R.id.ll_seekbar_time);
+        channelLogo = findViewById(R.id.iv_channel_logo);
+        nowProgramText = findViewById(R.id.tv_current_program);
+        currentTimeText = findViewById(R.id.tv_current_time);
+        nextProgramText = findViewById(R.id.tv_next_program);
+        nextProgramTimeText = findViewById(R.id.tv_next_program_time);
+        categoryBackButton = findViewById(R.id.btn_category_back);
+        categoryFwdButton = findViewById(R.id.btn_category_fwd);
+        categoryTitle = findViewById(R.id.tv_categories_view);
+        categoryRecycler = findViewById(R.id.my_recycler_view);
+        loadingBar = findViewById(R.id.pb_loader);
+        mainToolbar = findViewById(R.id.toolbar);
+        noStreamText = findViewById(R.id.tv_noStream);
+        noRecordText = findViewById(R.id.tv_no_record_found);
+        appBarLayout = findViewById(R.id.appbar_toolbar);
+        settingsLayout = findViewById(R.id.rl_settings);
+        skyPlayerLayout = findViewById(R.id.rl_nst_player_sky_layout);
+        hideableLayout1 = findViewById(R.id.ll_layout_to_hide_1);
+        hideableLayout4 = findViewById(R.id.ll_layout_to_hide_4);
+        hideableLayout5 = findViewById(R.id.rl_layout_to_hide_5);
+        hideableLayout6 = findViewById(R.id.rl_layout_to_hide_6);
+        footerInfoLayout = findViewById(R.id.rl_footer_info);
+        videoBoxLayout = findViewById(R.id.rl_video_box);
+        epgBox1 = findViewById(R.id.ll_epg1_box);
+        epgBox2 = findViewById(R.id.ll_epg2_box);
+        epgBox3 = findViewById(R.id.ll_epg3_box);
+        epgBox4 = findViewById(R.id.ll_epg4_box);
+        noGuideLayout = findViewById(R.id.ll_no_guide);
+        epgLoaderLayout = findViewById(R.id.ll_epg_loader);
+        epgDate1 = findViewById(R.id.tv_epg1_date);
+        epgDate2 = findViewById(R.id.tv_epg2_date);
+        epgDate3 = findViewById(R.id.tv_epg3_date);
+        epgDate4 = findViewById(R.id.tv_epg4_date);
+        epgProgram1 = findViewById(R.id.tv_epg1_program);
+        epgProgram2 = findViewById(R.id.tv_epg2_program);
+        epgProgram3 = findViewById(R.id.tv_epg3_program);
+        epgProgram4 = findViewById(R.id.tv_epg4_program);
+        dateText = findViewById(R.id.date);
+        timeText = findViewById(android.support.v4.R.id.time);
+        videoWidthText = findViewById(R.id.tv_video_width);
+        videoHeightText = findViewById(R.id.tv_video_height);
+        videoMarginRightText = findViewById(R.id.tv_video_margin_right);
+        overlayInfoText = findViewById(R.id.player_overlay_info);
+        channelJumpLayout = findViewById(R.id.ll_channel_jumping);
+        appChannelJumpText = findViewById(R.id.app_channel_jumping_text);
+        seekBar = findViewById(R.id.vlcSeekbar);
+        videoSurface = findViewById(R.id.sfView);
+        statusLayout = findViewById(R.id.app_video_status);
+        statusText = findViewById(R.id.app_video_status_text);
+        subtitleSurface = findViewById(R.id.subtitles_surface);
+        displayText = findViewById(R.id.txtDisplay);
+        listLoader = findViewById(R.id.pb_listview_loader);
         surfaceHolder = videoSurface.getHolder();
 
         vlcPlayer = new VlcPlayer(this, videoSurface, surfaceHolder, displayText, seekBar, subtitleSurface);
@@ -1971,7 +1970,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         clockThread = new Thread(channelClockTicker);
         clockThread.start();
 
-        timeFormatPrefs = appContext.getSharedPreferences("timeFormat", 0);
+        timeFormatPrefs = appContext.getSharedPreferences("timeFormat", Context.MODE_PRIVATE);
         String timeFormat = timeFormatPrefs.getString("timeFormat", "");
         timeFormatter = new SimpleDateFormat(timeFormat);
 
@@ -1982,11 +1981,11 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             findViewById(R.id.app_video_box).setOnClickListener(this);
         }
 
-        channelList = (ListView) findViewById(R.id.lv_ch);
+        channelList = findViewById(R.id.lv_ch);
 
-        searchEdit = (EditText) findViewById(R.id.et_search);
+        searchEdit = findViewById(R.id.et_search);
 
-        categoriesLayout = (RelativeLayout) findViewById(R.id.rl_categories_view);
+        categoriesLayout = findViewById(R.id.rl_categories_view);
         categoryBackButton.setOnClickListener(this);
         categoryFwdButton.setOnClickListener(this);
 
@@ -2023,13 +2022,13 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         if (audioButton != null) {
             audioButton.setOnClickListener(this);
         }
-        middleLayout = (RelativeLayout) findViewById(R.id.middle);
+        middleLayout = findViewById(R.id.middle);
 
         navCategories = new ArrayList<>();
         filteredCategories = new ArrayList<>();
         categoryNavList = new ArrayList<>();
         spareCategories = new ArrayList<>();
-        favouriteStreamsFiltered = new ArrayList<>();
+        unlockedStreams = new ArrayList<>();
         filteredLiveStreams = new ArrayList<>();
         currentStreams = new ArrayList<>();
         spareStreams = new ArrayList<>();
@@ -2052,11 +2051,11 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                 categories.add(0, uncatCategory);
             }
         }
-        int favouriteCategories = streamRepository.getLockedCategoryCount();
-        favouriteCategoryIds = loadFavouriteCategoryIds();
-        if (favouriteCategories > 0 && categories != null) {
-            if (favouriteCategoryIds != null) {
-                filteredCategories = excludeCategories(categories, favouriteCategoryIds);
+        int lockedCount = streamRepository.getLockedCategoryCount();
+        lockedCategoryIds = loadLockedCategoryIds();
+        if (lockedCount > 0 && categories != null) {
+            if (lockedCategoryIds != null) {
+                filteredCategories = excludeCategories(categories, lockedCategoryIds);
             }
             navCategories.add(0, allCategory);
             navCategories.add(1, favCategory);
@@ -2313,14 +2312,14 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                             digitBuffer.setLength(0);
                             if (channelJumpStreams != null) {
                                 if (channelJumpStreams.size() != 0) {
-                                    boolean wrongCategory;
+                                    boolean unlocked;
                                     if (streamRepository.getLockedCategoryCount() > 0 && channelJumpStreams != null
-                                            && favouriteCategoryIds != null) {
-                                        wrongCategory = !containsAnyCategory(channelJumpStreams, favouriteCategoryIds);
+                                            && lockedCategoryIds != null) {
+                                        unlocked = !containsAnyCategory(channelJumpStreams, lockedCategoryIds);
                                     } else {
-                                        wrongCategory = true;
+                                        unlocked = true;
                                     }
-                                    if (wrongCategory) {
+                                    if (unlocked) {
                                         restoreSelection = true;
                                         selectByNumber = true;
                                         currentCategoryId = "0";
@@ -2590,7 +2589,6 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
 
     @Override
     protected void onStop() {
-        int lastPlayedPosition = currentIndex;
         vlcPlayer.setPaused(fullscreen);
         if (vlcPlayer != null) {
             vlcPlayer.release();
