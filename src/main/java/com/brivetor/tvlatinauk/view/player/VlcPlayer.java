@@ -242,7 +242,7 @@ public class VlcPlayer implements IVLCVout.Callback {
         }
         Log.d(this.getClass().getSimpleName(), "brightness:" + brightness + ",percent:" + change);
         viewWrapper.findView(R.id.app_video_volume_box).hide();
-        viewWrapper.findView(R.id.app_video_brightness_box).show2();
+        viewWrapper.findView(R.id.app_video_brightness_box).show();
 
         WindowManager.LayoutParams lpa = activity.getWindow().getAttributes();
         lpa.screenBrightness = brightness + change;
@@ -253,7 +253,7 @@ public class VlcPlayer implements IVLCVout.Callback {
         } else if (lpa.screenBrightness < 0.01f) {
             lpa.screenBrightness = 0.01f;
         }
-        viewWrapper.findView(R.id.app_video_brightness).setText2(((int) (lpa.screenBrightness * 100)) + "%");
+        viewWrapper.findView(R.id.app_video_brightness).setText(((int) (lpa.screenBrightness * 100)) + "%");
         activity.getWindow().setAttributes(lpa);
     }
 
@@ -291,8 +291,8 @@ public class VlcPlayer implements IVLCVout.Callback {
         }
         viewWrapper.findView(R.id.app_video_volume_icon).setImage(vol == 0 ? R.drawable.ic_volume_off_white_36dp : R.drawable.ic_volume_up_white_36dp);
         viewWrapper.findView(R.id.app_video_brightness_box).hide();
-        viewWrapper.findView(R.id.app_video_volume_box).show2();
-        viewWrapper.findView(R.id.app_video_volume).setText2(textResource).show2();
+        viewWrapper.findView(R.id.app_video_volume_box).show();
+        viewWrapper.findView(R.id.app_video_volume).setText(textResource).show();
     }
 
     // On error the same stream is retried up to maxRetries times
@@ -331,11 +331,11 @@ public class VlcPlayer implements IVLCVout.Callback {
                 uiHandler.postDelayed(retryRunnable, 3000);
             }
         } else if (i == stateLoading) {
-            viewWrapper.findView(R.id.app_video_loading).show2();
+            viewWrapper.findView(R.id.app_video_loading).show();
         } else if (i == statePlaying) {
             retryCount = 0;
             viewWrapper.findView(R.id.exo_play).hide();
-            viewWrapper.findView(R.id.exo_pause).show2();
+            viewWrapper.findView(R.id.exo_pause).show();
 
             if (paused) {
                 viewWrapper.findView(R.id.exo_pause).requestFocus();
@@ -346,13 +346,13 @@ public class VlcPlayer implements IVLCVout.Callback {
             retryCount = 0;
 
             viewWrapper.findView(R.id.exo_play).hide();
-            viewWrapper.findView(R.id.exo_pause).show2();
+            viewWrapper.findView(R.id.exo_pause).show();
 
             viewWrapper.findView(R.id.app_video_loading).hide();
 
         } else if (i == statePaused) {
 
-            viewWrapper.findView(R.id.exo_play).show2();
+            viewWrapper.findView(R.id.exo_play).show();
             viewWrapper.findView(R.id.exo_pause).hide();
             if (paused) {
                 viewWrapper.findView(R.id.exo_play).requestFocus();
@@ -515,12 +515,12 @@ public class VlcPlayer implements IVLCVout.Callback {
     private void updatePlayButton() {
         if (mediaPlayer.isPlaying()) {
             viewWrapper.findView(R.id.exo_play).hide();
-            viewWrapper.findView(R.id.exo_pause).show2();
+            viewWrapper.findView(R.id.exo_pause).show();
             viewWrapper.findView(R.id.exo_pause).requestFocus();
 
         } else {
             viewWrapper.findView(R.id.exo_pause).hide();
-            viewWrapper.findView(R.id.exo_play).show2();
+            viewWrapper.findView(R.id.exo_play).show();
             viewWrapper.findView(R.id.exo_play).requestFocus();
 
         }
@@ -535,8 +535,8 @@ public class VlcPlayer implements IVLCVout.Callback {
 
     private void showStatus(String status) {
         viewWrapper.findView(R.id.sfView).hide();
-        viewWrapper.findView(R.id.app_video_status).show2();
-        viewWrapper.findView(R.id.app_video_status_text).setText2(status);
+        viewWrapper.findView(R.id.app_video_status).show();
+        viewWrapper.findView(R.id.app_video_status_text).setText(status);
     }
 
     // Hide controls
@@ -565,7 +565,7 @@ public class VlcPlayer implements IVLCVout.Callback {
     }
 
     public void setTitle(CharSequence text) {
-        viewWrapper.findView(R.id.app_video_title).setText2(text);
+        viewWrapper.findView(R.id.app_video_title).setText(text);
     }
 
     public void setAspectRatio(int mode, boolean showToast) {
@@ -663,7 +663,7 @@ public class VlcPlayer implements IVLCVout.Callback {
             this.activity = activity;
         }
 
-        public ViewWrapper show2() {
+        public ViewWrapper show() {
             if (view != null) {
                 view.setVisibility(View.VISIBLE);
             }
@@ -678,7 +678,7 @@ public class VlcPlayer implements IVLCVout.Callback {
             return this;
         }
 
-        public ViewWrapper setText2(CharSequence text) {
+        public ViewWrapper setText(CharSequence text) {
             if (view != null && view instanceof TextView) {
                 ((TextView) view).setText(text);
             }
@@ -734,15 +734,15 @@ public class VlcPlayer implements IVLCVout.Callback {
         // The control bars are shown only while ll_layout_to_hide_1 is gone. The list and
         // categories are shown in every case.
         if (llContentPage.getVisibility() == View.GONE) {
-            viewWrapper.findView(R.id.app_video_top_box).show2();
-            viewWrapper.findView(R.id.controls).show2();
-            viewWrapper.findView(R.id.ll_seekbar_time).show2();
+            viewWrapper.findView(R.id.app_video_top_box).show();
+            viewWrapper.findView(R.id.controls).show();
+            viewWrapper.findView(R.id.ll_seekbar_time).show();
         }
         if (!timeVisible) {
             setTimeVisible(true);
         }
         if (!fullscreenShown) {
-            viewWrapper.findView(R.id.app_video_fullscreen).show2();
+            viewWrapper.findView(R.id.app_video_fullscreen).show();
         }
 
         ListView listView = (ListView) activity.findViewById(R.id.lv_ch);
@@ -778,7 +778,7 @@ public class VlcPlayer implements IVLCVout.Callback {
     public void startPlayback(String url, int streamId, String streamExt, boolean paused) {
         // Any previous LibVLC instance is released first, so at most one created here stays alive.
         release();
-        viewWrapper.findView(R.id.sfView).show2();
+        viewWrapper.findView(R.id.sfView).show();
 
         try {
             this.streamId = streamId;
