@@ -728,7 +728,6 @@ public class VlcPlayer implements IVLCVout.Callback {
     // Show the controls
     public void showControls(int duration) {
 
-        Log.e("jdfhdghfjhfjk", "hvjkhkfjdgjfdvgl");
         LinearLayout llContentPage = (LinearLayout) activity.findViewById(R.id.ll_layout_to_hide_1);
 
         // The control bars are shown only while ll_layout_to_hide_1 is gone. The list and
