@@ -296,11 +296,11 @@ public class VlcPlayer implements IVLCVout.Callback {
     }
 
     // On error the same stream is retried up to maxRetries times
-    private void handleState(int i) {
+    private void handleState(int state) {
 
-        currentState = i;
+        currentState = state;
 
-        if (i == stateError) {
+        if (state == stateError) {
             // The stream details are captured now. The delayed retry then replays the stream that
             // failed; a new startPlayback or release during the 3-second wait removes it.
             final String initialUrl = url;
@@ -330,9 +330,9 @@ public class VlcPlayer implements IVLCVout.Callback {
                 };
                 uiHandler.postDelayed(retryRunnable, 3000);
             }
-        } else if (i == stateLoading) {
+        } else if (state == stateLoading) {
             viewWrapper.findView(R.id.app_video_loading).show();
-        } else if (i == statePlaying) {
+        } else if (state == statePlaying) {
             retryCount = 0;
             viewWrapper.findView(R.id.exo_play).hide();
             viewWrapper.findView(R.id.exo_pause).show();
@@ -342,7 +342,7 @@ public class VlcPlayer implements IVLCVout.Callback {
             }
 
             viewWrapper.findView(R.id.app_video_loading).hide();
-        } else if (i == stateEnded) {
+        } else if (state == stateEnded) {
             retryCount = 0;
 
             viewWrapper.findView(R.id.exo_play).hide();
@@ -350,7 +350,7 @@ public class VlcPlayer implements IVLCVout.Callback {
 
             viewWrapper.findView(R.id.app_video_loading).hide();
 
-        } else if (i == statePaused) {
+        } else if (state == statePaused) {
 
             viewWrapper.findView(R.id.exo_play).show();
             viewWrapper.findView(R.id.exo_pause).hide();
@@ -721,8 +721,8 @@ public class VlcPlayer implements IVLCVout.Callback {
         }
     }
 
-    public void setPaused(Boolean a) {
-        paused = a;
+    public void setPaused(Boolean paused) {
+        this.paused = paused;
     }
 
     // Show the controls
