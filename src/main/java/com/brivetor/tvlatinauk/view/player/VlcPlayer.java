@@ -197,14 +197,14 @@ public class VlcPlayer implements IVLCVout.Callback {
             if (controlsVisible) {
                 hideControls(false);
             } else {
-                LinearLayout linearLayout = (LinearLayout) activity.findViewById(R.id.ll_layout_to_hide_1);
-                ListView listView = (ListView) activity.findViewById(R.id.lv_ch);
-                EditText ettext = (EditText) activity.findViewById(R.id.et_search);
-                LinearLayout llCategory = (LinearLayout) activity.findViewById(R.id.ll_categories_view);
-                AppBarLayout appBarLayout = (AppBarLayout) activity.findViewById(R.id.appbar_toolbar);
-                LinearLayout controls = (LinearLayout) activity.findViewById(R.id.app_video_top_box);
-                LinearLayout controls_2 = (LinearLayout) activity.findViewById(R.id.controls);
-                LinearLayout controls_3 = (LinearLayout) activity.findViewById(R.id.ll_seekbar_time);
+                LinearLayout linearLayout = activity.findViewById(R.id.ll_layout_to_hide_1);
+                ListView listView = activity.findViewById(R.id.lv_ch);
+                EditText ettext = activity.findViewById(R.id.et_search);
+                LinearLayout llCategory = activity.findViewById(R.id.ll_categories_view);
+                AppBarLayout appBarLayout = activity.findViewById(R.id.appbar_toolbar);
+                LinearLayout controls = activity.findViewById(R.id.app_video_top_box);
+                LinearLayout controls_2 = activity.findViewById(R.id.controls);
+                LinearLayout controls_3 = activity.findViewById(R.id.ll_seekbar_time);
 
                 int pp = linearLayout.getVisibility();
                 if (pp != View.VISIBLE) {
@@ -370,7 +370,7 @@ public class VlcPlayer implements IVLCVout.Callback {
             @Override
             @SuppressLint("ClickableViewAccessibility")
             public boolean onTouch(View v, MotionEvent event) {
-                LinearLayout linearLayout = (LinearLayout) activity.findViewById(R.id.ll_layout_to_hide_1);
+                LinearLayout linearLayout = activity.findViewById(R.id.ll_layout_to_hide_1);
 
                 int pp = linearLayout.getVisibility();
                 // Gestures are handled only while ll_layout_to_hide_1 is not visible.
@@ -571,8 +571,8 @@ public class VlcPlayer implements IVLCVout.Callback {
     public void setAspectRatio(int mode, boolean showToast) {
         int width = activity.getWindow().getDecorView().getWidth();
         int height = activity.getWindow().getDecorView().getHeight();
-        LinearLayout linearLayout = (LinearLayout) activity.findViewById(R.id.ll_aspect_ratio);
-        TextView modeName = (TextView) activity.findViewById(R.id.app_aspect_ratio_text);
+        LinearLayout linearLayout = activity.findViewById(R.id.ll_aspect_ratio);
+        TextView modeName = activity.findViewById(R.id.app_aspect_ratio_text);
         switch (mode) {
             case 0:
                 modeName.setText("Best fit");
@@ -728,7 +728,7 @@ public class VlcPlayer implements IVLCVout.Callback {
     // Show the controls
     public void showControls(int duration) {
 
-        LinearLayout llContentPage = (LinearLayout) activity.findViewById(R.id.ll_layout_to_hide_1);
+        LinearLayout llContentPage = activity.findViewById(R.id.ll_layout_to_hide_1);
 
         // The control bars are shown only while ll_layout_to_hide_1 is gone. The list and
         // categories are shown in every case.
@@ -744,9 +744,9 @@ public class VlcPlayer implements IVLCVout.Callback {
             viewWrapper.findView(R.id.app_video_fullscreen).show();
         }
 
-        ListView listView = (ListView) activity.findViewById(R.id.lv_ch);
-        EditText ettext = (EditText) activity.findViewById(R.id.et_search);
-        LinearLayout llCategory = (LinearLayout) activity.findViewById(R.id.ll_categories_view);
+        ListView listView = activity.findViewById(R.id.lv_ch);
+        EditText ettext = activity.findViewById(R.id.et_search);
+        LinearLayout llCategory = activity.findViewById(R.id.ll_categories_view);
 
         listView.setVisibility(View.VISIBLE);
         listView.setFocusable(true);
