@@ -161,11 +161,11 @@ public class VlcPlayer implements IVLCVout.Callback {
                 if (!horizontal) {
                     // The swipe is expressed as a fraction of the surface height. A swipe over
                     // half the height gives 0.5.
-                    float ad = displacementY / videoSurface.getHeight();
+                    float change = displacementY / videoSurface.getHeight();
                     if (rightSide) {
-                        adjustVolume(ad);
+                        adjustVolume(change);
                     } else {
-                        adjustBrightness(ad);
+                        adjustBrightness(change);
                     }
                 }
                 return super.onScroll(e1, e2, distanceX, distanceY);
@@ -202,16 +202,16 @@ public class VlcPlayer implements IVLCVout.Callback {
                 EditText ettext = activity.findViewById(R.id.et_search);
                 LinearLayout llCategory = activity.findViewById(R.id.ll_categories_view);
                 AppBarLayout appBarLayout = activity.findViewById(R.id.appbar_toolbar);
-                LinearLayout controls = activity.findViewById(R.id.app_video_top_box);
-                LinearLayout controls_2 = activity.findViewById(R.id.controls);
-                LinearLayout controls_3 = activity.findViewById(R.id.ll_seekbar_time);
+                LinearLayout topBox = activity.findViewById(R.id.app_video_top_box);
+                LinearLayout controls = activity.findViewById(R.id.controls);
+                LinearLayout seekbarTime = activity.findViewById(R.id.ll_seekbar_time);
 
                 int pp = linearLayout.getVisibility();
                 if (pp != View.VISIBLE) {
-                    if (controls.getVisibility() == View.VISIBLE) {
+                    if (topBox.getVisibility() == View.VISIBLE) {
+                        topBox.setVisibility(View.GONE);
                         controls.setVisibility(View.GONE);
-                        controls_2.setVisibility(View.GONE);
-                        controls_3.setVisibility(View.GONE);
+                        seekbarTime.setVisibility(View.GONE);
                     } else {
                         showControls(hideDelay);
                     }
