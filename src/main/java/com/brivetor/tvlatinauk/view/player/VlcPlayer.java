@@ -206,8 +206,7 @@ public class VlcPlayer implements IVLCVout.Callback {
                 LinearLayout controls = activity.findViewById(R.id.controls);
                 LinearLayout seekbarTime = activity.findViewById(R.id.ll_seekbar_time);
 
-                int pp = linearLayout.getVisibility();
-                if (pp != View.VISIBLE) {
+                if (linearLayout.getVisibility() != View.VISIBLE) {
                     if (topBox.getVisibility() == View.VISIBLE) {
                         topBox.setVisibility(View.GONE);
                         controls.setVisibility(View.GONE);
@@ -372,9 +371,8 @@ public class VlcPlayer implements IVLCVout.Callback {
             public boolean onTouch(View v, MotionEvent event) {
                 LinearLayout linearLayout = activity.findViewById(R.id.ll_layout_to_hide_1);
 
-                int pp = linearLayout.getVisibility();
                 // Gestures are handled only while ll_layout_to_hide_1 is not visible.
-                if (pp != View.VISIBLE) {
+                if (linearLayout.getVisibility() != View.VISIBLE) {
                     if (event != null) {
                         if (gestureDetector.onTouchEvent(event))
                             return true;
