@@ -346,14 +346,14 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
         context = this;
 
-        loginPrefs = getSharedPreferences("loginPrefs", 0);
-        epgPrefs = context.getSharedPreferences("loginPrefs", 0);
-        formatPrefs = context.getSharedPreferences("allowedFormat", 0);
-        playingPrefs = getSharedPreferences("currentlyPlayingVideo", 0);
+        loginPrefs = getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        epgPrefs = context.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        formatPrefs = context.getSharedPreferences("allowedFormat", Context.MODE_PRIVATE);
+        playingPrefs = getSharedPreferences("currentlyPlayingVideo", Context.MODE_PRIVATE);
         playingEditor = playingPrefs.edit();
-        playingPositionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", 0);
+        playingPositionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", Context.MODE_PRIVATE);
         positionEditor = playingPositionPrefs.edit();
-        openedVideoPrefs = context.getSharedPreferences("openedVideo", 0);
+        openedVideoPrefs = context.getSharedPreferences("openedVideo", Context.MODE_PRIVATE);
 
 
 
@@ -441,7 +441,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         toolbar.inflateMenu(R.menu.menu_search_only);
         appBar.requestFocusFromTouch();
 
-        timeFormatPrefs = context.getSharedPreferences("timeFormat", 0);
+        timeFormatPrefs = context.getSharedPreferences("timeFormat", Context.MODE_PRIVATE);
         String timeFormat = timeFormatPrefs.getString("timeFormat", "");
         timeFormatter = new SimpleDateFormat(timeFormat);
 
@@ -874,7 +874,7 @@ public  void loadAllChannels() {
         if (delayType.equals("audio")) {
             long audioDelay = playerController.mediaPlayer.getAudioDelay();
             String Audio_Delay = "" + (audioDelay / 1000L);
-            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", 0);
+            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE);
             audioDelayEditor = audioDelayPrefs.edit();
             audioDelayEditor.putString("currentAudioTrackDelay",String.valueOf(playerController.mediaPlayer.getAudioDelay()));
             audioDelayEditor.apply();
@@ -883,7 +883,7 @@ public  void loadAllChannels() {
         } else if (delayType.equals("subtitle")) {
             long spuDelay = playerController.mediaPlayer.getSpuDelay();
             String Subtitle_Delay = "" + (spuDelay / 1000L);
-            subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", 0);
+            subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", Context.MODE_PRIVATE);
             subtitleDelayEditor = subtitleDelayPrefs.edit();
             subtitleDelayEditor.putString("currentSubtitleTrackDelay",String.valueOf(playerController.mediaPlayer.getSpuDelay()));
             subtitleDelayEditor.apply();
@@ -933,9 +933,9 @@ public  void loadAllChannels() {
        subtitleDelayMinus = popupView.findViewById(R.id.subtitle_delay_minus) ;
        browseSubtitleButton = popupView.findViewById(R.id.bt_browse_subtitle);
 
-        subtitleTrackPrefs= getSharedPreferences("currentSubtitleTrack", 0);
+        subtitleTrackPrefs= getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
       String currentSubTrack=subtitleTrackPrefs.getString("currentSubtitleTrack","");
-        audioTrackPrefs= getSharedPreferences("currentAudioTrack", 0);
+        audioTrackPrefs= getSharedPreferences("currentAudioTrack", Context.MODE_PRIVATE);
       String currentAudTrack=audioTrackPrefs.getString("currentAudioTrack","");
 
         int flag = 0;
