@@ -423,11 +423,11 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         skyLayout = findViewById(R.id.rl_nst_player_sky_layout);
         seekBar=findViewById(R.id.vlcSeekbar);
 
-        videoSurface = (SurfaceView) findViewById(R.id.sfView);
+        videoSurface = findViewById(R.id.sfView);
         statusLayout = findViewById(R.id.app_video_status);
         statusText = findViewById(R.id.app_video_status_text);
         subtitleSurface = findViewById(R.id.subtitles_surface);
-        subtitleDisplay = (TextView) findViewById(R.id.txtDisplay);
+        subtitleDisplay = findViewById(R.id.txtDisplay);
         seekOverlay = findViewById(R.id.ll_seek_overlay);
         seekOverlayText = findViewById(R.id.tv_seek_overlay);
         channelJumpLayout = findViewById(R.id.ll_channel_jumping);
