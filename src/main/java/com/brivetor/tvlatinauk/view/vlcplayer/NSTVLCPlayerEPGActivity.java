@@ -1230,11 +1230,11 @@ public  void loadAllChannels() {
                         selectNextChannel();
                         int index = playerController.getPosition();
                         if (currentChannels != null && index <= currentChannels.size() - 1) {
-                            final String channelNo = currentChannels.get(index).getName();
-                            final String title = currentChannels.get(index).getNum();
+                            final String channelName = currentChannels.get(index).getName();
+                            final String channelNumber = currentChannels.get(index).getNum();
                             final String streamID = currentChannels.get(index).getStreamId();
 
-                            playerController.setTitle(title + " - " + channelNo);
+                            playerController.setTitle(channelNumber + " - " + channelName);
                             SharedPreferences.Editor ed = openedVideoPrefs.edit();
                             ed.putInt("openedVideoID", Integer.parseInt(streamID));//getting the current playing stream
                             ed.apply();
@@ -1286,10 +1286,10 @@ public  void loadAllChannels() {
                         switchingChannel = true;
                         int index = playerController.getPosition();
                         if (currentChannels != null && index >= 0 && index <= currentChannels.size() - 1) {
-                            final String channelNo = currentChannels.get(index).getName();
-                            final String title = currentChannels.get(index).getNum();
+                            final String channelName = currentChannels.get(index).getName();
+                            final String channelNumber = currentChannels.get(index).getNum();
                             final String streamID = currentChannels.get(index).getStreamId();
-                            playerController.setTitle(title + " - " + channelNo);
+                            playerController.setTitle(channelNumber + " - " + channelName);
                             SharedPreferences.Editor ed = openedVideoPrefs.edit();
                             ed.putInt("openedVideoID", Integer.parseInt(streamID));//getting the current playing stream
                             ed.apply();
