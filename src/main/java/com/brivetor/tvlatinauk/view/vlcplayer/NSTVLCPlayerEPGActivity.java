@@ -1345,7 +1345,7 @@ public  void loadAllChannels() {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent){
-        boolean bl = keyEvent.getRepeatCount() == 0;
+        boolean isFirstPress = keyEvent.getRepeatCount() == 0;
         int action = keyEvent.getAction();
 
         switch (keyCode) {
@@ -1383,7 +1383,7 @@ public  void loadAllChannels() {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent keyEvent){
-        boolean bl = keyEvent.getRepeatCount() == 0;
+        boolean isFirstPress = keyEvent.getRepeatCount() == 0;
 
         switch (keyCode) {
 
@@ -1543,7 +1543,7 @@ public  void loadAllChannels() {
 
 
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                if (bl && playerController.mediaPlayer != null && !playerController.mediaPlayer.isPlaying()) {
+                if (isFirstPress && playerController.mediaPlayer != null && !playerController.mediaPlayer.isPlaying()) {
                     cancelHideOverlay();
                     showControls();
                     scheduleHideOverlay();
@@ -1554,7 +1554,7 @@ public  void loadAllChannels() {
                 break;
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
             case KeyEvent.KEYCODE_MEDIA_STOP:
-                if (bl && playerController.mediaPlayer != null && playerController.mediaPlayer.isPlaying()) {
+                if (isFirstPress && playerController.mediaPlayer != null && playerController.mediaPlayer.isPlaying()) {
                     cancelHideOverlay();
                     showControls();
                     scheduleHideOverlay();
@@ -1580,7 +1580,7 @@ public  void loadAllChannels() {
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                if (bl && playerController.mediaPlayer != null && !playerController.mediaPlayer.isPlaying()) {
+                if (isFirstPress && playerController.mediaPlayer != null && !playerController.mediaPlayer.isPlaying()) {
                     cancelHideOverlay();
                     showControls();
                     scheduleHideOverlay();
