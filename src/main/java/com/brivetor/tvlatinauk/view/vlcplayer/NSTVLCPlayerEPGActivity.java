@@ -591,17 +591,17 @@ String SelectedEpg = epgPrefs.getString("selectedEPGShift", "");
 
     if(epgChannel!=null && !epgChannel.equals("")){
 
-        ArrayList<EpgEntry> epgDetails0 = channelDb.getEpg(epgChannel);
-        if(epgDetails0 != null) {
+        ArrayList<EpgEntry> epgList = channelDb.getEpg(epgChannel);
+        if(epgList != null) {
 
 
-            for (int i = 0; i < epgDetails0.size(); i++) {
+            for (int i = 0; i < epgList.size(); i++) {
                 // start time, end time and title of the EPG entry
 
 
-                String startTime = epgDetails0.get(i).getStart();
-                String endTime = epgDetails0.get(i).getStop();
-                String programtitle = epgDetails0.get(i).getTitle();
+                String startTime = epgList.get(i).getStart();
+                String endTime = epgList.get(i).getStop();
+                String programtitle = epgList.get(i).getTitle();
                 long start = ToastHelper.parseEpgTime(startTime);
                 long end = ToastHelper.parseEpgTime(endTime);
 
@@ -644,10 +644,10 @@ String SelectedEpg = epgPrefs.getString("selectedEPGShift", "");
 
 
 ////////////////////////////////////// NEXT PROGRAM  //////////////////////////////////////////////
-                            if (i + 1 < epgDetails0.size()) {
-                                String startTimeNxt = epgDetails0.get(i + 1).getStart();
-                                String endTimeNxt = epgDetails0.get(i + 1).getStop();
-                                String titleName = epgDetails0.get(i + 1).getTitle();
+                            if (i + 1 < epgList.size()) {
+                                String startTimeNxt = epgList.get(i + 1).getStart();
+                                String endTimeNxt = epgList.get(i + 1).getStop();
+                                String titleName = epgList.get(i + 1).getTitle();
                                 long startNxt = ToastHelper.parseEpgTime(startTimeNxt);
                                 long endNxt = ToastHelper.parseEpgTime(endTimeNxt);
                                 nextTimeText.setText(timeFormatter.format(startNxt) + " - " + timeFormatter.format(endNxt));
