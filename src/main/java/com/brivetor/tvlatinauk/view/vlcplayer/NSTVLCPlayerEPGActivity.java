@@ -82,7 +82,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     private ArrayList<LiveCategory> searchResults;
     private ArrayList<LiveCategory> pendingChannels;
     private ArrayList<String> lockedCategoryIds = new ArrayList<>();
-    private ArrayList<EpgProgram> epgPrograms;
+    private ArrayList<EpgProgram> categoryLocks;
     public boolean showNoProgram = true;
     private FavouritesStore streamStore;
     private SharedPreferences loginPrefs;
@@ -183,13 +183,13 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
     private ArrayList<String> loadLockedCategoryIds() {
 
-        epgPrograms = channelDb.getCategoryLocks();
-        if (epgPrograms != null) {
+        categoryLocks = channelDb.getCategoryLocks();
+        if (categoryLocks != null) {
 
 
-            for (EpgProgram pr : epgPrograms) {
-                if (pr.getLockStatus().equals("1")) {
-                    lockedCategoryIds.add(pr.getCategoryId());
+            for (EpgProgram lock : categoryLocks) {
+                if (lock.getLockStatus().equals("1")) {
+                    lockedCategoryIds.add(lock.getCategoryId());
                 }
             }
         }
