@@ -750,7 +750,7 @@ else {
     public ArrayList<LiveCategory> dbChannels;
 
 
-public  void loadAllChannels() {
+public  void loadFavouriteChannels() {
 
     dbChannels = new ArrayList<>();
 
@@ -1124,7 +1124,7 @@ public  void loadAllChannels() {
         }
     }
     else if(openedCategoryId!=null && !openedCategoryId.equals("") && openedCategoryId.equals("-1")) {
-        loadAllChannels();
+        loadFavouriteChannels();
 
         if (currentChannels != null && currentChannels.size() != 0) {
             playChannelAt(currentChannels, channelIndex);
