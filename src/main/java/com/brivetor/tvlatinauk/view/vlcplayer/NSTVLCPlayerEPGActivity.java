@@ -65,7 +65,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     public long seekIncrement = 2500;
 
     public boolean autoplayEnabled = true;
-    public boolean useDefaultFormat = true;
+    public boolean fullscreen = true;
     ChannelDatabase channelDb;
     public boolean switchingChannel = false;
     public boolean controlsVisible = true;
@@ -206,7 +206,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         videoSurface.setLayoutParams(params);
         settingsLayout.setVisibility(View.GONE);
 
-        playerController.setPaused(useDefaultFormat);
+        playerController.setPaused(fullscreen);
         cancelHideOverlay();
         showControls();
         scheduleHideOverlay();
@@ -541,7 +541,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
             }
                 currentVideoId = streamId;
             playerController.setTitle(channelNumber + " - " + title);
-            playerController.startPlayback(streamUrl, streamId,allowedFormat,useDefaultFormat);
+            playerController.startPlayback(streamUrl, streamId,allowedFormat,fullscreen);
 
             playerController.retryCount = 0;
             playerController.retrying = false;
@@ -719,7 +719,7 @@ else {
 
     @Override
     protected void onStop() {
-        playerController.setPaused(useDefaultFormat);
+        playerController.setPaused(fullscreen);
         super.onStop();
     }
 
@@ -1241,7 +1241,7 @@ public  void loadFavouriteChannels() {
                             switchHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    playerController.startPlayback(streamUrl, Integer.parseInt(currentChannels.get(index).getStreamId()),allowedFormat,useDefaultFormat);
+                                    playerController.startPlayback(streamUrl, Integer.parseInt(currentChannels.get(index).getStreamId()),allowedFormat,fullscreen);
                                     playerController.retryCount = 0;
                                     playerController.retrying = false;
                                 }
@@ -1296,7 +1296,7 @@ public  void loadFavouriteChannels() {
                             switchHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    playerController.startPlayback(streamUrl, Integer.parseInt(currentChannels.get(index).getStreamId()),allowedFormat,useDefaultFormat);
+                                    playerController.startPlayback(streamUrl, Integer.parseInt(currentChannels.get(index).getStreamId()),allowedFormat,fullscreen);
                                     playerController.retryCount = 0;
                                     playerController.retrying = false;
                                 }
@@ -1470,7 +1470,7 @@ public  void loadFavouriteChannels() {
                                 final String epgID = searchResults.get(0).getEpgChannelId();
                                 final String channelLogo = searchResults.get(0).getStreamIcon();
                                 playerController.setTitle(channelNr + " - " + channelName);
-                                playerController.startPlayback(streamUrl, Integer.parseInt(streamID), allowedFormat, useDefaultFormat);
+                                playerController.startPlayback(streamUrl, Integer.parseInt(streamID), allowedFormat, fullscreen);
                                 playerController.retryCount = 0;
                                 playerController.retrying = false;
                                 showLoadingProgram();
