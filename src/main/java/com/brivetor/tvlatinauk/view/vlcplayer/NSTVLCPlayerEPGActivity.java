@@ -611,13 +611,12 @@ String SelectedEpg = epgPrefs.getString("selectedEPGShift", "");
                     if (programLeftTime != 0) {
                     int programPassedTime = 100 - programLeftTime;
 
-                    int percentage1 = programPassedTime;
 
 
-                        if (percentage1 != 0 && programtitle != null && !programtitle.equals("")) {
+                        if (programPassedTime != 0 && programtitle != null && !programtitle.equals("")) {
                             showNoProgram = false;
 
-                            progressBar.setProgress(percentage1);
+                            progressBar.setProgress(programPassedTime);
 
                             nowProgramText.setText("Now: " + programtitle);
 
