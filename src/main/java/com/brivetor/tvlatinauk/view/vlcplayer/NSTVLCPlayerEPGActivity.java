@@ -132,7 +132,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     TextView subtitleDelayText;
 
     Button browseSubtitleButton;
-    private int channelIndex = 0;
+    private int openedChannelNumber = 0;
     StringBuilder digitBuffer = new StringBuilder();
     RecyclerView channelList;
     public LinearLayout seekTimeLayout;
@@ -366,7 +366,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
 
         int openedId = getIntent().getIntExtra("OPENED_STREAM_ID",0);
-        channelIndex = getIntent().getIntExtra("VIDEO_NUM", 0);
+        openedChannelNumber = getIntent().getIntExtra("VIDEO_NUM", 0);
         String openedSteamType = getIntent().getStringExtra("STREAM_TYPE");
         String openedTitle = getIntent().getStringExtra("VIDEO_TITLE");
         int openedCategory = getIntent().getIntExtra("OPENED_CAT_ID", 0);
@@ -518,10 +518,10 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
 
 
-    private void playChannelAt( ArrayList<LiveCategory> channels, int index)
+    private void playChannelAt( ArrayList<LiveCategory> channels, int channelNum)
     {
         if (channels != null && channels.size() > 0) {
-            int i = indexOfChannel(channels, index);
+            int i = indexOfChannel(channels, channelNum);
             String title = channels.get(i).getName();
             String channelNumber = channels.get(i).getNum();
             int streamId = Integer.parseInt(channels.get(i).getStreamId());
@@ -1116,7 +1116,7 @@ public  void loadFavouriteChannels() {
         loadLiveChannels();
 
         if (currentChannels != null && currentChannels.size() != 0) {
-            playChannelAt(currentChannels, channelIndex);
+            playChannelAt(currentChannels, openedChannelNumber);
         }
         else{
             showNoChannels();
@@ -1126,7 +1126,7 @@ public  void loadFavouriteChannels() {
         loadFavouriteChannels();
 
         if (currentChannels != null && currentChannels.size() != 0) {
-            playChannelAt(currentChannels, channelIndex);
+            playChannelAt(currentChannels, openedChannelNumber);
         }
         else{
             showNoChannels();
@@ -1137,7 +1137,7 @@ public  void loadFavouriteChannels() {
 
         loadCategory(openedCategoryId);
         if (currentChannels != null && currentChannels.size() != 0) {
-            playChannelAt(currentChannels, channelIndex);
+            playChannelAt(currentChannels, openedChannelNumber);
         }
         else{
             showNoChannels();
