@@ -284,14 +284,14 @@ public class VlcPlayer implements IVLCVout.Callback {
         // casts to 0 and is shown as "off".
         int vol = (int) (newVolume * 1.0 / maxVolume * 100);
 
-        String textResource = String.valueOf(vol) + "%";
+        String volumeText = String.valueOf(vol) + "%";
         if (vol == 0) {
-            textResource = "off";
+            volumeText = "off";
         }
         viewWrapper.findView(R.id.app_video_volume_icon).setImage(vol == 0 ? R.drawable.ic_volume_off_white_36dp : R.drawable.ic_volume_up_white_36dp);
         viewWrapper.findView(R.id.app_video_brightness_box).hide();
         viewWrapper.findView(R.id.app_video_volume_box).show();
-        viewWrapper.findView(R.id.app_video_volume).setText(textResource).show();
+        viewWrapper.findView(R.id.app_video_volume).setText(volumeText).show();
     }
 
     // On error the same stream is retried up to maxRetries times
