@@ -161,11 +161,11 @@ public class VlcPlayer implements IVLCVout.Callback {
                 if (!horizontal) {
                     // The swipe is expressed as a fraction of the surface height. A swipe over
                     // half the height gives 0.5.
-                    float ad = displacementY / videoSurface.getHeight();
+                    float change = displacementY / videoSurface.getHeight();
                     if (rightSide) {
-                        adjustVolume(ad);
+                        adjustVolume(change);
                     } else {
-                        adjustBrightness(ad);
+                        adjustBrightness(change);
                     }
                 }
                 return super.onScroll(e1, e2, distanceX, distanceY);
@@ -197,21 +197,20 @@ public class VlcPlayer implements IVLCVout.Callback {
             if (controlsVisible) {
                 hideControls(false);
             } else {
-                LinearLayout linearLayout = (LinearLayout) activity.findViewById(R.id.ll_layout_to_hide_1);
-                ListView listView = (ListView) activity.findViewById(R.id.lv_ch);
-                EditText ettext = (EditText) activity.findViewById(R.id.et_search);
-                LinearLayout llCategory = (LinearLayout) activity.findViewById(R.id.ll_categories_view);
-                AppBarLayout appBarLayout = (AppBarLayout) activity.findViewById(R.id.appbar_toolbar);
-                LinearLayout controls = (LinearLayout) activity.findViewById(R.id.app_video_top_box);
-                LinearLayout controls_2 = (LinearLayout) activity.findViewById(R.id.controls);
-                LinearLayout controls_3 = (LinearLayout) activity.findViewById(R.id.ll_seekbar_time);
+                LinearLayout linearLayout = activity.findViewById(R.id.ll_layout_to_hide_1);
+                ListView listView = activity.findViewById(R.id.lv_ch);
+                EditText ettext = activity.findViewById(R.id.et_search);
+                LinearLayout llCategory = activity.findViewById(R.id.ll_categories_view);
+                AppBarLayout appBarLayout = activity.findViewById(R.id.appbar_toolbar);
+                LinearLayout topBox = activity.findViewById(R.id.app_video_top_box);
+                LinearLayout controls = activity.findViewById(R.id.controls);
+                LinearLayout seekbarTime = activity.findViewById(R.id.ll_seekbar_time);
 
-                int pp = linearLayout.getVisibility();
-                if (pp != View.VISIBLE) {
-                    if (controls.getVisibility() == View.VISIBLE) {
+                if (linearLayout.getVisibility() != View.VISIBLE) {
+                    if (topBox.getVisibility() == View.VISIBLE) {
+                        topBox.setVisibility(View.GONE);
                         controls.setVisibility(View.GONE);
-                        controls_2.setVisibility(View.GONE);
-                        controls_3.setVisibility(View.GONE);
+                        seekbarTime.setVisibility(View.GONE);
                     } else {
                         showControls(hideDelay);
                     }
@@ -242,7 +241,7 @@ public class VlcPlayer implements IVLCVout.Callback {
         }
         Log.d(this.getClass().getSimpleName(), "brightness:" + brightness + ",percent:" + change);
         viewWrapper.findView(R.id.app_video_volume_box).hide();
-        viewWrapper.findView(R.id.app_video_brightness_box).show2();
+        viewWrapper.findView(R.id.app_video_brightness_box).show();
 
         WindowManager.LayoutParams lpa = activity.getWindow().getAttributes();
         lpa.screenBrightness = brightness + change;
@@ -253,7 +252,7 @@ public class VlcPlayer implements IVLCVout.Callback {
         } else if (lpa.screenBrightness < 0.01f) {
             lpa.screenBrightness = 0.01f;
         }
-        viewWrapper.findView(R.id.app_video_brightness).setText2(((int) (lpa.screenBrightness * 100)) + "%");
+        viewWrapper.findView(R.id.app_video_brightness).setText(((int) (lpa.screenBrightness * 100)) + "%");
         activity.getWindow().setAttributes(lpa);
     }
 
@@ -285,22 +284,22 @@ public class VlcPlayer implements IVLCVout.Callback {
         // casts to 0 and is shown as "off".
         int vol = (int) (newVolume * 1.0 / maxVolume * 100);
 
-        String textResource = String.valueOf(vol) + "%";
+        String volumeText = String.valueOf(vol) + "%";
         if (vol == 0) {
-            textResource = "off";
+            volumeText = "off";
         }
         viewWrapper.findView(R.id.app_video_volume_icon).setImage(vol == 0 ? R.drawable.ic_volume_off_white_36dp : R.drawable.ic_volume_up_white_36dp);
         viewWrapper.findView(R.id.app_video_brightness_box).hide();
-        viewWrapper.findView(R.id.app_video_volume_box).show2();
-        viewWrapper.findView(R.id.app_video_volume).setText2(textResource).show2();
+        viewWrapper.findView(R.id.app_video_volume_box).show();
+        viewWrapper.findView(R.id.app_video_volume).setText(volumeText).show();
     }
 
     // On error the same stream is retried up to maxRetries times
-    private void handleState(int i) {
+    private void handleState(int state) {
 
-        currentState = i;
+        currentState = state;
 
-        if (i == stateError) {
+        if (state == stateError) {
             // The stream details are captured now. The delayed retry then replays the stream that
             // failed; a new startPlayback or release during the 3-second wait removes it.
             final String initialUrl = url;
@@ -330,29 +329,29 @@ public class VlcPlayer implements IVLCVout.Callback {
                 };
                 uiHandler.postDelayed(retryRunnable, 3000);
             }
-        } else if (i == stateLoading) {
-            viewWrapper.findView(R.id.app_video_loading).show2();
-        } else if (i == statePlaying) {
+        } else if (state == stateLoading) {
+            viewWrapper.findView(R.id.app_video_loading).show();
+        } else if (state == statePlaying) {
             retryCount = 0;
             viewWrapper.findView(R.id.exo_play).hide();
-            viewWrapper.findView(R.id.exo_pause).show2();
+            viewWrapper.findView(R.id.exo_pause).show();
 
             if (paused) {
                 viewWrapper.findView(R.id.exo_pause).requestFocus();
             }
 
             viewWrapper.findView(R.id.app_video_loading).hide();
-        } else if (i == stateEnded) {
+        } else if (state == stateEnded) {
             retryCount = 0;
 
             viewWrapper.findView(R.id.exo_play).hide();
-            viewWrapper.findView(R.id.exo_pause).show2();
+            viewWrapper.findView(R.id.exo_pause).show();
 
             viewWrapper.findView(R.id.app_video_loading).hide();
 
-        } else if (i == statePaused) {
+        } else if (state == statePaused) {
 
-            viewWrapper.findView(R.id.exo_play).show2();
+            viewWrapper.findView(R.id.exo_play).show();
             viewWrapper.findView(R.id.exo_pause).hide();
             if (paused) {
                 viewWrapper.findView(R.id.exo_play).requestFocus();
@@ -370,11 +369,10 @@ public class VlcPlayer implements IVLCVout.Callback {
             @Override
             @SuppressLint("ClickableViewAccessibility")
             public boolean onTouch(View v, MotionEvent event) {
-                LinearLayout linearLayout = (LinearLayout) activity.findViewById(R.id.ll_layout_to_hide_1);
+                LinearLayout linearLayout = activity.findViewById(R.id.ll_layout_to_hide_1);
 
-                int pp = linearLayout.getVisibility();
                 // Gestures are handled only while ll_layout_to_hide_1 is not visible.
-                if (pp != View.VISIBLE) {
+                if (linearLayout.getVisibility() != View.VISIBLE) {
                     if (event != null) {
                         if (gestureDetector.onTouchEvent(event))
                             return true;
@@ -515,12 +513,12 @@ public class VlcPlayer implements IVLCVout.Callback {
     private void updatePlayButton() {
         if (mediaPlayer.isPlaying()) {
             viewWrapper.findView(R.id.exo_play).hide();
-            viewWrapper.findView(R.id.exo_pause).show2();
+            viewWrapper.findView(R.id.exo_pause).show();
             viewWrapper.findView(R.id.exo_pause).requestFocus();
 
         } else {
             viewWrapper.findView(R.id.exo_pause).hide();
-            viewWrapper.findView(R.id.exo_play).show2();
+            viewWrapper.findView(R.id.exo_play).show();
             viewWrapper.findView(R.id.exo_play).requestFocus();
 
         }
@@ -535,8 +533,8 @@ public class VlcPlayer implements IVLCVout.Callback {
 
     private void showStatus(String status) {
         viewWrapper.findView(R.id.sfView).hide();
-        viewWrapper.findView(R.id.app_video_status).show2();
-        viewWrapper.findView(R.id.app_video_status_text).setText2(status);
+        viewWrapper.findView(R.id.app_video_status).show();
+        viewWrapper.findView(R.id.app_video_status_text).setText(status);
     }
 
     // Hide controls
@@ -565,14 +563,14 @@ public class VlcPlayer implements IVLCVout.Callback {
     }
 
     public void setTitle(CharSequence text) {
-        viewWrapper.findView(R.id.app_video_title).setText2(text);
+        viewWrapper.findView(R.id.app_video_title).setText(text);
     }
 
     public void setAspectRatio(int mode, boolean showToast) {
         int width = activity.getWindow().getDecorView().getWidth();
         int height = activity.getWindow().getDecorView().getHeight();
-        LinearLayout linearLayout = (LinearLayout) activity.findViewById(R.id.ll_aspect_ratio);
-        TextView modeName = (TextView) activity.findViewById(R.id.app_aspect_ratio_text);
+        LinearLayout linearLayout = activity.findViewById(R.id.ll_aspect_ratio);
+        TextView modeName = activity.findViewById(R.id.app_aspect_ratio_text);
         switch (mode) {
             case 0:
                 modeName.setText("Best fit");
@@ -663,7 +661,7 @@ public class VlcPlayer implements IVLCVout.Callback {
             this.activity = activity;
         }
 
-        public ViewWrapper show2() {
+        public ViewWrapper show() {
             if (view != null) {
                 view.setVisibility(View.VISIBLE);
             }
@@ -678,7 +676,7 @@ public class VlcPlayer implements IVLCVout.Callback {
             return this;
         }
 
-        public ViewWrapper setText2(CharSequence text) {
+        public ViewWrapper setText(CharSequence text) {
             if (view != null && view instanceof TextView) {
                 ((TextView) view).setText(text);
             }
@@ -721,33 +719,32 @@ public class VlcPlayer implements IVLCVout.Callback {
         }
     }
 
-    public void setPaused(Boolean a) {
-        paused = a;
+    public void setPaused(Boolean paused) {
+        this.paused = paused;
     }
 
     // Show the controls
     public void showControls(int duration) {
 
-        Log.e("jdfhdghfjhfjk", "hvjkhkfjdgjfdvgl");
-        LinearLayout llContentPage = (LinearLayout) activity.findViewById(R.id.ll_layout_to_hide_1);
+        LinearLayout llContentPage = activity.findViewById(R.id.ll_layout_to_hide_1);
 
         // The control bars are shown only while ll_layout_to_hide_1 is gone. The list and
         // categories are shown in every case.
         if (llContentPage.getVisibility() == View.GONE) {
-            viewWrapper.findView(R.id.app_video_top_box).show2();
-            viewWrapper.findView(R.id.controls).show2();
-            viewWrapper.findView(R.id.ll_seekbar_time).show2();
+            viewWrapper.findView(R.id.app_video_top_box).show();
+            viewWrapper.findView(R.id.controls).show();
+            viewWrapper.findView(R.id.ll_seekbar_time).show();
         }
         if (!timeVisible) {
             setTimeVisible(true);
         }
         if (!fullscreenShown) {
-            viewWrapper.findView(R.id.app_video_fullscreen).show2();
+            viewWrapper.findView(R.id.app_video_fullscreen).show();
         }
 
-        ListView listView = (ListView) activity.findViewById(R.id.lv_ch);
-        EditText ettext = (EditText) activity.findViewById(R.id.et_search);
-        LinearLayout llCategory = (LinearLayout) activity.findViewById(R.id.ll_categories_view);
+        ListView listView = activity.findViewById(R.id.lv_ch);
+        EditText ettext = activity.findViewById(R.id.et_search);
+        LinearLayout llCategory = activity.findViewById(R.id.ll_categories_view);
 
         listView.setVisibility(View.VISIBLE);
         listView.setFocusable(true);
@@ -778,7 +775,7 @@ public class VlcPlayer implements IVLCVout.Callback {
     public void startPlayback(String url, int streamId, String streamExt, boolean paused) {
         // Any previous LibVLC instance is released first, so at most one created here stays alive.
         release();
-        viewWrapper.findView(R.id.sfView).show2();
+        viewWrapper.findView(R.id.sfView).show();
 
         try {
             this.streamId = streamId;

@@ -65,7 +65,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     public long seekIncrement = 2500;
 
     public boolean autoplayEnabled = true;
-    public boolean useDefaultFormat = true;
+    public boolean fullscreen = true;
     ChannelDatabase channelDb;
     public boolean switchingChannel = false;
     public boolean controlsVisible = true;
@@ -82,7 +82,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     private ArrayList<LiveCategory> searchResults;
     private ArrayList<LiveCategory> pendingChannels;
     private ArrayList<String> lockedCategoryIds = new ArrayList<>();
-    private ArrayList<EpgProgram> epgPrograms;
+    private ArrayList<EpgProgram> categoryLocks;
     public boolean showNoProgram = true;
     private FavouritesStore streamStore;
     private SharedPreferences loginPrefs;
@@ -132,7 +132,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
     TextView subtitleDelayText;
 
     Button browseSubtitleButton;
-    private int channelIndex = 0;
+    private int openedChannelNumber = 0;
     StringBuilder digitBuffer = new StringBuilder();
     RecyclerView channelList;
     public LinearLayout seekTimeLayout;
@@ -183,13 +183,13 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
     private ArrayList<String> loadLockedCategoryIds() {
 
-        epgPrograms = channelDb.getCategoryLocks();
-        if (epgPrograms != null) {
+        categoryLocks = channelDb.getCategoryLocks();
+        if (categoryLocks != null) {
 
 
-            for (EpgProgram pr : epgPrograms) {
-                if (pr.getLockStatus().equals("1")) {
-                    lockedCategoryIds.add(pr.getCategoryId());
+            for (EpgProgram lock : categoryLocks) {
+                if (lock.getLockStatus().equals("1")) {
+                    lockedCategoryIds.add(lock.getCategoryId());
                 }
             }
         }
@@ -206,7 +206,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         videoSurface.setLayoutParams(params);
         settingsLayout.setVisibility(View.GONE);
 
-        playerController.setPaused(useDefaultFormat);
+        playerController.setPaused(fullscreen);
         cancelHideOverlay();
         showControls();
         scheduleHideOverlay();
@@ -346,14 +346,14 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
         context = this;
 
-        loginPrefs = getSharedPreferences("loginPrefs", 0);
-        epgPrefs = context.getSharedPreferences("loginPrefs", 0);
-        formatPrefs = context.getSharedPreferences("allowedFormat", 0);
-        playingPrefs = getSharedPreferences("currentlyPlayingVideo", 0);
+        loginPrefs = getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        epgPrefs = context.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        formatPrefs = context.getSharedPreferences("allowedFormat", Context.MODE_PRIVATE);
+        playingPrefs = getSharedPreferences("currentlyPlayingVideo", Context.MODE_PRIVATE);
         playingEditor = playingPrefs.edit();
-        playingPositionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", 0);
+        playingPositionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", Context.MODE_PRIVATE);
         positionEditor = playingPositionPrefs.edit();
-        openedVideoPrefs = context.getSharedPreferences("openedVideo", 0);
+        openedVideoPrefs = context.getSharedPreferences("openedVideo", Context.MODE_PRIVATE);
 
 
 
@@ -366,7 +366,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
 
         int openedId = getIntent().getIntExtra("OPENED_STREAM_ID",0);
-        channelIndex = getIntent().getIntExtra("VIDEO_NUM", 0);
+        openedChannelNumber = getIntent().getIntExtra("VIDEO_NUM", 0);
         String openedSteamType = getIntent().getStringExtra("STREAM_TYPE");
         String openedTitle = getIntent().getStringExtra("VIDEO_TITLE");
         int openedCategory = getIntent().getIntExtra("OPENED_CAT_ID", 0);
@@ -423,11 +423,11 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         skyLayout = findViewById(R.id.rl_nst_player_sky_layout);
         seekBar=findViewById(R.id.vlcSeekbar);
 
-        videoSurface = (SurfaceView) findViewById(R.id.sfView);
+        videoSurface = findViewById(R.id.sfView);
         statusLayout = findViewById(R.id.app_video_status);
         statusText = findViewById(R.id.app_video_status_text);
         subtitleSurface = findViewById(R.id.subtitles_surface);
-        subtitleDisplay = (TextView) findViewById(R.id.txtDisplay);
+        subtitleDisplay = findViewById(R.id.txtDisplay);
         seekOverlay = findViewById(R.id.ll_seek_overlay);
         seekOverlayText = findViewById(R.id.tv_seek_overlay);
         channelJumpLayout = findViewById(R.id.ll_channel_jumping);
@@ -441,7 +441,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         toolbar.inflateMenu(R.menu.menu_search_only);
         appBar.requestFocusFromTouch();
 
-        timeFormatPrefs = context.getSharedPreferences("timeFormat", 0);
+        timeFormatPrefs = context.getSharedPreferences("timeFormat", Context.MODE_PRIVATE);
         String timeFormat = timeFormatPrefs.getString("timeFormat", "");
         timeFormatter = new SimpleDateFormat(timeFormat);
 
@@ -518,10 +518,10 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
 
 
 
-    private void playChannelAt( ArrayList<LiveCategory> channels, int index)
+    private void playChannelAt( ArrayList<LiveCategory> channels, int channelNum)
     {
         if (channels != null && channels.size() > 0) {
-            int i = indexOfChannel(channels, index);
+            int i = indexOfChannel(channels, channelNum);
             String title = channels.get(i).getName();
             String channelNumber = channels.get(i).getNum();
             int streamId = Integer.parseInt(channels.get(i).getStreamId());
@@ -541,7 +541,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
             }
                 currentVideoId = streamId;
             playerController.setTitle(channelNumber + " - " + title);
-            playerController.startPlayback(streamUrl, streamId,allowedFormat,useDefaultFormat);
+            playerController.startPlayback(streamUrl, streamId,allowedFormat,fullscreen);
 
             playerController.retryCount = 0;
             playerController.retrying = false;
@@ -591,17 +591,17 @@ String SelectedEpg = epgPrefs.getString("selectedEPGShift", "");
 
     if(epgChannel!=null && !epgChannel.equals("")){
 
-        ArrayList<EpgEntry> epgDetails0 = channelDb.getEpg(epgChannel);
-        if(epgDetails0 != null) {
+        ArrayList<EpgEntry> epgList = channelDb.getEpg(epgChannel);
+        if(epgList != null) {
 
 
-            for (int i = 0; i < epgDetails0.size(); i++) {
+            for (int i = 0; i < epgList.size(); i++) {
                 // start time, end time and title of the EPG entry
 
 
-                String startTime = epgDetails0.get(i).getStart();
-                String endTime = epgDetails0.get(i).getStop();
-                String programtitle = epgDetails0.get(i).getTitle();
+                String startTime = epgList.get(i).getStart();
+                String endTime = epgList.get(i).getStop();
+                String programtitle = epgList.get(i).getTitle();
                 long start = ToastHelper.parseEpgTime(startTime);
                 long end = ToastHelper.parseEpgTime(endTime);
 
@@ -611,13 +611,12 @@ String SelectedEpg = epgPrefs.getString("selectedEPGShift", "");
                     if (programLeftTime != 0) {
                     int programPassedTime = 100 - programLeftTime;
 
-                    int percentage1 = programPassedTime;
 
 
-                        if (percentage1 != 0 && programtitle != null && !programtitle.equals("")) {
+                        if (programPassedTime != 0 && programtitle != null && !programtitle.equals("")) {
                             showNoProgram = false;
 
-                            progressBar.setProgress(percentage1);
+                            progressBar.setProgress(programPassedTime);
 
                             nowProgramText.setText("Now: " + programtitle);
 
@@ -644,10 +643,10 @@ String SelectedEpg = epgPrefs.getString("selectedEPGShift", "");
 
 
 ////////////////////////////////////// NEXT PROGRAM  //////////////////////////////////////////////
-                            if (i + 1 < epgDetails0.size()) {
-                                String startTimeNxt = epgDetails0.get(i + 1).getStart();
-                                String endTimeNxt = epgDetails0.get(i + 1).getStop();
-                                String titleName = epgDetails0.get(i + 1).getTitle();
+                            if (i + 1 < epgList.size()) {
+                                String startTimeNxt = epgList.get(i + 1).getStart();
+                                String endTimeNxt = epgList.get(i + 1).getStop();
+                                String titleName = epgList.get(i + 1).getTitle();
                                 long startNxt = ToastHelper.parseEpgTime(startTimeNxt);
                                 long endNxt = ToastHelper.parseEpgTime(endTimeNxt);
                                 nextTimeText.setText(timeFormatter.format(startNxt) + " - " + timeFormatter.format(endNxt));
@@ -697,7 +696,7 @@ else {
 
     public boolean checkStoragePermission() {
         boolean isGranted = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v("TAG", "Permission is granted");
@@ -719,7 +718,7 @@ else {
 
     @Override
     protected void onStop() {
-        playerController.setPaused(useDefaultFormat);
+        playerController.setPaused(fullscreen);
         super.onStop();
     }
 
@@ -750,7 +749,7 @@ else {
     public ArrayList<LiveCategory> dbChannels;
 
 
-public  void loadAllChannels() {
+public  void loadFavouriteChannels() {
 
     dbChannels = new ArrayList<>();
 
@@ -874,7 +873,7 @@ public  void loadAllChannels() {
         if (delayType.equals("audio")) {
             long audioDelay = playerController.mediaPlayer.getAudioDelay();
             String Audio_Delay = "" + (audioDelay / 1000L);
-            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", 0);
+            audioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE);
             audioDelayEditor = audioDelayPrefs.edit();
             audioDelayEditor.putString("currentAudioTrackDelay",String.valueOf(playerController.mediaPlayer.getAudioDelay()));
             audioDelayEditor.apply();
@@ -883,7 +882,7 @@ public  void loadAllChannels() {
         } else if (delayType.equals("subtitle")) {
             long spuDelay = playerController.mediaPlayer.getSpuDelay();
             String Subtitle_Delay = "" + (spuDelay / 1000L);
-            subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", 0);
+            subtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", Context.MODE_PRIVATE);
             subtitleDelayEditor = subtitleDelayPrefs.edit();
             subtitleDelayEditor.putString("currentSubtitleTrackDelay",String.valueOf(playerController.mediaPlayer.getSpuDelay()));
             subtitleDelayEditor.apply();
@@ -933,9 +932,9 @@ public  void loadAllChannels() {
        subtitleDelayMinus = popupView.findViewById(R.id.subtitle_delay_minus) ;
        browseSubtitleButton = popupView.findViewById(R.id.bt_browse_subtitle);
 
-        subtitleTrackPrefs= getSharedPreferences("currentSubtitleTrack", 0);
+        subtitleTrackPrefs= getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
       String currentSubTrack=subtitleTrackPrefs.getString("currentSubtitleTrack","");
-        audioTrackPrefs= getSharedPreferences("currentAudioTrack", 0);
+        audioTrackPrefs= getSharedPreferences("currentAudioTrack", Context.MODE_PRIVATE);
       String currentAudTrack=audioTrackPrefs.getString("currentAudioTrack","");
 
         int flag = 0;
@@ -1117,17 +1116,17 @@ public  void loadAllChannels() {
         loadLiveChannels();
 
         if (currentChannels != null && currentChannels.size() != 0) {
-            playChannelAt(currentChannels, channelIndex);
+            playChannelAt(currentChannels, openedChannelNumber);
         }
         else{
             showNoChannels();
         }
     }
     else if(openedCategoryId!=null && !openedCategoryId.equals("") && openedCategoryId.equals("-1")) {
-        loadAllChannels();
+        loadFavouriteChannels();
 
         if (currentChannels != null && currentChannels.size() != 0) {
-            playChannelAt(currentChannels, channelIndex);
+            playChannelAt(currentChannels, openedChannelNumber);
         }
         else{
             showNoChannels();
@@ -1138,7 +1137,7 @@ public  void loadAllChannels() {
 
         loadCategory(openedCategoryId);
         if (currentChannels != null && currentChannels.size() != 0) {
-            playChannelAt(currentChannels, channelIndex);
+            playChannelAt(currentChannels, openedChannelNumber);
         }
         else{
             showNoChannels();
@@ -1230,18 +1229,18 @@ public  void loadAllChannels() {
                         selectNextChannel();
                         int index = playerController.getPosition();
                         if (currentChannels != null && index <= currentChannels.size() - 1) {
-                            final String channelNo = currentChannels.get(index).getName();
-                            final String title = currentChannels.get(index).getNum();
+                            final String channelName = currentChannels.get(index).getName();
+                            final String channelNumber = currentChannels.get(index).getNum();
                             final String streamID = currentChannels.get(index).getStreamId();
 
-                            playerController.setTitle(title + " - " + channelNo);
+                            playerController.setTitle(channelNumber + " - " + channelName);
                             SharedPreferences.Editor ed = openedVideoPrefs.edit();
                             ed.putInt("openedVideoID", Integer.parseInt(streamID));//getting the current playing stream
                             ed.apply();
                             switchHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    playerController.startPlayback(streamUrl, Integer.parseInt(currentChannels.get(index).getStreamId()),allowedFormat,useDefaultFormat);
+                                    playerController.startPlayback(streamUrl, Integer.parseInt(currentChannels.get(index).getStreamId()),allowedFormat,fullscreen);
                                     playerController.retryCount = 0;
                                     playerController.retrying = false;
                                 }
@@ -1286,17 +1285,17 @@ public  void loadAllChannels() {
                         switchingChannel = true;
                         int index = playerController.getPosition();
                         if (currentChannels != null && index >= 0 && index <= currentChannels.size() - 1) {
-                            final String channelNo = currentChannels.get(index).getName();
-                            final String title = currentChannels.get(index).getNum();
+                            final String channelName = currentChannels.get(index).getName();
+                            final String channelNumber = currentChannels.get(index).getNum();
                             final String streamID = currentChannels.get(index).getStreamId();
-                            playerController.setTitle(title + " - " + channelNo);
+                            playerController.setTitle(channelNumber + " - " + channelName);
                             SharedPreferences.Editor ed = openedVideoPrefs.edit();
                             ed.putInt("openedVideoID", Integer.parseInt(streamID));//getting the current playing stream
                             ed.apply();
                             switchHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    playerController.startPlayback(streamUrl, Integer.parseInt(currentChannels.get(index).getStreamId()),allowedFormat,useDefaultFormat);
+                                    playerController.startPlayback(streamUrl, Integer.parseInt(currentChannels.get(index).getStreamId()),allowedFormat,fullscreen);
                                     playerController.retryCount = 0;
                                     playerController.retrying = false;
                                 }
@@ -1345,7 +1344,7 @@ public  void loadAllChannels() {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent){
-        boolean bl = keyEvent.getRepeatCount() == 0;
+        boolean isFirstPress = keyEvent.getRepeatCount() == 0;
         int action = keyEvent.getAction();
 
         switch (keyCode) {
@@ -1383,7 +1382,7 @@ public  void loadAllChannels() {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent keyEvent){
-        boolean bl = keyEvent.getRepeatCount() == 0;
+        boolean isFirstPress = keyEvent.getRepeatCount() == 0;
 
         switch (keyCode) {
 
@@ -1470,7 +1469,7 @@ public  void loadAllChannels() {
                                 final String epgID = searchResults.get(0).getEpgChannelId();
                                 final String channelLogo = searchResults.get(0).getStreamIcon();
                                 playerController.setTitle(channelNr + " - " + channelName);
-                                playerController.startPlayback(streamUrl, Integer.parseInt(streamID), allowedFormat, useDefaultFormat);
+                                playerController.startPlayback(streamUrl, Integer.parseInt(streamID), allowedFormat, fullscreen);
                                 playerController.retryCount = 0;
                                 playerController.retrying = false;
                                 showLoadingProgram();
@@ -1543,7 +1542,7 @@ public  void loadAllChannels() {
 
 
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                if (bl && playerController.mediaPlayer != null && !playerController.mediaPlayer.isPlaying()) {
+                if (isFirstPress && playerController.mediaPlayer != null && !playerController.mediaPlayer.isPlaying()) {
                     cancelHideOverlay();
                     showControls();
                     scheduleHideOverlay();
@@ -1554,7 +1553,7 @@ public  void loadAllChannels() {
                 break;
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
             case KeyEvent.KEYCODE_MEDIA_STOP:
-                if (bl && playerController.mediaPlayer != null && playerController.mediaPlayer.isPlaying()) {
+                if (isFirstPress && playerController.mediaPlayer != null && playerController.mediaPlayer.isPlaying()) {
                     cancelHideOverlay();
                     showControls();
                     scheduleHideOverlay();
@@ -1580,7 +1579,7 @@ public  void loadAllChannels() {
             case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                if (bl && playerController.mediaPlayer != null && !playerController.mediaPlayer.isPlaying()) {
+                if (isFirstPress && playerController.mediaPlayer != null && !playerController.mediaPlayer.isPlaying()) {
                     cancelHideOverlay();
                     showControls();
                     scheduleHideOverlay();
