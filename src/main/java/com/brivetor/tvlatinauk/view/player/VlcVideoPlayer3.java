@@ -369,7 +369,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
     }
     Log.d(this.getClass().getSimpleName(), "brightness:" + startBrightness + ",percent:" + percent);
     views.find(R.id.app_video_volume_box).hide();
-    views.find(R.id.app_video_brightness_box).show6();
+    views.find(R.id.app_video_brightness_box).show();
     WindowManager.LayoutParams lpa = activity3.getWindow().getAttributes();
     // The drag fraction is added to the baseline and clamped to 0.01..1. A baseline of 0.5 with a
     // 0.3 drag gives 0.8, shown as "80%".
@@ -379,14 +379,14 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
     } else if (lpa.screenBrightness < 0.01f) {
       lpa.screenBrightness = 0.01f;
     }
-    views.find(R.id.app_video_brightness).setText6(((int) (lpa.screenBrightness * 100)) + "%");
+    views.find(R.id.app_video_brightness).setText(((int) (lpa.screenBrightness * 100)) + "%");
     activity3.getWindow().setAttributes(lpa);
   }
 
   private void showStatus(String text) {
     views.find(R.id.sfView).hide();
-    views.find(R.id.app_video_status).show6();
-    views.find(R.id.app_video_status_text).setText6(text);
+    views.find(R.id.app_video_status).show();
+    views.find(R.id.app_video_status_text).setText(text);
   }
 
   private void playStream(String streamUrl, int streamId, String streamSuffix) {
@@ -432,8 +432,8 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
         .setIcon((i == 0) ? R.drawable.ic_volume_off_white_36dp
             : R.drawable.ic_volume_up_white_36dp);
     views.find(R.id.app_video_brightness_box).hide();
-    views.find(R.id.app_video_volume_box).show6();
-    views.find(R.id.app_video_volume).setText6(s).show6();
+    views.find(R.id.app_video_volume_box).show();
+    views.find(R.id.app_video_volume).setText(s).show();
   }
 
   //Call this method when you want to apply new state (E.g. Opening,Buffering) for views
@@ -485,11 +485,11 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
       }
     } else if (state == stateOpening) {
 
-      views.find(R.id.app_video_loading).show6();
+      views.find(R.id.app_video_loading).show();
     } else if (state == statePlaying) {
       retryCount = 0;
       views.find(R.id.exo_play).hide();
-      views.find(R.id.exo_pause).show6();
+      views.find(R.id.exo_pause).show();
       // Focus moves to the pause button only when the stream was started with paused set.
       if (paused == true) {
         views.find(R.id.exo_pause).requestFocus();
@@ -499,10 +499,10 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
       retryCount = 0;
 
       views.find(R.id.exo_play).hide();
-      views.find(R.id.exo_pause).show6();
+      views.find(R.id.exo_pause).show();
       views.find(R.id.app_video_loading).hide();
     } else if (state == statePaused) {
-      views.find(R.id.exo_play).show6();
+      views.find(R.id.exo_play).show();
       views.find(R.id.exo_pause).hide();
       if (paused == true) {
         views.find(R.id.exo_play).requestFocus();
@@ -554,11 +554,11 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
   private void updatePlayPauseButton() {
     if (mediaPlayer.isPlaying()) {
       views.find(R.id.exo_play).hide();
-      views.find(R.id.exo_pause).show6();
+      views.find(R.id.exo_pause).show();
       views.find(R.id.exo_pause).requestFocus();
     } else {
       views.find(R.id.exo_pause).hide();
-      views.find(R.id.exo_play).show6();
+      views.find(R.id.exo_play).show();
       views.find(R.id.exo_play).requestFocus();
     }
   }
@@ -574,14 +574,14 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
   }
 
   public void find(int timeout) {
-    views.find(R.id.app_video_top_box).show6();
-    views.find(R.id.controls).show6();
-    views.find(R.id.ll_seekbar_time).show6();
+    views.find(R.id.app_video_top_box).show();
+    views.find(R.id.controls).show();
+    views.find(R.id.ll_seekbar_time).show();
     if (!controlsShown) {
       setOverlayVisible(true);
     }
     if (!fullscreenLocked) {
-      views.find(R.id.app_video_fullscreen).show6();
+      views.find(R.id.app_video_fullscreen).show();
     }
     // The bars are hidden again through requestFocus after the given timeout.
     controlsHandler.postDelayed(new Runnable() {
@@ -698,7 +698,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
   }
 
   public void setText6(CharSequence text) {
-    views.find(R.id.app_video_title).setText6(text);
+    views.find(R.id.app_video_title).setText(text);
   }
 
   /**
@@ -709,7 +709,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
     //Release any previous player first
     release();
 
-    views.find(R.id.sfView).show6();
+    views.find(R.id.sfView).show();
 
     try {
       this.streamId = streamId;
@@ -1004,7 +1004,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
     /**
      * Show views if they were previously hidden
      */
-    public ControlViews show6() {
+    public ControlViews show() {
       if (view != null) view.setVisibility(View.VISIBLE);
       return this;
     }
@@ -1022,7 +1022,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
     /**
      * Set text to view (If found and view is instance of TextView)
      */
-    public ControlViews setText6(CharSequence text) {
+    public ControlViews setText(CharSequence text) {
       if (view != null && view instanceof TextView) ((TextView) view).setText(text);
       return this;
     }
