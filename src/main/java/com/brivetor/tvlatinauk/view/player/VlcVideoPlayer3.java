@@ -563,7 +563,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
     }
   }
 
-  @SuppressLint("InlinedApi") public void show6() {
+  @SuppressLint("InlinedApi") public void hideSystemUi() {
     mainSurfaceView.setSystemUiVisibility(
         View.SYSTEM_UI_FLAG_LOW_PROFILE
             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION

@@ -368,7 +368,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     }
 
     public void preparePlayback() {
-        player.show6();
+        player.hideSystemUi();
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         // Full-screen the video surface
@@ -426,7 +426,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     protected void onResume() {
         super.onResume();
         if (player != null) {
-            player.show6();
+            player.hideSystemUi();
             if (episodeList != null && episodeList.size() != 0) {
                 playEpisode(episodeList, openedStreamId);
             } else {
@@ -592,7 +592,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
             @Override
             public void onDismiss() {
                 if (player != null) {
-                    player.show6();
+                    player.hideSystemUi();
                 }
             }
         });

@@ -185,7 +185,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 public void onDismiss() {
 
                     if (player != null) {
-                        player.show6();
+                        player.hideSystemUi();
 
                     }
                 }
@@ -628,7 +628,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     public void startPlayback() {
 
 
-        player.show6();
+        player.hideSystemUi();
 
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -1069,7 +1069,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         super.onResume();
 
         if (player != null) {
-            player.show6();
+            player.hideSystemUi();
             if(playlist!=null && playlist.size()!=0) {
                 playStream(playlist,selectedIndex);
             }else{
