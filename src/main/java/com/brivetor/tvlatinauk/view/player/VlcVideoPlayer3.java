@@ -325,7 +325,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
           topBox.setVisibility(View.GONE);
           controls.setVisibility(View.GONE);
           ll_seekbar_time.setVisibility(View.GONE);
-        } else find(controlsTimeout);
+        } else showControls(controlsTimeout);
       }
       return true;
     }
@@ -507,7 +507,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
       if (paused == true) {
         views.find(R.id.exo_play).requestFocus();
       }
-      find(controlsTimeout);
+      showControls(controlsTimeout);
     }
   }
 
@@ -573,7 +573,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
             | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
   }
 
-  public void find(int timeout) {
+  public void showControls(int timeout) {
     views.find(R.id.app_video_top_box).show();
     views.find(R.id.controls).show();
     views.find(R.id.ll_seekbar_time).show();
