@@ -340,7 +340,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
     }
 
     /**
-     * This copy leaves clearing controlsVisible to requestFocus, which does it.
+     * This copy leaves clearing controlsVisible to hideControlsNow, which does it.
      */
     public void hideControls(boolean force) {
       if (force || controlsVisible) {
@@ -349,7 +349,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
         views.find(R.id.controls).hide();
         views.find(R.id.app_video_fullscreen).invisible();
         views.find(R.id.ll_seekbar_time).hide();
-        requestFocus();
+        hideControlsNow();
       }
     }
   }
@@ -547,7 +547,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
     views.find(R.id.app_video_loading).hide();
     views.find(R.id.app_video_status).hide();
     setOverlayVisible(false);
-    requestFocus();
+    hideControlsNow();
   }
 
   //Shows the play or pause button to match the player state
@@ -583,10 +583,10 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
     if (!fullscreenLocked) {
       views.find(R.id.app_video_fullscreen).show();
     }
-    // The bars are hidden again through requestFocus after the given timeout.
+    // The bars are hidden again through hideControlsNow after the given timeout.
     controlsHandler.postDelayed(new Runnable() {
       @Override public void run() {
-        requestFocus();
+        hideControlsNow();
       }
     }, timeout);
     updatePlayPauseButton();
@@ -898,14 +898,14 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
       views.find(R.id.app_video_fullscreen).invisible();
       views.find(R.id.ll_seekbar_time).hide();
       controlsVisible = false;
-      requestFocus();
+      hideControlsNow();
     }
   }
 
   /**
    * Hides the control bars and cancels pending control tasks
    */
-  public void requestFocus() {
+  public void hideControlsNow() {
     views.find(R.id.app_video_top_box).hide();
     views.find(R.id.controls).hide();
     views.find(R.id.ll_seekbar_time).hide();
