@@ -697,7 +697,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
     this.paused = paused;
   }
 
-  public void setText6(CharSequence text) {
+  public void setTitle(CharSequence text) {
     views.find(R.id.app_video_title).setText(text);
   }
 

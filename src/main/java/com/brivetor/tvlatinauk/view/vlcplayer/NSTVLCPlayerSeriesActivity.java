@@ -282,7 +282,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
             positionEditor.apply();
         }
         currentVideoId = id;
-        player.setText6(vodId + " - " + name);
+        player.setTitle(vodId + " - " + name);
         player.play(streamUrl, id, suffix, startPlaying);
         player.restoreSeek = true;
         player.lengthKnown = false;
@@ -904,7 +904,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                             String vodId = episodeList.get(index).getId();
                             currentVideoNum = Integer.parseInt(vodId);
                             openedStreamId = Integer.parseInt(vodId);
-                            player.setText6(vodId + " - " + name);
+                            player.setTitle(vodId + " - " + name);
                             mainHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -950,7 +950,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                             String vodId = episodeList.get(index).getId();
                             currentVideoNum = Integer.parseInt(vodId);
                             openedStreamId = Integer.parseInt(vodId);
-                            player.setText6(vodId + " - " + name);
+                            player.setTitle(vodId + " - " + name);
                             mainHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {

@@ -460,7 +460,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
 
             currentStreamId = streamId;
-            player.setText6(num + " - " + name);
+            player.setTitle(num + " - " + name);
             player.play(playbackUrl, streamId, streamType, useSubtitles);
             player.restoreSeek = true;
             player.lengthKnown = false;
@@ -1138,7 +1138,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                             String name = playlist.get(channelNo).getName();
                             String num = playlist.get(channelNo).getNum();
                             selectedIndex = Integer.parseInt(num);
-                            player.setText6(num + " - " + name);
+                            player.setTitle(num + " - " + name);
 
                             trackChangeHandler.postDelayed(new Runnable() {
                                 @Override
@@ -1194,7 +1194,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                             String name = playlist.get(channelNo).getName();
                             String num = playlist.get(channelNo).getNum();
                             selectedIndex = Integer.parseInt(num);
-                            player.setText6(num + " - " + name);
+                            player.setTitle(num + " - " + name);
 
                             trackChangeHandler.postDelayed(new Runnable() {
                                 @Override
