@@ -934,7 +934,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
   /**
    * Adjust Audio Track
    */
-  public void setVisibility(int track) {
+  public void setAudioTrack(int track) {
     mediaPlayer.setAudioTrack(track);
   }
 

@@ -731,11 +731,11 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                 audioEditor = audioTrackPrefs.edit();
                 if (checkedId == 1111111) {
                     audioEditor.putString("currentAudioTrack", String.valueOf(-1));
-                    player.setVisibility(-1);
+                    player.setAudioTrack(-1);
                 } else {
                     audioEditor.putString("currentAudioTrack", String.valueOf(checkedId));
 
-                    player.setVisibility(checkedId);
+                    player.setAudioTrack(checkedId);
                 }
                 audioEditor.apply();
                 new Handler().postDelayed(new Runnable() {

@@ -344,10 +344,10 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     audioTrackEditor = currentAudioTrackPrefs.edit();
                     if (i == 1111111) {
                         audioTrackEditor.putString("currentAudioTrack", String.valueOf(-1));
-                        player.setVisibility(-1);
+                        player.setAudioTrack(-1);
                     } else {
                         audioTrackEditor.putString("currentAudioTrack", String.valueOf(i));
-                        player.setVisibility(i);
+                        player.setAudioTrack(i);
                     }
                     audioTrackEditor.apply();
 
