@@ -941,7 +941,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
   /**
    * Switch to the next aspect ratio mode and save it
    */
-  public void invisible() {
+  public void toggleAspectRatio() {
     // Cycles through 0..5 and wraps 6 back to 0, saving under the same "aspect_ratio" key that
     // playStream reads. From mode 5 the next mode is 0, best fit.
     aspectMode += 1;

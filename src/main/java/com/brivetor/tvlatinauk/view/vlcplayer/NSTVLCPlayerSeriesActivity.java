@@ -832,7 +832,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                     showControls();
                     scheduleAutoHide();
                     if (player.mediaPlayer.isPlaying()) {
-                        player.invisible();
+                        player.toggleAspectRatio();
                     }
                 } else {
                     cancelAutoHide();

@@ -1419,7 +1419,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     scheduleControlsHide();
                     if (player.mediaPlayer.isPlaying()) {
 
-                        player.invisible();
+                        player.toggleAspectRatio();
 
                     }
                 } else {
