@@ -918,7 +918,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
    *
    * @param action the action to store
    */
-  public void setIcon(int action) {
+  public void setPendingAction(int action) {
     pendingAction = action;
   }
 

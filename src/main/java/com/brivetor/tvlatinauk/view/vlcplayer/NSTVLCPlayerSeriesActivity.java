@@ -272,7 +272,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
         String vodId = movieList.get(index).getId();
         int id = Integer.parseInt(movieList.get(index).getId());
         String suffix = movieList.get(index).getSuffix();
-        player.setIcon(index);
+        player.setPendingAction(index);
         if (playingVideoEditor != null) {
             playingVideoEditor.putString("currentlyPlayingVideo", String.valueOf(movieList.get(index).getId()));
             playingVideoEditor.apply();
@@ -329,18 +329,18 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     private void playPrevious() {
         int index = player.getPendingAction();
         if (index == 0) {
-            player.setIcon(episodeList.size()-1);
+            player.setPendingAction(episodeList.size()-1);
         } else {
-            player.setIcon(index - 1);
+            player.setPendingAction(index - 1);
         }
     }
 
     private void playNext() {
         int index = player.getPendingAction();
         if (index == (episodeList.size() - 1)) {
-            player.setIcon(0);
+            player.setPendingAction(0);
         } else {
-            player.setIcon(index + 1);
+            player.setPendingAction(index + 1);
         }
     }
 

@@ -448,7 +448,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             String num = channels.get(start).getNum();
             int streamId = Integer.parseInt(channels.get(start).getStreamId());
             String streamType = channels.get(start).getStreamType();
-            player.setIcon(start);
+            player.setPendingAction(start);
             if(currentVideoEditor!=null) {
                 currentVideoEditor.putString("currentlyPlayingVideo", String.valueOf(channels.get(start).getStreamId()));
                 currentVideoEditor.apply();
@@ -505,11 +505,11 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         int selectedIndex = player.getPendingAction();
         if (selectedIndex == 0) {
 
-            player.setIcon(playlist.size() - 1);
+            player.setPendingAction(playlist.size() - 1);
 
         } else {
 
-            player.setIcon(selectedIndex - 1);
+            player.setPendingAction(selectedIndex - 1);
 
         }
 
@@ -519,11 +519,11 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         int selectedIndex = player.getPendingAction();
         if (selectedIndex == playlist.size() - 1) {
 
-            player.setIcon(0);
+            player.setPendingAction(0);
 
         } else {
 
-            player.setIcon(selectedIndex + 1);
+            player.setPendingAction(selectedIndex + 1);
 
         }
     }
