@@ -58,7 +58,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
   public boolean seekRestored = false;
   public boolean positionChanged = false;
   public boolean lengthKnown = false;
-  private Activity activity3;
+  private Activity activity;
   private SurfaceView subtitleSurfaceView, mainSurfaceView;
   private SurfaceHolder videoSurfaceHolder, mainSurfaceHolder;
   private AudioManager audioManager;
@@ -152,7 +152,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
     this.mainSurfaceHolder = mainSurfaceHolder;
     this.timeText = timeText;
     this.seekBar = seekBar;
-    this.activity3 = activity;
+    this.activity = activity;
     this.subtitleSurfaceView = subtitleSurfaceView;
     controlsHandler = new Handler();
     aspectHandler = new Handler();
@@ -192,7 +192,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
               for (MediaPlayer.TrackDescription track : audioTracks) {
                 if (track.id != -1) {
                   mediaPlayer.setAudioTrack(track.id);
-                  audioTrackPrefs = activity3.getSharedPreferences("currentAudioTrack", 0);
+                  audioTrackPrefs = activity.getSharedPreferences("currentAudioTrack", 0);
                   audioTrackPrefsEditor = audioTrackPrefs.edit();
                   audioTrackPrefsEditor.putString("currentAudioTrack", String.valueOf(track.id));
                   audioTrackPrefsEditor.apply();
@@ -202,7 +202,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
             }
 
             if (spuTracks != null) {
-              autoStartPrefs = activity3.getSharedPreferences("auto_start", 0);
+              autoStartPrefs = activity.getSharedPreferences("auto_start", 0);
               MediaPlayer.TrackDescription[] trackDescriptions = spuTracks;
               // Subtitles default to on when "subtitle_active" was never stored. When it is off,
               // track -1 is set and saved as "-1".
@@ -210,7 +210,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
                 for (MediaPlayer.TrackDescription track : trackDescriptions) {
                   if (track.id != -1) {
                     mediaPlayer.setSpuTrack(track.id);
-                    subtitlePrefs = activity3.getSharedPreferences("currentSubtitleTrack", 0);
+                    subtitlePrefs = activity.getSharedPreferences("currentSubtitleTrack", 0);
                     subtitlePrefsEditor = subtitlePrefs.edit();
                     subtitlePrefsEditor.putString("currentSubtitleTrack", String.valueOf(track.id));
                     subtitlePrefsEditor.apply();
@@ -220,7 +220,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
               } else {
                 mediaPlayer.setSpuTrack(-1);
                 int i = -1;
-                subtitlePrefs = activity3.getSharedPreferences("currentSubtitleTrack", 0);
+                subtitlePrefs = activity.getSharedPreferences("currentSubtitleTrack", 0);
                 subtitlePrefsEditor = subtitlePrefs.edit();
                 subtitlePrefsEditor.putString("currentSubtitleTrack", String.valueOf(i));
                 subtitlePrefsEditor.apply();
@@ -234,11 +234,11 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
             // On a retry the tracks are not re-picked; only the stored audio and subtitle delays
             // are reapplied. The stored strings go through Long.parseLong, so a non-numeric value
             // throws here.
-            audioDelayPrefs = activity3.getSharedPreferences("currentAudioTrackDelay", 0);
+            audioDelayPrefs = activity.getSharedPreferences("currentAudioTrackDelay", 0);
             String audioDelay = audioDelayPrefs.getString("currentAudioTrackDelay", "0");
             mediaPlayer.setAudioDelay(Long.parseLong(audioDelay));
 
-            subtitleDelayPrefs = activity3.getSharedPreferences("currentSubtitleTrackDelay", 0);
+            subtitleDelayPrefs = activity.getSharedPreferences("currentSubtitleTrackDelay", 0);
             String subtitleDelay = subtitleDelayPrefs.getString("currentSubtitleTrackDelay", "0");
             mediaPlayer.setSpuDelay(Long.parseLong(subtitleDelay));
           }
@@ -317,10 +317,10 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
     @Override public boolean onSingleTapUp(MotionEvent e) {
       if (controlsVisible) hideControls(false);
       else {
-        AppBarLayout abp = (AppBarLayout) activity3.findViewById(R.id.appbar_toolbar);
-        LinearLayout topBox = (LinearLayout) activity3.findViewById(R.id.app_video_top_box);
-        LinearLayout controls = (LinearLayout) activity3.findViewById(R.id.controls);
-        LinearLayout ll_seekbar_time = (LinearLayout) activity3.findViewById(R.id.ll_seekbar_time);
+        AppBarLayout abp = (AppBarLayout) activity.findViewById(R.id.appbar_toolbar);
+        LinearLayout topBox = (LinearLayout) activity.findViewById(R.id.app_video_top_box);
+        LinearLayout controls = (LinearLayout) activity.findViewById(R.id.controls);
+        LinearLayout ll_seekbar_time = (LinearLayout) activity.findViewById(R.id.ll_seekbar_time);
         if (topBox.getVisibility() == View.VISIBLE) {
           topBox.setVisibility(View.GONE);
           controls.setVisibility(View.GONE);
@@ -360,7 +360,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
     // resetGestureAndHide sets it back to -1 on finger up. A window that follows the system
     // setting reports a negative value, and that value is replaced with 0.5 here.
     if (startBrightness < 0) {
-      startBrightness = activity3.getWindow().getAttributes().screenBrightness;
+      startBrightness = activity.getWindow().getAttributes().screenBrightness;
       if (startBrightness <= 0.00f) {
         startBrightness = 0.50f;
       } else if (startBrightness < 0.01f) {
@@ -370,7 +370,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
     Log.d(this.getClass().getSimpleName(), "brightness:" + startBrightness + ",percent:" + percent);
     views.find(R.id.app_video_volume_box).hide();
     views.find(R.id.app_video_brightness_box).show();
-    WindowManager.LayoutParams lpa = activity3.getWindow().getAttributes();
+    WindowManager.LayoutParams lpa = activity.getWindow().getAttributes();
     // The drag fraction is added to the baseline and clamped to 0.01..1. A baseline of 0.5 with a
     // 0.3 drag gives 0.8, shown as "80%".
     lpa.screenBrightness = startBrightness + percent;
@@ -380,7 +380,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
       lpa.screenBrightness = 0.01f;
     }
     views.find(R.id.app_video_brightness).setText(((int) (lpa.screenBrightness * 100)) + "%");
-    activity3.getWindow().setAttributes(lpa);
+    activity.getWindow().setAttributes(lpa);
   }
 
   private void showStatus(String text) {
@@ -397,7 +397,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
       Media media = new Media(libVlc, uri);
       mediaPlayer.setMedia(media);
       media.release();
-      loginPrefs = activity3.getSharedPreferences("loginPrefs", 0);
+      loginPrefs = activity.getSharedPreferences("loginPrefs", 0);
       // The mode is read from "aspect_ratio" in loginPrefs, defaulting to 3 (16:9), and is applied
       // before play starts.
       aspectMode = loginPrefs.getInt("aspect_ratio", 3);
@@ -453,7 +453,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
       // message and releases the player. Playing and TimeChanged reset the count to 0.
       if (retryCount >= maxRetries) {
         resetLoadingUi();
-        showStatus(activity3.getResources().getString(R.string.small_problem));
+        showStatus(activity.getResources().getString(R.string.small_problem));
         release();
         retrying = false;
       } else {
@@ -467,13 +467,13 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
             // The time is read from the failing player before play() releases it. It is saved so
             // the progress task can seek back once the new player is playing from 0.
             long seekTo = mediaPlayer.getTime();
-            seekPrefs = activity3.getSharedPreferences("currentSeekTime", 0);
+            seekPrefs = activity.getSharedPreferences("currentSeekTime", 0);
             seekPrefsEditor = seekPrefs.edit();
             seekPrefsEditor.putString("currentSeekTime", String.valueOf(seekTo));
             seekPrefsEditor.apply();
             seekRestored = false;
-            ToastHelper.showToast(activity3,
-                activity3.getResources().getString(R.string.play_back_error)
+            ToastHelper.showToast(activity,
+                activity.getResources().getString(R.string.play_back_error)
                     + " ("
                     + retryCount
                     + "/"
@@ -512,7 +512,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
   }
 
   private void setupTouchControls() {
-    videoBox = activity3.findViewById(R.id.app_video_box);
+    videoBox = activity.findViewById(R.id.app_video_box);
     videoBox.setClickable(true);
     videoBox.setOnTouchListener(new View.OnTouchListener() {
       @SuppressLint("ClickableViewAccessibility") @Override
@@ -598,10 +598,10 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
    * controller.
    */
   public void setAspectRatio(int aspectMode, boolean showController) {
-    int displayWidth = activity3.getWindow().getDecorView().getWidth();
-    int displayHeight = activity3.getWindow().getDecorView().getHeight();
-    LinearLayout linearLayout = (LinearLayout) activity3.findViewById(R.id.ll_aspect_ratio);
-    TextView tvAspectRatio = (TextView) activity3.findViewById(R.id.app_aspect_ratio_text);
+    int displayWidth = activity.getWindow().getDecorView().getWidth();
+    int displayHeight = activity.getWindow().getDecorView().getHeight();
+    LinearLayout linearLayout = (LinearLayout) activity.findViewById(R.id.ll_aspect_ratio);
+    TextView tvAspectRatio = (TextView) activity.findViewById(R.id.app_aspect_ratio_text);
     switch (aspectMode) {
       case 0:
         tvAspectRatio.setText("Best fit");
@@ -722,7 +722,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
       options.add("--http-reconnect");
       options.add("--network-caching=2000");
       options.add("-vvv");
-      libVlc = new LibVLC(activity3, options);
+      libVlc = new LibVLC(activity, options);
       mainSurfaceHolder.setKeepScreenOn(true);
 
       mediaPlayer = new MediaPlayer(libVlc);
@@ -738,7 +738,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
       vlcVout = mediaPlayer.getVLCVout();
       vlcVout.setVideoView(mainSurfaceView);
       DisplayMetrics metrics = new DisplayMetrics();
-      activity3.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+      activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
       // The view size at this point can still be 0 before layout. Later sizes reach the output
       // through surfaceCallback.
       vlcVout.setWindowSize(mainSurfaceView.getWidth(), mainSurfaceView.getHeight());
@@ -760,15 +760,15 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
       // bound.
       vlcVout.attachViews();
 
-      screenWidth = activity3.getResources().getDisplayMetrics().widthPixels;
+      screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
       Log.d("NSTVlcPlayerVod", "swidthHHHH: " + screenWidth);
 
-      audioManager = (AudioManager) activity3.getSystemService(Context.AUDIO_SERVICE);
+      audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
       assert audioManager != null;
 
       maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
-      gestureDetector = new GestureDetector(activity3, new PlayerGestureListener());
+      gestureDetector = new GestureDetector(activity, new PlayerGestureListener());
       // setup onTouch listener
       setupTouchControls();
 
@@ -783,7 +783,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
       // Any setup failure is reported and shown as a toast. The progress task and seek listener
       // below are installed either way.
       e.printStackTrace();
-      Toast.makeText(activity3.getApplicationContext(), "Error creating player!", Toast.LENGTH_LONG)
+      Toast.makeText(activity.getApplicationContext(), "Error creating player!", Toast.LENGTH_LONG)
           .show();
       Log.d("NSTVlcPlayerVod", "Error creating player");
     }
@@ -797,7 +797,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
           // Restores the position saved before a retry. It waits until the new player reports time
           // 0, and seekRestored limits this to one seek.
           if (seekRestored == false && mediaPlayer.getTime() == 0 && retrying == true) {
-            seekPrefs = activity3.getSharedPreferences("currentSeekTime", 0);
+            seekPrefs = activity.getSharedPreferences("currentSeekTime", 0);
             String seekTime = seekPrefs.getString("currentSeekTime", "0");
             mediaPlayer.setTime(Long.parseLong(seekTime));
             seekRestored = true;
@@ -819,7 +819,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
             }
           }
           if (restoreSeek) {
-            seekPrefs = activity3.getSharedPreferences("currentSeekTime", 0);
+            seekPrefs = activity.getSharedPreferences("currentSeekTime", 0);
             String seekTime = seekPrefs.getString("currentSeekTime", "0");
             if (!seekTime.equals("0")) mediaPlayer.setTime(Long.parseLong(seekTime));
             restoreSeek = false;
@@ -945,7 +945,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
     // Cycles through 0..5 and wraps 6 back to 0, saving under the same "aspect_ratio" key that
     // playStream reads. From mode 5 the next mode is 0, best fit.
     aspectMode += 1;
-    loginPrefs = activity3.getSharedPreferences("loginPrefs", 0);
+    loginPrefs = activity.getSharedPreferences("loginPrefs", 0);
     loginPrefsEditor = loginPrefs.edit();
     if (aspectMode == 6) aspectMode = 0;
     loginPrefsEditor.putInt("aspect_ratio", aspectMode);
