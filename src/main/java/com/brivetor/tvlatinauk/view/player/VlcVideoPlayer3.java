@@ -60,7 +60,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
   public boolean lengthKnown = false;
   private Activity activity;
   private SurfaceView subtitleSurfaceView, mainSurfaceView;
-  private SurfaceHolder videoSurfaceHolder, mainSurfaceHolder;
+  private SurfaceHolder subtitleSurfaceHolder, mainSurfaceHolder;
   private AudioManager audioManager;
   private GestureDetector gestureDetector;
   private ControlViews views;
@@ -727,13 +727,13 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
 
       mediaPlayer = new MediaPlayer(libVlc);
       mediaPlayer.setEventListener(eventListener);
-      videoSurfaceHolder = subtitleSurfaceView.getHolder();
-      videoSurfaceHolder.setFormat(1);
+      subtitleSurfaceHolder = subtitleSurfaceView.getHolder();
+      subtitleSurfaceHolder.setFormat(1);
       subtitleSurfaceView.setZOrderMediaOverlay(true);
       // The final format is translucent (-3). Together with the media overlay z-order, this lets
       // subtitles draw over the video surface.
-      videoSurfaceHolder.setFormat(-3);
-      videoSurfaceHolder.addCallback(surfaceCallback);
+      subtitleSurfaceHolder.setFormat(-3);
+      subtitleSurfaceHolder.addCallback(surfaceCallback);
 
       vlcVout = mediaPlayer.getVLCVout();
       vlcVout.setVideoView(mainSurfaceView);
