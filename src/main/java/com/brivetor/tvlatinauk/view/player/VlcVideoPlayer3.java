@@ -832,20 +832,20 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
           long totalTime = mediaPlayer.getPosition() == 0 ? 0
               : (long) (curTime / mediaPlayer.getPosition());
 
-          int cur_msec = (int) (curTime / (1000 * 60));
+          int cur_min = (int) (curTime / (1000 * 60));
           int cur_sec = (int) ((curTime / 1000) % 60);
 
-          int total_msec = (int) (totalTime / (1000 * 60));
+          int total_min = (int) (totalTime / (1000 * 60));
           int total_sec = (int) ((totalTime / 1000) % 60);
 
           String currentTime = String.format("%02d:%02d / %02d:%02d",
-              cur_msec,
+              cur_min,
               cur_sec,
-              (total_msec),
+              (total_min),
               (total_sec));
 
           // Progress is in seconds, matching the seconds-based max from the length estimate.
-          int pos = (cur_msec * 60) + cur_sec;
+          int pos = (cur_min * 60) + cur_sec;
           seekBar.setProgress(pos);
           timeText.setText(currentTime);
         }
@@ -858,7 +858,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
     progressTask.run();
     seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
-      public void onProgressChanged(SeekBar seekBar2, int progress, boolean fromUser) {
+      public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
         Log.v("NEW POS", "pos is : " + progress);
         // Only user drags move playback, and progress 0 is ignored. Progress maps to a fraction of
         // the max, so 300 of 600 seeks to 0.5.
