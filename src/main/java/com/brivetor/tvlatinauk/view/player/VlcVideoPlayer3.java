@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.graphics.PixelFormat;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
@@ -192,7 +193,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
               for (MediaPlayer.TrackDescription track : audioTracks) {
                 if (track.id != -1) {
                   mediaPlayer.setAudioTrack(track.id);
-                  audioTrackPrefs = activity.getSharedPreferences("currentAudioTrack", 0);
+                  audioTrackPrefs = activity.getSharedPreferences("currentAudioTrack", Context.MODE_PRIVATE);
                   audioTrackPrefsEditor = audioTrackPrefs.edit();
                   audioTrackPrefsEditor.putString("currentAudioTrack", String.valueOf(track.id));
                   audioTrackPrefsEditor.apply();
@@ -202,7 +203,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
             }
 
             if (spuTracks != null) {
-              autoStartPrefs = activity.getSharedPreferences("auto_start", 0);
+              autoStartPrefs = activity.getSharedPreferences("auto_start", Context.MODE_PRIVATE);
               MediaPlayer.TrackDescription[] trackDescriptions = spuTracks;
               // Subtitles default to on when "subtitle_active" was never stored. When it is off,
               // track -1 is set and saved as "-1".
@@ -210,7 +211,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
                 for (MediaPlayer.TrackDescription track : trackDescriptions) {
                   if (track.id != -1) {
                     mediaPlayer.setSpuTrack(track.id);
-                    subtitlePrefs = activity.getSharedPreferences("currentSubtitleTrack", 0);
+                    subtitlePrefs = activity.getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
                     subtitlePrefsEditor = subtitlePrefs.edit();
                     subtitlePrefsEditor.putString("currentSubtitleTrack", String.valueOf(track.id));
                     subtitlePrefsEditor.apply();
@@ -220,7 +221,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
               } else {
                 mediaPlayer.setSpuTrack(-1);
                 int i = -1;
-                subtitlePrefs = activity.getSharedPreferences("currentSubtitleTrack", 0);
+                subtitlePrefs = activity.getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
                 subtitlePrefsEditor = subtitlePrefs.edit();
                 subtitlePrefsEditor.putString("currentSubtitleTrack", String.valueOf(i));
                 subtitlePrefsEditor.apply();
@@ -234,11 +235,11 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
             // On a retry the tracks are not re-picked; only the stored audio and subtitle delays
             // are reapplied. The stored strings go through Long.parseLong, so a non-numeric value
             // throws here.
-            audioDelayPrefs = activity.getSharedPreferences("currentAudioTrackDelay", 0);
+            audioDelayPrefs = activity.getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE);
             String audioDelay = audioDelayPrefs.getString("currentAudioTrackDelay", "0");
             mediaPlayer.setAudioDelay(Long.parseLong(audioDelay));
 
-            subtitleDelayPrefs = activity.getSharedPreferences("currentSubtitleTrackDelay", 0);
+            subtitleDelayPrefs = activity.getSharedPreferences("currentSubtitleTrackDelay", Context.MODE_PRIVATE);
             String subtitleDelay = subtitleDelayPrefs.getString("currentSubtitleTrackDelay", "0");
             mediaPlayer.setSpuDelay(Long.parseLong(subtitleDelay));
           }
@@ -397,7 +398,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
       Media media = new Media(libVlc, uri);
       mediaPlayer.setMedia(media);
       media.release();
-      loginPrefs = activity.getSharedPreferences("loginPrefs", 0);
+      loginPrefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
       // The mode is read from "aspect_ratio" in loginPrefs, defaulting to 3 (16:9), and is applied
       // before play starts.
       aspectMode = loginPrefs.getInt("aspect_ratio", 3);
@@ -467,7 +468,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
             // The time is read from the failing player before play() releases it. It is saved so
             // the progress task can seek back once the new player is playing from 0.
             long seekTo = mediaPlayer.getTime();
-            seekPrefs = activity.getSharedPreferences("currentSeekTime", 0);
+            seekPrefs = activity.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             seekPrefsEditor = seekPrefs.edit();
             seekPrefsEditor.putString("currentSeekTime", String.valueOf(seekTo));
             seekPrefsEditor.apply();
@@ -728,11 +729,11 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
       mediaPlayer = new MediaPlayer(libVlc);
       mediaPlayer.setEventListener(eventListener);
       subtitleSurfaceHolder = subtitleSurfaceView.getHolder();
-      subtitleSurfaceHolder.setFormat(1);
+      subtitleSurfaceHolder.setFormat(PixelFormat.RGBA_8888);
       subtitleSurfaceView.setZOrderMediaOverlay(true);
-      // The final format is translucent (-3). Together with the media overlay z-order, this lets
+      // The final format is translucent. Together with the media overlay z-order, this lets
       // subtitles draw over the video surface.
-      subtitleSurfaceHolder.setFormat(-3);
+      subtitleSurfaceHolder.setFormat(PixelFormat.TRANSLUCENT);
       subtitleSurfaceHolder.addCallback(surfaceCallback);
 
       vlcVout = mediaPlayer.getVLCVout();
@@ -797,7 +798,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
           // Restores the position saved before a retry. It waits until the new player reports time
           // 0, and seekRestored limits this to one seek.
           if (seekRestored == false && mediaPlayer.getTime() == 0 && retrying == true) {
-            seekPrefs = activity.getSharedPreferences("currentSeekTime", 0);
+            seekPrefs = activity.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             String seekTime = seekPrefs.getString("currentSeekTime", "0");
             mediaPlayer.setTime(Long.parseLong(seekTime));
             seekRestored = true;
@@ -819,7 +820,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
             }
           }
           if (restoreSeek) {
-            seekPrefs = activity.getSharedPreferences("currentSeekTime", 0);
+            seekPrefs = activity.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             String seekTime = seekPrefs.getString("currentSeekTime", "0");
             if (!seekTime.equals("0")) mediaPlayer.setTime(Long.parseLong(seekTime));
             restoreSeek = false;
@@ -945,7 +946,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
     // Cycles through 0..5 and wraps 6 back to 0, saving under the same "aspect_ratio" key that
     // playStream reads. From mode 5 the next mode is 0, best fit.
     aspectMode += 1;
-    loginPrefs = activity.getSharedPreferences("loginPrefs", 0);
+    loginPrefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
     loginPrefsEditor = loginPrefs.edit();
     if (aspectMode == 6) aspectMode = 0;
     loginPrefsEditor.putInt("aspect_ratio", aspectMode);
