@@ -318,10 +318,10 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
     @Override public boolean onSingleTapUp(MotionEvent e) {
       if (controlsVisible) hideControls(false);
       else {
-        AppBarLayout abp = (AppBarLayout) activity.findViewById(R.id.appbar_toolbar);
-        LinearLayout topBox = (LinearLayout) activity.findViewById(R.id.app_video_top_box);
-        LinearLayout controls = (LinearLayout) activity.findViewById(R.id.controls);
-        LinearLayout ll_seekbar_time = (LinearLayout) activity.findViewById(R.id.ll_seekbar_time);
+        AppBarLayout abp = activity.findViewById(R.id.appbar_toolbar);
+        LinearLayout topBox = activity.findViewById(R.id.app_video_top_box);
+        LinearLayout controls = activity.findViewById(R.id.controls);
+        LinearLayout ll_seekbar_time = activity.findViewById(R.id.ll_seekbar_time);
         if (topBox.getVisibility() == View.VISIBLE) {
           topBox.setVisibility(View.GONE);
           controls.setVisibility(View.GONE);
@@ -601,8 +601,8 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
   public void setAspectRatio(int aspectMode, boolean showController) {
     int displayWidth = activity.getWindow().getDecorView().getWidth();
     int displayHeight = activity.getWindow().getDecorView().getHeight();
-    LinearLayout linearLayout = (LinearLayout) activity.findViewById(R.id.ll_aspect_ratio);
-    TextView tvAspectRatio = (TextView) activity.findViewById(R.id.app_aspect_ratio_text);
+    LinearLayout linearLayout = activity.findViewById(R.id.ll_aspect_ratio);
+    TextView tvAspectRatio = activity.findViewById(R.id.app_aspect_ratio_text);
     switch (aspectMode) {
       case 0:
         tvAspectRatio.setText("Best fit");
