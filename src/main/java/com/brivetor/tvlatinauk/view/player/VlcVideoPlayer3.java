@@ -204,11 +204,10 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
 
             if (spuTracks != null) {
               autoStartPrefs = activity.getSharedPreferences("auto_start", Context.MODE_PRIVATE);
-              MediaPlayer.TrackDescription[] trackDescriptions = spuTracks;
               // Subtitles default to on when "subtitle_active" was never stored. When it is off,
               // track -1 is set and saved as "-1".
               if (autoStartPrefs.getBoolean("subtitle_active", true)) {
-                for (MediaPlayer.TrackDescription track : trackDescriptions) {
+                for (MediaPlayer.TrackDescription track : spuTracks) {
                   if (track.id != -1) {
                     mediaPlayer.setSpuTrack(track.id);
                     subtitlePrefs = activity.getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
@@ -220,10 +219,9 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
                 }
               } else {
                 mediaPlayer.setSpuTrack(-1);
-                int i = -1;
                 subtitlePrefs = activity.getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
                 subtitlePrefsEditor = subtitlePrefs.edit();
-                subtitlePrefsEditor.putString("currentSubtitleTrack", String.valueOf(i));
+                subtitlePrefsEditor.putString("currentSubtitleTrack", String.valueOf(-1));
                 subtitlePrefsEditor.apply();
               }
             }
