@@ -128,7 +128,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     public boolean autoAdvance = true;
     public long seekStepMs = 2500;
     public boolean keepScreenOn = true;
-    public boolean useSubtitles = true;
+    public boolean startPlaying = true;
     public boolean userNavigated=false;
     public boolean resumeOnStart=true;
     boolean seeking = false;
@@ -461,7 +461,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
             currentStreamId = streamId;
             player.setTitle(num + " - " + name);
-            player.play(playbackUrl, streamId, streamType, useSubtitles);
+            player.play(playbackUrl, streamId, streamType, startPlaying);
             player.restoreSeek = true;
             player.lengthKnown = false;
             player.retryCount = 0;
@@ -639,7 +639,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
         settingsLayout.setVisibility(View.GONE);
 
-        player.setPaused(useSubtitles);
+        player.setPaused(startPlaying);
 
         // Show controls initially and schedule auto-hide
         cancelControlsHide();
@@ -1144,7 +1144,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                                 @Override
                                 public void run() {
 
-                                    player.play(playbackUrl, Integer.parseInt(playlist.get(channelNo).getStreamId()), playlist.get(channelNo).getStreamType(), useSubtitles);
+                                    player.play(playbackUrl, Integer.parseInt(playlist.get(channelNo).getStreamId()), playlist.get(channelNo).getStreamType(), startPlaying);
                                     player.restoreSeek = false;
                                     player.lengthKnown = false;
                                     player.retryCount = 0;
@@ -1199,7 +1199,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                             trackChangeHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    player.play(playbackUrl, Integer.parseInt(playlist.get(channelNo).getStreamId()), playlist.get(channelNo).getStreamType(), useSubtitles);
+                                    player.play(playbackUrl, Integer.parseInt(playlist.get(channelNo).getStreamId()), playlist.get(channelNo).getStreamType(), startPlaying);
                                     player.restoreSeek = false;
                                     player.lengthKnown = false;
                                     player.retryCount = 0;
