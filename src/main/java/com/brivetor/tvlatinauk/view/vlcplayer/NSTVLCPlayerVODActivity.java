@@ -121,7 +121,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     Button browseSubtitleButton;
     LinearLayout seekOverlayLayout;
 
-    private int selectedIndex = 0;
+    private int currentVideoNum = 0;
     public ArrayList<LiveCategory> streamList;
 
     public int currentStreamId;
@@ -752,7 +752,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         String serverUrl = loginPrefs.getString("serverUrl", "");
         String serverPort = loginPrefs.getString("serverPort", "");
         int openedStreamId = getIntent().getIntExtra("OPENED_STREAM_ID", 0);
-        selectedIndex = getIntent().getIntExtra("VIDEO_NUM", 0);
+        currentVideoNum = getIntent().getIntExtra("VIDEO_NUM", 0);
         String openedStreamType = getIntent().getStringExtra("STREAM_TYPE");
         String openedStreamName = getIntent().getStringExtra("VIDEO_TITLE");
 
@@ -1071,7 +1071,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         if (player != null) {
             player.hideSystemUi();
             if(playlist!=null && playlist.size()!=0) {
-                playStream(playlist,selectedIndex);
+                playStream(playlist,currentVideoNum);
             }else{
                 showNoChannelStatus();
             }
@@ -1137,7 +1137,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
                             String name = playlist.get(channelNo).getName();
                             String num = playlist.get(channelNo).getNum();
-                            selectedIndex = Integer.parseInt(num);
+                            currentVideoNum = Integer.parseInt(num);
                             player.setTitle(num + " - " + name);
 
                             trackChangeHandler.postDelayed(new Runnable() {
@@ -1193,7 +1193,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                         if (playlist != null && channelNo<=playlist.size()-1) {
                             String name = playlist.get(channelNo).getName();
                             String num = playlist.get(channelNo).getNum();
-                            selectedIndex = Integer.parseInt(num);
+                            currentVideoNum = Integer.parseInt(num);
                             player.setTitle(num + " - " + name);
 
                             trackChangeHandler.postDelayed(new Runnable() {
