@@ -204,9 +204,9 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             subtitleDelayText = subtitleLayout.findViewById(R.id.subtitle_delay_ms);
             subtitleDelayMinus = subtitleLayout.findViewById(R.id.subtitle_delay_minus);
             browseSubtitleButton = subtitleLayout.findViewById(R.id.bt_browse_subtitle);
-            currentSubtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", 0);
+            currentSubtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
             String currentSubtitleTrack = currentSubtitleTrackPrefs.getString("currentSubtitleTrack", "");
-            currentAudioTrackPrefs = getSharedPreferences("currentAudioTrack", 0);
+            currentAudioTrackPrefs = getSharedPreferences("currentAudioTrack", Context.MODE_PRIVATE);
             String currentAudioTrack = currentAudioTrackPrefs.getString("currentAudioTrack", "");
             boolean isSpuFound = false;
 
@@ -390,7 +390,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
         if (streamType.equals("audio")) {
             String str = "" + player.mediaPlayer.getAudioDelay() / 1000;
-            currentAudioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", 0);
+            currentAudioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE);
             audioDelayEditor = currentAudioDelayPrefs.edit();
             audioDelayEditor.putString("currentAudioTrackDelay", String.valueOf(player.mediaPlayer.getAudioDelay()));
             audioDelayEditor.apply();
@@ -401,7 +401,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
         } else if (streamType.equals("subtitle")) {
             String str = "" + player.mediaPlayer.getSpuDelay() / 1000;
-            currentSubtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", 0);
+            currentSubtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", Context.MODE_PRIVATE);
             subtitleDelayEditor = currentSubtitleDelayPrefs.edit();
             subtitleDelayEditor.putString("currentSubtitleTrackDelay", String.valueOf(player.mediaPlayer.getSpuDelay()));
             subtitleDelayEditor.apply();
@@ -560,7 +560,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     public boolean checkStoragePermission() {
         boolean isStorageAccessible = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
                 Log.v("TAG", "Permission is granted");
@@ -701,7 +701,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     public void onBackPressed() {
 
         if(appContext!=null){
-            seekTimePrefs = appContext.getSharedPreferences("currentSeekTime", 0);
+            seekTimePrefs = appContext.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             seekTimeEditor = seekTimePrefs.edit();
             seekTimeEditor.putString("currentSeekTime", String.valueOf(0));
             seekTimeEditor.apply();
@@ -737,14 +737,14 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         appContext = this;
 
         // shared preferences for account information
-        loginPrefs = getSharedPreferences("loginPrefs", 0);
-        appLoginPrefs = appContext.getSharedPreferences("loginPrefs", 0);
-        allowedFormatPrefs = appContext.getSharedPreferences("allowedFormat", 0);
+        loginPrefs = getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        appLoginPrefs = appContext.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        allowedFormatPrefs = appContext.getSharedPreferences("allowedFormat", Context.MODE_PRIVATE);
 
-        currentlyPlayingPrefs = getSharedPreferences("currentlyPlayingVideo", 0);
+        currentlyPlayingPrefs = getSharedPreferences("currentlyPlayingVideo", Context.MODE_PRIVATE);
         currentVideoEditor = currentlyPlayingPrefs.edit();
 
-        currentPositionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", 0);
+        currentPositionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", Context.MODE_PRIVATE);
         currentPositionEditor = currentPositionPrefs.edit();
 
         String uname = loginPrefs.getString("username", "");
@@ -797,7 +797,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
         appBar.requestFocusFromTouch();
 
-        timeFormatPrefs = appContext.getSharedPreferences("timeFormat", 0);
+        timeFormatPrefs = appContext.getSharedPreferences("timeFormat", Context.MODE_PRIVATE);
         String timeFormatValue = timeFormatPrefs.getString("timeFormat", "");
         timeFormat = new SimpleDateFormat(timeFormatValue);
 
@@ -869,7 +869,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         allVideos = new ArrayList<>();
 
         loadVideoList();
-        seekTimePrefs = appContext.getSharedPreferences("currentSeekTime", 0);
+        seekTimePrefs = appContext.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
         seekTimeEditor = seekTimePrefs.edit();
         seekTimeEditor.putString("currentSeekTime", String.valueOf(0));
         seekTimeEditor.apply();
@@ -1086,7 +1086,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         if (player != null) {
 
             long currentPosition=player.mediaPlayer.getTime();
-            seekTimePrefs = appContext.getSharedPreferences("currentSeekTime", 0);
+            seekTimePrefs = appContext.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             seekTimeEditor = seekTimePrefs.edit();
             seekTimeEditor.putString("currentSeekTime", String.valueOf(currentPosition));
             seekTimeEditor.apply();
