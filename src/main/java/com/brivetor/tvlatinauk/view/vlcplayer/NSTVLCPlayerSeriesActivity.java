@@ -579,7 +579,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
         if (player == null) return;
         if (player.mediaPlayer == null) return;
         if (!player.mediaPlayer.isPlaying()) return;
-        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.subtitle_radio_group);
+        RadioGroup radioGroup = findViewById(R.id.subtitle_radio_group);
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
         assert layoutInflater != null;
         View customView = layoutInflater.inflate(R.layout.subtitle_layout, radioGroup);
@@ -597,21 +597,21 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
             }
         });
 
-        RelativeLayout rlSubtitle = (RelativeLayout) customView.findViewById(R.id.rl_subtitle_layout);
-        RadioGroup rgSubtitle = (RadioGroup) customView.findViewById(R.id.subtitle_radio_group);
-        RadioGroup rgAudio = (RadioGroup) customView.findViewById(R.id.audio_radio_group);
-        noAudioText = (TextView) customView.findViewById(R.id.tv_no_audio_track);
-        noSubtitleText = (TextView) customView.findViewById(R.id.tv_no_subtitle_track);
+        RelativeLayout rlSubtitle = customView.findViewById(R.id.rl_subtitle_layout);
+        RadioGroup rgSubtitle = customView.findViewById(R.id.subtitle_radio_group);
+        RadioGroup rgAudio = customView.findViewById(R.id.audio_radio_group);
+        noAudioText = customView.findViewById(R.id.tv_no_audio_track);
+        noSubtitleText = customView.findViewById(R.id.tv_no_subtitle_track);
         // Audio delay views
         audioDelayPlus = customView.findViewById(R.id.audio_delay_plus);
-        audioDelayText = (TextView) customView.findViewById(R.id.audio_delay_ms);
+        audioDelayText = customView.findViewById(R.id.audio_delay_ms);
         audioDelayMinus = customView.findViewById(R.id.audio_delay_minus);
         // Subtitle delay views
         subtitleDelayPlus = customView.findViewById(R.id.subtitle_delay_plus);
-        subtitleDelayText = (TextView) customView.findViewById(R.id.subtitle_delay_ms);
+        subtitleDelayText = customView.findViewById(R.id.subtitle_delay_ms);
         subtitleDelayMinus = customView.findViewById(R.id.subtitle_delay_minus);
         // Browse Subtitle button
-        browseSubtitleButton = (Button) customView.findViewById(R.id.bt_browse_subtitle);
+        browseSubtitleButton = customView.findViewById(R.id.bt_browse_subtitle);
         subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
         String currentSubtitleTrack = subtitleTrackPrefs.getString("currentSubtitleTrack", "");
         audioTrackPrefs = getSharedPreferences("currentAudioTrack", Context.MODE_PRIVATE);
