@@ -787,7 +787,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
 
     public boolean checkStoragePermission() {
         boolean result = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 Log.v("TAG", "Permission is granted");
                 result = true;
