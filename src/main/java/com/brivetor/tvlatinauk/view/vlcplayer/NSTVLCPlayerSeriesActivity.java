@@ -65,7 +65,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     TextView displayText;
     SeekBar seekBar;
     ProgressBar loadingBar;
-    ChannelDatabase seriesAdapter;
+    ChannelDatabase channelDatabase;
     RecyclerView recyclerView;
     ProgressBar loaderBar;
     Toolbar toolbar;
@@ -178,7 +178,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
         episodeList = SeriesRepository.getInstance().getEpisodes();
         baseUrl = "http://" + serverUrl + ":" + port + "/series/" + userName + "/" + password + "/";
         streamUrl = ToastHelper.prepareStreamUrl(baseUrl);
-        seriesAdapter = new ChannelDatabase(this);
+        channelDatabase = new ChannelDatabase(this);
         database = new FavouritesStore(activity);
         mainHandler = new Handler();
         hideHandler = new Handler();
@@ -1084,7 +1084,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
     }
 
     @Override
