@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.graphics.PixelFormat;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
@@ -58,9 +59,9 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
   public boolean seekRestored = false;
   public boolean positionChanged = false;
   public boolean lengthKnown = false;
-  private Activity activity3;
+  private Activity activity;
   private SurfaceView subtitleSurfaceView, mainSurfaceView;
-  private SurfaceHolder videoSurfaceHolder, mainSurfaceHolder;
+  private SurfaceHolder subtitleSurfaceHolder, mainSurfaceHolder;
   private AudioManager audioManager;
   private GestureDetector gestureDetector;
   private ControlViews views;
@@ -152,7 +153,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
     this.mainSurfaceHolder = mainSurfaceHolder;
     this.timeText = timeText;
     this.seekBar = seekBar;
-    this.activity3 = activity;
+    this.activity = activity;
     this.subtitleSurfaceView = subtitleSurfaceView;
     controlsHandler = new Handler();
     aspectHandler = new Handler();
@@ -192,7 +193,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
               for (MediaPlayer.TrackDescription track : audioTracks) {
                 if (track.id != -1) {
                   mediaPlayer.setAudioTrack(track.id);
-                  audioTrackPrefs = activity3.getSharedPreferences("currentAudioTrack", 0);
+                  audioTrackPrefs = activity.getSharedPreferences("currentAudioTrack", Context.MODE_PRIVATE);
                   audioTrackPrefsEditor = audioTrackPrefs.edit();
                   audioTrackPrefsEditor.putString("currentAudioTrack", String.valueOf(track.id));
                   audioTrackPrefsEditor.apply();
@@ -202,15 +203,14 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
             }
 
             if (spuTracks != null) {
-              autoStartPrefs = activity3.getSharedPreferences("auto_start", 0);
-              MediaPlayer.TrackDescription[] trackDescriptions = spuTracks;
+              autoStartPrefs = activity.getSharedPreferences("auto_start", Context.MODE_PRIVATE);
               // Subtitles default to on when "subtitle_active" was never stored. When it is off,
               // track -1 is set and saved as "-1".
               if (autoStartPrefs.getBoolean("subtitle_active", true)) {
-                for (MediaPlayer.TrackDescription track : trackDescriptions) {
+                for (MediaPlayer.TrackDescription track : spuTracks) {
                   if (track.id != -1) {
                     mediaPlayer.setSpuTrack(track.id);
-                    subtitlePrefs = activity3.getSharedPreferences("currentSubtitleTrack", 0);
+                    subtitlePrefs = activity.getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
                     subtitlePrefsEditor = subtitlePrefs.edit();
                     subtitlePrefsEditor.putString("currentSubtitleTrack", String.valueOf(track.id));
                     subtitlePrefsEditor.apply();
@@ -219,10 +219,9 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
                 }
               } else {
                 mediaPlayer.setSpuTrack(-1);
-                int i = -1;
-                subtitlePrefs = activity3.getSharedPreferences("currentSubtitleTrack", 0);
+                subtitlePrefs = activity.getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
                 subtitlePrefsEditor = subtitlePrefs.edit();
-                subtitlePrefsEditor.putString("currentSubtitleTrack", String.valueOf(i));
+                subtitlePrefsEditor.putString("currentSubtitleTrack", String.valueOf(-1));
                 subtitlePrefsEditor.apply();
               }
             }
@@ -234,11 +233,11 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
             // On a retry the tracks are not re-picked; only the stored audio and subtitle delays
             // are reapplied. The stored strings go through Long.parseLong, so a non-numeric value
             // throws here.
-            audioDelayPrefs = activity3.getSharedPreferences("currentAudioTrackDelay", 0);
+            audioDelayPrefs = activity.getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE);
             String audioDelay = audioDelayPrefs.getString("currentAudioTrackDelay", "0");
             mediaPlayer.setAudioDelay(Long.parseLong(audioDelay));
 
-            subtitleDelayPrefs = activity3.getSharedPreferences("currentSubtitleTrackDelay", 0);
+            subtitleDelayPrefs = activity.getSharedPreferences("currentSubtitleTrackDelay", Context.MODE_PRIVATE);
             String subtitleDelay = subtitleDelayPrefs.getString("currentSubtitleTrackDelay", "0");
             mediaPlayer.setSpuDelay(Long.parseLong(subtitleDelay));
           }
@@ -317,15 +316,15 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
     @Override public boolean onSingleTapUp(MotionEvent e) {
       if (controlsVisible) hideControls(false);
       else {
-        AppBarLayout abp = (AppBarLayout) activity3.findViewById(R.id.appbar_toolbar);
-        LinearLayout topBox = (LinearLayout) activity3.findViewById(R.id.app_video_top_box);
-        LinearLayout controls = (LinearLayout) activity3.findViewById(R.id.controls);
-        LinearLayout ll_seekbar_time = (LinearLayout) activity3.findViewById(R.id.ll_seekbar_time);
+        AppBarLayout abp = activity.findViewById(R.id.appbar_toolbar);
+        LinearLayout topBox = activity.findViewById(R.id.app_video_top_box);
+        LinearLayout controls = activity.findViewById(R.id.controls);
+        LinearLayout ll_seekbar_time = activity.findViewById(R.id.ll_seekbar_time);
         if (topBox.getVisibility() == View.VISIBLE) {
           topBox.setVisibility(View.GONE);
           controls.setVisibility(View.GONE);
           ll_seekbar_time.setVisibility(View.GONE);
-        } else find(controlsTimeout);
+        } else showControls(controlsTimeout);
       }
       return true;
     }
@@ -340,7 +339,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
     }
 
     /**
-     * This copy leaves clearing controlsVisible to requestFocus, which does it.
+     * This copy leaves clearing controlsVisible to hideControlsNow, which does it.
      */
     public void hideControls(boolean force) {
       if (force || controlsVisible) {
@@ -349,7 +348,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
         views.find(R.id.controls).hide();
         views.find(R.id.app_video_fullscreen).invisible();
         views.find(R.id.ll_seekbar_time).hide();
-        requestFocus();
+        hideControlsNow();
       }
     }
   }
@@ -360,7 +359,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
     // resetGestureAndHide sets it back to -1 on finger up. A window that follows the system
     // setting reports a negative value, and that value is replaced with 0.5 here.
     if (startBrightness < 0) {
-      startBrightness = activity3.getWindow().getAttributes().screenBrightness;
+      startBrightness = activity.getWindow().getAttributes().screenBrightness;
       if (startBrightness <= 0.00f) {
         startBrightness = 0.50f;
       } else if (startBrightness < 0.01f) {
@@ -369,8 +368,8 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
     }
     Log.d(this.getClass().getSimpleName(), "brightness:" + startBrightness + ",percent:" + percent);
     views.find(R.id.app_video_volume_box).hide();
-    views.find(R.id.app_video_brightness_box).show6();
-    WindowManager.LayoutParams lpa = activity3.getWindow().getAttributes();
+    views.find(R.id.app_video_brightness_box).show();
+    WindowManager.LayoutParams lpa = activity.getWindow().getAttributes();
     // The drag fraction is added to the baseline and clamped to 0.01..1. A baseline of 0.5 with a
     // 0.3 drag gives 0.8, shown as "80%".
     lpa.screenBrightness = startBrightness + percent;
@@ -379,14 +378,14 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
     } else if (lpa.screenBrightness < 0.01f) {
       lpa.screenBrightness = 0.01f;
     }
-    views.find(R.id.app_video_brightness).setText6(((int) (lpa.screenBrightness * 100)) + "%");
-    activity3.getWindow().setAttributes(lpa);
+    views.find(R.id.app_video_brightness).setText(((int) (lpa.screenBrightness * 100)) + "%");
+    activity.getWindow().setAttributes(lpa);
   }
 
   private void showStatus(String text) {
     views.find(R.id.sfView).hide();
-    views.find(R.id.app_video_status).show6();
-    views.find(R.id.app_video_status_text).setText6(text);
+    views.find(R.id.app_video_status).show();
+    views.find(R.id.app_video_status_text).setText(text);
   }
 
   private void playStream(String streamUrl, int streamId, String streamSuffix) {
@@ -397,7 +396,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
       Media media = new Media(libVlc, uri);
       mediaPlayer.setMedia(media);
       media.release();
-      loginPrefs = activity3.getSharedPreferences("loginPrefs", 0);
+      loginPrefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
       // The mode is read from "aspect_ratio" in loginPrefs, defaulting to 3 (16:9), and is applied
       // before play starts.
       aspectMode = loginPrefs.getInt("aspect_ratio", 3);
@@ -432,8 +431,8 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
         .setIcon((i == 0) ? R.drawable.ic_volume_off_white_36dp
             : R.drawable.ic_volume_up_white_36dp);
     views.find(R.id.app_video_brightness_box).hide();
-    views.find(R.id.app_video_volume_box).show6();
-    views.find(R.id.app_video_volume).setText6(s).show6();
+    views.find(R.id.app_video_volume_box).show();
+    views.find(R.id.app_video_volume).setText(s).show();
   }
 
   //Call this method when you want to apply new state (E.g. Opening,Buffering) for views
@@ -453,7 +452,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
       // message and releases the player. Playing and TimeChanged reset the count to 0.
       if (retryCount >= maxRetries) {
         resetLoadingUi();
-        showStatus(activity3.getResources().getString(R.string.small_problem));
+        showStatus(activity.getResources().getString(R.string.small_problem));
         release();
         retrying = false;
       } else {
@@ -467,13 +466,13 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
             // The time is read from the failing player before play() releases it. It is saved so
             // the progress task can seek back once the new player is playing from 0.
             long seekTo = mediaPlayer.getTime();
-            seekPrefs = activity3.getSharedPreferences("currentSeekTime", 0);
+            seekPrefs = activity.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             seekPrefsEditor = seekPrefs.edit();
             seekPrefsEditor.putString("currentSeekTime", String.valueOf(seekTo));
             seekPrefsEditor.apply();
             seekRestored = false;
-            ToastHelper.showToast(activity3,
-                activity3.getResources().getString(R.string.play_back_error)
+            ToastHelper.showToast(activity,
+                activity.getResources().getString(R.string.play_back_error)
                     + " ("
                     + retryCount
                     + "/"
@@ -485,11 +484,11 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
       }
     } else if (state == stateOpening) {
 
-      views.find(R.id.app_video_loading).show6();
+      views.find(R.id.app_video_loading).show();
     } else if (state == statePlaying) {
       retryCount = 0;
       views.find(R.id.exo_play).hide();
-      views.find(R.id.exo_pause).show6();
+      views.find(R.id.exo_pause).show();
       // Focus moves to the pause button only when the stream was started with paused set.
       if (paused == true) {
         views.find(R.id.exo_pause).requestFocus();
@@ -499,20 +498,20 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
       retryCount = 0;
 
       views.find(R.id.exo_play).hide();
-      views.find(R.id.exo_pause).show6();
+      views.find(R.id.exo_pause).show();
       views.find(R.id.app_video_loading).hide();
     } else if (state == statePaused) {
-      views.find(R.id.exo_play).show6();
+      views.find(R.id.exo_play).show();
       views.find(R.id.exo_pause).hide();
       if (paused == true) {
         views.find(R.id.exo_play).requestFocus();
       }
-      find(controlsTimeout);
+      showControls(controlsTimeout);
     }
   }
 
   private void setupTouchControls() {
-    videoBox = activity3.findViewById(R.id.app_video_box);
+    videoBox = activity.findViewById(R.id.app_video_box);
     videoBox.setClickable(true);
     videoBox.setOnTouchListener(new View.OnTouchListener() {
       @SuppressLint("ClickableViewAccessibility") @Override
@@ -547,23 +546,23 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
     views.find(R.id.app_video_loading).hide();
     views.find(R.id.app_video_status).hide();
     setOverlayVisible(false);
-    requestFocus();
+    hideControlsNow();
   }
 
   //Shows the play or pause button to match the player state
   private void updatePlayPauseButton() {
     if (mediaPlayer.isPlaying()) {
       views.find(R.id.exo_play).hide();
-      views.find(R.id.exo_pause).show6();
+      views.find(R.id.exo_pause).show();
       views.find(R.id.exo_pause).requestFocus();
     } else {
       views.find(R.id.exo_pause).hide();
-      views.find(R.id.exo_play).show6();
+      views.find(R.id.exo_play).show();
       views.find(R.id.exo_play).requestFocus();
     }
   }
 
-  @SuppressLint("InlinedApi") public void show6() {
+  @SuppressLint("InlinedApi") public void hideSystemUi() {
     mainSurfaceView.setSystemUiVisibility(
         View.SYSTEM_UI_FLAG_LOW_PROFILE
             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -573,20 +572,20 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
             | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
   }
 
-  public void find(int timeout) {
-    views.find(R.id.app_video_top_box).show6();
-    views.find(R.id.controls).show6();
-    views.find(R.id.ll_seekbar_time).show6();
+  public void showControls(int timeout) {
+    views.find(R.id.app_video_top_box).show();
+    views.find(R.id.controls).show();
+    views.find(R.id.ll_seekbar_time).show();
     if (!controlsShown) {
       setOverlayVisible(true);
     }
     if (!fullscreenLocked) {
-      views.find(R.id.app_video_fullscreen).show6();
+      views.find(R.id.app_video_fullscreen).show();
     }
-    // The bars are hidden again through requestFocus after the given timeout.
+    // The bars are hidden again through hideControlsNow after the given timeout.
     controlsHandler.postDelayed(new Runnable() {
       @Override public void run() {
-        requestFocus();
+        hideControlsNow();
       }
     }, timeout);
     updatePlayPauseButton();
@@ -598,10 +597,10 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
    * controller.
    */
   public void setAspectRatio(int aspectMode, boolean showController) {
-    int displayWidth = activity3.getWindow().getDecorView().getWidth();
-    int displayHeight = activity3.getWindow().getDecorView().getHeight();
-    LinearLayout linearLayout = (LinearLayout) activity3.findViewById(R.id.ll_aspect_ratio);
-    TextView tvAspectRatio = (TextView) activity3.findViewById(R.id.app_aspect_ratio_text);
+    int displayWidth = activity.getWindow().getDecorView().getWidth();
+    int displayHeight = activity.getWindow().getDecorView().getHeight();
+    LinearLayout linearLayout = activity.findViewById(R.id.ll_aspect_ratio);
+    TextView tvAspectRatio = activity.findViewById(R.id.app_aspect_ratio_text);
     switch (aspectMode) {
       case 0:
         tvAspectRatio.setText("Best fit");
@@ -697,8 +696,8 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
     this.paused = paused;
   }
 
-  public void setText6(CharSequence text) {
-    views.find(R.id.app_video_title).setText6(text);
+  public void setTitle(CharSequence text) {
+    views.find(R.id.app_video_title).setText(text);
   }
 
   /**
@@ -709,7 +708,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
     //Release any previous player first
     release();
 
-    views.find(R.id.sfView).show6();
+    views.find(R.id.sfView).show();
 
     try {
       this.streamId = streamId;
@@ -722,23 +721,23 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
       options.add("--http-reconnect");
       options.add("--network-caching=2000");
       options.add("-vvv");
-      libVlc = new LibVLC(activity3, options);
+      libVlc = new LibVLC(activity, options);
       mainSurfaceHolder.setKeepScreenOn(true);
 
       mediaPlayer = new MediaPlayer(libVlc);
       mediaPlayer.setEventListener(eventListener);
-      videoSurfaceHolder = subtitleSurfaceView.getHolder();
-      videoSurfaceHolder.setFormat(1);
+      subtitleSurfaceHolder = subtitleSurfaceView.getHolder();
+      subtitleSurfaceHolder.setFormat(PixelFormat.RGBA_8888);
       subtitleSurfaceView.setZOrderMediaOverlay(true);
-      // The final format is translucent (-3). Together with the media overlay z-order, this lets
+      // The final format is translucent. Together with the media overlay z-order, this lets
       // subtitles draw over the video surface.
-      videoSurfaceHolder.setFormat(-3);
-      videoSurfaceHolder.addCallback(surfaceCallback);
+      subtitleSurfaceHolder.setFormat(PixelFormat.TRANSLUCENT);
+      subtitleSurfaceHolder.addCallback(surfaceCallback);
 
       vlcVout = mediaPlayer.getVLCVout();
       vlcVout.setVideoView(mainSurfaceView);
       DisplayMetrics metrics = new DisplayMetrics();
-      activity3.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+      activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
       // The view size at this point can still be 0 before layout. Later sizes reach the output
       // through surfaceCallback.
       vlcVout.setWindowSize(mainSurfaceView.getWidth(), mainSurfaceView.getHeight());
@@ -760,15 +759,15 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
       // bound.
       vlcVout.attachViews();
 
-      screenWidth = activity3.getResources().getDisplayMetrics().widthPixels;
+      screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
       Log.d("NSTVlcPlayerVod", "swidthHHHH: " + screenWidth);
 
-      audioManager = (AudioManager) activity3.getSystemService(Context.AUDIO_SERVICE);
+      audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
       assert audioManager != null;
 
       maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
-      gestureDetector = new GestureDetector(activity3, new PlayerGestureListener());
+      gestureDetector = new GestureDetector(activity, new PlayerGestureListener());
       // setup onTouch listener
       setupTouchControls();
 
@@ -783,7 +782,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
       // Any setup failure is reported and shown as a toast. The progress task and seek listener
       // below are installed either way.
       e.printStackTrace();
-      Toast.makeText(activity3.getApplicationContext(), "Error creating player!", Toast.LENGTH_LONG)
+      Toast.makeText(activity.getApplicationContext(), "Error creating player!", Toast.LENGTH_LONG)
           .show();
       Log.d("NSTVlcPlayerVod", "Error creating player");
     }
@@ -797,7 +796,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
           // Restores the position saved before a retry. It waits until the new player reports time
           // 0, and seekRestored limits this to one seek.
           if (seekRestored == false && mediaPlayer.getTime() == 0 && retrying == true) {
-            seekPrefs = activity3.getSharedPreferences("currentSeekTime", 0);
+            seekPrefs = activity.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             String seekTime = seekPrefs.getString("currentSeekTime", "0");
             mediaPlayer.setTime(Long.parseLong(seekTime));
             seekRestored = true;
@@ -819,7 +818,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
             }
           }
           if (restoreSeek) {
-            seekPrefs = activity3.getSharedPreferences("currentSeekTime", 0);
+            seekPrefs = activity.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             String seekTime = seekPrefs.getString("currentSeekTime", "0");
             if (!seekTime.equals("0")) mediaPlayer.setTime(Long.parseLong(seekTime));
             restoreSeek = false;
@@ -832,20 +831,20 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
           long totalTime = mediaPlayer.getPosition() == 0 ? 0
               : (long) (curTime / mediaPlayer.getPosition());
 
-          int cur_msec = (int) (curTime / (1000 * 60));
+          int cur_min = (int) (curTime / (1000 * 60));
           int cur_sec = (int) ((curTime / 1000) % 60);
 
-          int total_msec = (int) (totalTime / (1000 * 60));
+          int total_min = (int) (totalTime / (1000 * 60));
           int total_sec = (int) ((totalTime / 1000) % 60);
 
           String currentTime = String.format("%02d:%02d / %02d:%02d",
-              cur_msec,
+              cur_min,
               cur_sec,
-              (total_msec),
+              (total_min),
               (total_sec));
 
           // Progress is in seconds, matching the seconds-based max from the length estimate.
-          int pos = (cur_msec * 60) + cur_sec;
+          int pos = (cur_min * 60) + cur_sec;
           seekBar.setProgress(pos);
           timeText.setText(currentTime);
         }
@@ -858,7 +857,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
     progressTask.run();
     seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
-      public void onProgressChanged(SeekBar seekBar2, int progress, boolean fromUser) {
+      public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
         Log.v("NEW POS", "pos is : " + progress);
         // Only user drags move playback, and progress 0 is ignored. Progress maps to a fraction of
         // the max, so 300 of 600 seeks to 0.5.
@@ -898,14 +897,14 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
       views.find(R.id.app_video_fullscreen).invisible();
       views.find(R.id.ll_seekbar_time).hide();
       controlsVisible = false;
-      requestFocus();
+      hideControlsNow();
     }
   }
 
   /**
    * Hides the control bars and cancels pending control tasks
    */
-  public void requestFocus() {
+  public void hideControlsNow() {
     views.find(R.id.app_video_top_box).hide();
     views.find(R.id.controls).hide();
     views.find(R.id.ll_seekbar_time).hide();
@@ -918,7 +917,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
    *
    * @param action the action to store
    */
-  public void setIcon(int action) {
+  public void setPendingAction(int action) {
     pendingAction = action;
   }
 
@@ -934,18 +933,18 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
   /**
    * Adjust Audio Track
    */
-  public void setVisibility(int track) {
+  public void setAudioTrack(int track) {
     mediaPlayer.setAudioTrack(track);
   }
 
   /**
    * Switch to the next aspect ratio mode and save it
    */
-  public void invisible() {
+  public void toggleAspectRatio() {
     // Cycles through 0..5 and wraps 6 back to 0, saving under the same "aspect_ratio" key that
     // playStream reads. From mode 5 the next mode is 0, best fit.
     aspectMode += 1;
-    loginPrefs = activity3.getSharedPreferences("loginPrefs", 0);
+    loginPrefs = activity.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
     loginPrefsEditor = loginPrefs.edit();
     if (aspectMode == 6) aspectMode = 0;
     loginPrefsEditor.putInt("aspect_ratio", aspectMode);
@@ -1004,7 +1003,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
     /**
      * Show views if they were previously hidden
      */
-    public ControlViews show6() {
+    public ControlViews show() {
       if (view != null) view.setVisibility(View.VISIBLE);
       return this;
     }
@@ -1022,7 +1021,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
     /**
      * Set text to view (If found and view is instance of TextView)
      */
-    public ControlViews setText6(CharSequence text) {
+    public ControlViews setText(CharSequence text) {
       if (view != null && view instanceof TextView) ((TextView) view).setText(text);
       return this;
     }

@@ -65,7 +65,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     TextView displayText;
     SeekBar seekBar;
     ProgressBar loadingBar;
-    ChannelDatabase seriesAdapter;
+    ChannelDatabase channelDatabase;
     RecyclerView recyclerView;
     ProgressBar loaderBar;
     Toolbar toolbar;
@@ -178,7 +178,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
         episodeList = SeriesRepository.getInstance().getEpisodes();
         baseUrl = "http://" + serverUrl + ":" + port + "/series/" + userName + "/" + password + "/";
         streamUrl = ToastHelper.prepareStreamUrl(baseUrl);
-        seriesAdapter = new ChannelDatabase(this);
+        channelDatabase = new ChannelDatabase(this);
         database = new FavouritesStore(activity);
         mainHandler = new Handler();
         hideHandler = new Handler();
@@ -272,7 +272,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
         String vodId = movieList.get(index).getId();
         int id = Integer.parseInt(movieList.get(index).getId());
         String suffix = movieList.get(index).getSuffix();
-        player.setIcon(index);
+        player.setPendingAction(index);
         if (playingVideoEditor != null) {
             playingVideoEditor.putString("currentlyPlayingVideo", String.valueOf(movieList.get(index).getId()));
             playingVideoEditor.apply();
@@ -282,7 +282,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
             positionEditor.apply();
         }
         currentVideoId = id;
-        player.setText6(vodId + " - " + name);
+        player.setTitle(vodId + " - " + name);
         player.play(streamUrl, id, suffix, startPlaying);
         player.restoreSeek = true;
         player.lengthKnown = false;
@@ -329,18 +329,18 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     private void playPrevious() {
         int index = player.getPendingAction();
         if (index == 0) {
-            player.setIcon(episodeList.size()-1);
+            player.setPendingAction(episodeList.size()-1);
         } else {
-            player.setIcon(index - 1);
+            player.setPendingAction(index - 1);
         }
     }
 
     private void playNext() {
         int index = player.getPendingAction();
         if (index == (episodeList.size() - 1)) {
-            player.setIcon(0);
+            player.setPendingAction(0);
         } else {
-            player.setIcon(index + 1);
+            player.setPendingAction(index + 1);
         }
     }
 
@@ -368,7 +368,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     }
 
     public void preparePlayback() {
-        player.show6();
+        player.hideSystemUi();
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         // Full-screen the video surface
@@ -426,7 +426,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     protected void onResume() {
         super.onResume();
         if (player != null) {
-            player.show6();
+            player.hideSystemUi();
             if (episodeList != null && episodeList.size() != 0) {
                 playEpisode(episodeList, openedStreamId);
             } else {
@@ -579,7 +579,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
         if (player == null) return;
         if (player.mediaPlayer == null) return;
         if (!player.mediaPlayer.isPlaying()) return;
-        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.subtitle_radio_group);
+        RadioGroup radioGroup = findViewById(R.id.subtitle_radio_group);
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
         assert layoutInflater != null;
         View customView = layoutInflater.inflate(R.layout.subtitle_layout, radioGroup);
@@ -592,26 +592,26 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
             @Override
             public void onDismiss() {
                 if (player != null) {
-                    player.show6();
+                    player.hideSystemUi();
                 }
             }
         });
 
-        RelativeLayout rlSubtitle = (RelativeLayout) customView.findViewById(R.id.rl_subtitle_layout);
-        RadioGroup rgSubtitle = (RadioGroup) customView.findViewById(R.id.subtitle_radio_group);
-        RadioGroup rgAudio = (RadioGroup) customView.findViewById(R.id.audio_radio_group);
-        noAudioText = (TextView) customView.findViewById(R.id.tv_no_audio_track);
-        noSubtitleText = (TextView) customView.findViewById(R.id.tv_no_subtitle_track);
+        RelativeLayout rlSubtitle = customView.findViewById(R.id.rl_subtitle_layout);
+        RadioGroup rgSubtitle = customView.findViewById(R.id.subtitle_radio_group);
+        RadioGroup rgAudio = customView.findViewById(R.id.audio_radio_group);
+        noAudioText = customView.findViewById(R.id.tv_no_audio_track);
+        noSubtitleText = customView.findViewById(R.id.tv_no_subtitle_track);
         // Audio delay views
         audioDelayPlus = customView.findViewById(R.id.audio_delay_plus);
-        audioDelayText = (TextView) customView.findViewById(R.id.audio_delay_ms);
+        audioDelayText = customView.findViewById(R.id.audio_delay_ms);
         audioDelayMinus = customView.findViewById(R.id.audio_delay_minus);
         // Subtitle delay views
         subtitleDelayPlus = customView.findViewById(R.id.subtitle_delay_plus);
-        subtitleDelayText = (TextView) customView.findViewById(R.id.subtitle_delay_ms);
+        subtitleDelayText = customView.findViewById(R.id.subtitle_delay_ms);
         subtitleDelayMinus = customView.findViewById(R.id.subtitle_delay_minus);
         // Browse Subtitle button
-        browseSubtitleButton = (Button) customView.findViewById(R.id.bt_browse_subtitle);
+        browseSubtitleButton = customView.findViewById(R.id.bt_browse_subtitle);
         subtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
         String currentSubtitleTrack = subtitleTrackPrefs.getString("currentSubtitleTrack", "");
         audioTrackPrefs = getSharedPreferences("currentAudioTrack", Context.MODE_PRIVATE);
@@ -731,11 +731,11 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                 audioEditor = audioTrackPrefs.edit();
                 if (checkedId == 1111111) {
                     audioEditor.putString("currentAudioTrack", String.valueOf(-1));
-                    player.setVisibility(-1);
+                    player.setAudioTrack(-1);
                 } else {
                     audioEditor.putString("currentAudioTrack", String.valueOf(checkedId));
 
-                    player.setVisibility(checkedId);
+                    player.setAudioTrack(checkedId);
                 }
                 audioEditor.apply();
                 new Handler().postDelayed(new Runnable() {
@@ -787,7 +787,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
 
     public boolean checkStoragePermission() {
         boolean result = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 Log.v("TAG", "Permission is granted");
                 result = true;
@@ -832,7 +832,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                     showControls();
                     scheduleAutoHide();
                     if (player.mediaPlayer.isPlaying()) {
-                        player.invisible();
+                        player.toggleAspectRatio();
                     }
                 } else {
                     cancelAutoHide();
@@ -904,7 +904,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                             String vodId = episodeList.get(index).getId();
                             currentVideoNum = Integer.parseInt(vodId);
                             openedStreamId = Integer.parseInt(vodId);
-                            player.setText6(vodId + " - " + name);
+                            player.setTitle(vodId + " - " + name);
                             mainHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -950,7 +950,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                             String vodId = episodeList.get(index).getId();
                             currentVideoNum = Integer.parseInt(vodId);
                             openedStreamId = Integer.parseInt(vodId);
-                            player.setText6(vodId + " - " + name);
+                            player.setTitle(vodId + " - " + name);
                             mainHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1084,7 +1084,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
     }
 
     @Override

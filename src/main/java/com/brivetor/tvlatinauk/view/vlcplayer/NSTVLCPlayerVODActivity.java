@@ -121,14 +121,14 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     Button browseSubtitleButton;
     LinearLayout seekOverlayLayout;
 
-    private int selectedIndex = 0;
+    private int currentVideoNum = 0;
     public ArrayList<LiveCategory> streamList;
 
     public int currentStreamId;
     public boolean autoAdvance = true;
     public long seekStepMs = 2500;
     public boolean keepScreenOn = true;
-    public boolean useSubtitles = true;
+    public boolean startPlaying = true;
     public boolean userNavigated=false;
     public boolean resumeOnStart=true;
     boolean seeking = false;
@@ -185,7 +185,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                 public void onDismiss() {
 
                     if (player != null) {
-                        player.show6();
+                        player.hideSystemUi();
 
                     }
                 }
@@ -204,9 +204,9 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             subtitleDelayText = subtitleLayout.findViewById(R.id.subtitle_delay_ms);
             subtitleDelayMinus = subtitleLayout.findViewById(R.id.subtitle_delay_minus);
             browseSubtitleButton = subtitleLayout.findViewById(R.id.bt_browse_subtitle);
-            currentSubtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", 0);
+            currentSubtitleTrackPrefs = getSharedPreferences("currentSubtitleTrack", Context.MODE_PRIVATE);
             String currentSubtitleTrack = currentSubtitleTrackPrefs.getString("currentSubtitleTrack", "");
-            currentAudioTrackPrefs = getSharedPreferences("currentAudioTrack", 0);
+            currentAudioTrackPrefs = getSharedPreferences("currentAudioTrack", Context.MODE_PRIVATE);
             String currentAudioTrack = currentAudioTrackPrefs.getString("currentAudioTrack", "");
             boolean isSpuFound = false;
 
@@ -344,10 +344,10 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     audioTrackEditor = currentAudioTrackPrefs.edit();
                     if (i == 1111111) {
                         audioTrackEditor.putString("currentAudioTrack", String.valueOf(-1));
-                        player.setVisibility(-1);
+                        player.setAudioTrack(-1);
                     } else {
                         audioTrackEditor.putString("currentAudioTrack", String.valueOf(i));
-                        player.setVisibility(i);
+                        player.setAudioTrack(i);
                     }
                     audioTrackEditor.apply();
 
@@ -390,7 +390,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
         if (streamType.equals("audio")) {
             String str = "" + player.mediaPlayer.getAudioDelay() / 1000;
-            currentAudioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", 0);
+            currentAudioDelayPrefs = getSharedPreferences("currentAudioTrackDelay", Context.MODE_PRIVATE);
             audioDelayEditor = currentAudioDelayPrefs.edit();
             audioDelayEditor.putString("currentAudioTrackDelay", String.valueOf(player.mediaPlayer.getAudioDelay()));
             audioDelayEditor.apply();
@@ -401,7 +401,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
         } else if (streamType.equals("subtitle")) {
             String str = "" + player.mediaPlayer.getSpuDelay() / 1000;
-            currentSubtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", 0);
+            currentSubtitleDelayPrefs = getSharedPreferences("currentSubtitleTrackDelay", Context.MODE_PRIVATE);
             subtitleDelayEditor = currentSubtitleDelayPrefs.edit();
             subtitleDelayEditor.putString("currentSubtitleTrackDelay", String.valueOf(player.mediaPlayer.getSpuDelay()));
             subtitleDelayEditor.apply();
@@ -448,7 +448,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             String num = channels.get(start).getNum();
             int streamId = Integer.parseInt(channels.get(start).getStreamId());
             String streamType = channels.get(start).getStreamType();
-            player.setIcon(start);
+            player.setPendingAction(start);
             if(currentVideoEditor!=null) {
                 currentVideoEditor.putString("currentlyPlayingVideo", String.valueOf(channels.get(start).getStreamId()));
                 currentVideoEditor.apply();
@@ -460,8 +460,8 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
 
             currentStreamId = streamId;
-            player.setText6(num + " - " + name);
-            player.play(playbackUrl, streamId, streamType, useSubtitles);
+            player.setTitle(num + " - " + name);
+            player.play(playbackUrl, streamId, streamType, startPlaying);
             player.restoreSeek = true;
             player.lengthKnown = false;
             player.retryCount = 0;
@@ -505,11 +505,11 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         int selectedIndex = player.getPendingAction();
         if (selectedIndex == 0) {
 
-            player.setIcon(playlist.size() - 1);
+            player.setPendingAction(playlist.size() - 1);
 
         } else {
 
-            player.setIcon(selectedIndex - 1);
+            player.setPendingAction(selectedIndex - 1);
 
         }
 
@@ -519,11 +519,11 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         int selectedIndex = player.getPendingAction();
         if (selectedIndex == playlist.size() - 1) {
 
-            player.setIcon(0);
+            player.setPendingAction(0);
 
         } else {
 
-            player.setIcon(selectedIndex + 1);
+            player.setPendingAction(selectedIndex + 1);
 
         }
     }
@@ -560,7 +560,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     public boolean checkStoragePermission() {
         boolean isStorageAccessible = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
                 Log.v("TAG", "Permission is granted");
@@ -628,7 +628,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     public void startPlayback() {
 
 
-        player.show6();
+        player.hideSystemUi();
 
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -639,7 +639,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
         settingsLayout.setVisibility(View.GONE);
 
-        player.setPaused(useSubtitles);
+        player.setPaused(startPlaying);
 
         // Show controls initially and schedule auto-hide
         cancelControlsHide();
@@ -701,7 +701,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     public void onBackPressed() {
 
         if(appContext!=null){
-            seekTimePrefs = appContext.getSharedPreferences("currentSeekTime", 0);
+            seekTimePrefs = appContext.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             seekTimeEditor = seekTimePrefs.edit();
             seekTimeEditor.putString("currentSeekTime", String.valueOf(0));
             seekTimeEditor.apply();
@@ -737,14 +737,14 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         appContext = this;
 
         // shared preferences for account information
-        loginPrefs = getSharedPreferences("loginPrefs", 0);
-        appLoginPrefs = appContext.getSharedPreferences("loginPrefs", 0);
-        allowedFormatPrefs = appContext.getSharedPreferences("allowedFormat", 0);
+        loginPrefs = getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        appLoginPrefs = appContext.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        allowedFormatPrefs = appContext.getSharedPreferences("allowedFormat", Context.MODE_PRIVATE);
 
-        currentlyPlayingPrefs = getSharedPreferences("currentlyPlayingVideo", 0);
+        currentlyPlayingPrefs = getSharedPreferences("currentlyPlayingVideo", Context.MODE_PRIVATE);
         currentVideoEditor = currentlyPlayingPrefs.edit();
 
-        currentPositionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", 0);
+        currentPositionPrefs = getSharedPreferences("currentlyPlayingVideoPosition", Context.MODE_PRIVATE);
         currentPositionEditor = currentPositionPrefs.edit();
 
         String uname = loginPrefs.getString("username", "");
@@ -752,7 +752,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         String serverUrl = loginPrefs.getString("serverUrl", "");
         String serverPort = loginPrefs.getString("serverPort", "");
         int openedStreamId = getIntent().getIntExtra("OPENED_STREAM_ID", 0);
-        selectedIndex = getIntent().getIntExtra("VIDEO_NUM", 0);
+        currentVideoNum = getIntent().getIntExtra("VIDEO_NUM", 0);
         String openedStreamType = getIntent().getStringExtra("STREAM_TYPE");
         String openedStreamName = getIntent().getStringExtra("VIDEO_TITLE");
 
@@ -797,7 +797,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
         appBar.requestFocusFromTouch();
 
-        timeFormatPrefs = appContext.getSharedPreferences("timeFormat", 0);
+        timeFormatPrefs = appContext.getSharedPreferences("timeFormat", Context.MODE_PRIVATE);
         String timeFormatValue = timeFormatPrefs.getString("timeFormat", "");
         timeFormat = new SimpleDateFormat(timeFormatValue);
 
@@ -869,7 +869,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         allVideos = new ArrayList<>();
 
         loadVideoList();
-        seekTimePrefs = appContext.getSharedPreferences("currentSeekTime", 0);
+        seekTimePrefs = appContext.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
         seekTimeEditor = seekTimePrefs.edit();
         seekTimeEditor.putString("currentSeekTime", String.valueOf(0));
         seekTimeEditor.apply();
@@ -1069,9 +1069,9 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         super.onResume();
 
         if (player != null) {
-            player.show6();
+            player.hideSystemUi();
             if(playlist!=null && playlist.size()!=0) {
-                playStream(playlist,selectedIndex);
+                playStream(playlist,currentVideoNum);
             }else{
                 showNoChannelStatus();
             }
@@ -1086,7 +1086,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         if (player != null) {
 
             long currentPosition=player.mediaPlayer.getTime();
-            seekTimePrefs = appContext.getSharedPreferences("currentSeekTime", 0);
+            seekTimePrefs = appContext.getSharedPreferences("currentSeekTime", Context.MODE_PRIVATE);
             seekTimeEditor = seekTimePrefs.edit();
             seekTimeEditor.putString("currentSeekTime", String.valueOf(currentPosition));
             seekTimeEditor.apply();
@@ -1137,14 +1137,14 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
                             String name = playlist.get(channelNo).getName();
                             String num = playlist.get(channelNo).getNum();
-                            selectedIndex = Integer.parseInt(num);
-                            player.setText6(num + " - " + name);
+                            currentVideoNum = Integer.parseInt(num);
+                            player.setTitle(num + " - " + name);
 
                             trackChangeHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
 
-                                    player.play(playbackUrl, Integer.parseInt(playlist.get(channelNo).getStreamId()), playlist.get(channelNo).getStreamType(), useSubtitles);
+                                    player.play(playbackUrl, Integer.parseInt(playlist.get(channelNo).getStreamId()), playlist.get(channelNo).getStreamType(), startPlaying);
                                     player.restoreSeek = false;
                                     player.lengthKnown = false;
                                     player.retryCount = 0;
@@ -1193,13 +1193,13 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                         if (playlist != null && channelNo<=playlist.size()-1) {
                             String name = playlist.get(channelNo).getName();
                             String num = playlist.get(channelNo).getNum();
-                            selectedIndex = Integer.parseInt(num);
-                            player.setText6(num + " - " + name);
+                            currentVideoNum = Integer.parseInt(num);
+                            player.setTitle(num + " - " + name);
 
                             trackChangeHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    player.play(playbackUrl, Integer.parseInt(playlist.get(channelNo).getStreamId()), playlist.get(channelNo).getStreamType(), useSubtitles);
+                                    player.play(playbackUrl, Integer.parseInt(playlist.get(channelNo).getStreamId()), playlist.get(channelNo).getStreamType(), startPlaying);
                                     player.restoreSeek = false;
                                     player.lengthKnown = false;
                                     player.retryCount = 0;
@@ -1419,7 +1419,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                     scheduleControlsHide();
                     if (player.mediaPlayer.isPlaying()) {
 
-                        player.invisible();
+                        player.toggleAspectRatio();
 
                     }
                 } else {
