@@ -443,7 +443,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
     private void playStream(ArrayList<LiveCategory> channels, int id) {
         if (channels != null && channels.size() > 0) {
-            int start=indexOfStreamId(channels, id);
+            int start=indexOfChannel(channels, id);
             String name = channels.get(start).getName();
             String num = channels.get(start).getNum();
             int streamId = Integer.parseInt(channels.get(start).getStreamId());
@@ -528,7 +528,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
         }
     }
 
-    public int indexOfStreamId(ArrayList<LiveCategory> playlist, int id) {
+    public int indexOfChannel(ArrayList<LiveCategory> playlist, int id) {
         for (int i = 0; i < playlist.size(); i++) {
             if (Integer.parseInt(playlist.get(i).getNum()) == id) return i;
         }
