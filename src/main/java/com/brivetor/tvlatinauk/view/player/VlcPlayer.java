@@ -74,7 +74,7 @@ public class VlcPlayer implements IVLCVout.Callback {
     private int position = 0;
     private int streamId;
     private String extension;
-    private boolean paused, controlsVisible, timeVisible = false;
+    private boolean fullscreen, controlsVisible, timeVisible = false;
     private boolean fullscreenShown;
     private int hideDelay = 7000;
     private Handler hideHandler;
@@ -128,8 +128,8 @@ public class VlcPlayer implements IVLCVout.Callback {
         viewWrapper = new ViewWrapper(activity);
     }
 
-    public Boolean isPaused() {
-        return paused;
+    public Boolean isFullscreen() {
+        return fullscreen;
     }
 
     // Vertical swipes change volume (right half) or brightness (left half)
@@ -305,7 +305,7 @@ public class VlcPlayer implements IVLCVout.Callback {
             final String initialUrl = url;
             final int initialStreamId = streamId;
             final String initialExtension = extension;
-            final boolean initialPaused = paused;
+            final boolean initialFullscreen = fullscreen;
             // After maxRetries attempts the player is released and a status message stays on
             // screen. Only a Playing, TimeChanged or EndReached path through handleState touches
             // retryCount again.
@@ -324,7 +324,7 @@ public class VlcPlayer implements IVLCVout.Callback {
                         retryCount++;
                         resetOverlay();
                         ToastHelper.showToast(activity, activity.getResources().getString(R.string.play_back_error) + " (" + retryCount + "/" + maxRetries + ")");
-                        startPlayback(initialUrl, initialStreamId, initialExtension, initialPaused);
+                        startPlayback(initialUrl, initialStreamId, initialExtension, initialFullscreen);
                     }
                 };
                 uiHandler.postDelayed(retryRunnable, 3000);
@@ -336,7 +336,7 @@ public class VlcPlayer implements IVLCVout.Callback {
             viewWrapper.findView(R.id.exo_play).hide();
             viewWrapper.findView(R.id.exo_pause).show();
 
-            if (paused) {
+            if (fullscreen) {
                 viewWrapper.findView(R.id.exo_pause).requestFocus();
             }
 
@@ -353,7 +353,7 @@ public class VlcPlayer implements IVLCVout.Callback {
 
             viewWrapper.findView(R.id.exo_play).show();
             viewWrapper.findView(R.id.exo_pause).hide();
-            if (paused) {
+            if (fullscreen) {
                 viewWrapper.findView(R.id.exo_play).requestFocus();
             }
 
@@ -719,8 +719,8 @@ public class VlcPlayer implements IVLCVout.Callback {
         }
     }
 
-    public void setPaused(Boolean paused) {
-        this.paused = paused;
+    public void setFullscreen(Boolean fullscreen) {
+        this.fullscreen = fullscreen;
     }
 
     // Show the controls
@@ -772,7 +772,7 @@ public class VlcPlayer implements IVLCVout.Callback {
         hideHandler.removeCallbacksAndMessages(null);
     }
 
-    public void startPlayback(String url, int streamId, String streamExt, boolean paused) {
+    public void startPlayback(String url, int streamId, String streamExt, boolean fullscreen) {
         // Any previous LibVLC instance is released first, so at most one created here stays alive.
         release();
         viewWrapper.findView(R.id.sfView).show();
@@ -781,7 +781,7 @@ public class VlcPlayer implements IVLCVout.Callback {
             this.streamId = streamId;
             this.extension = streamExt;
             this.url = url;
-            this.paused = paused;
+            this.fullscreen = fullscreen;
 
             // Create LibVLC
             ArrayList<String> options = new ArrayList<>();

@@ -206,7 +206,7 @@ public class NSTVLCPlayerEPGActivity extends AppCompatActivity implements Naviga
         videoSurface.setLayoutParams(params);
         settingsLayout.setVisibility(View.GONE);
 
-        playerController.setPaused(fullscreen);
+        playerController.setFullscreen(fullscreen);
         cancelHideOverlay();
         showControls();
         scheduleHideOverlay();
@@ -718,7 +718,7 @@ else {
 
     @Override
     protected void onStop() {
-        playerController.setPaused(fullscreen);
+        playerController.setFullscreen(fullscreen);
         super.onStop();
     }
 

@@ -655,8 +655,8 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
                 currentStreamId = passedStreamId;
                 currentEpgChannelId = epgChannelId;
                 vlcPlayer.setTitle(channelNumber + " - " + streamTitle);
-                if (vlcPlayer.isPaused()) {
-                    fullscreen = vlcPlayer.isPaused();
+                if (vlcPlayer.isFullscreen()) {
+                    fullscreen = vlcPlayer.isFullscreen();
                 } else {
                     fullscreen = false;
                 }
@@ -820,7 +820,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
         FrameLayout.LayoutParams videoParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         videoSurface.setLayoutParams(videoParams);
         fullscreen = false;
-        vlcPlayer.setPaused(fullscreen);
+        vlcPlayer.setFullscreen(fullscreen);
 
         if (restoreSelection) {
             if (currentCategoryId != null && !currentCategoryId.equals("") && currentCategoryId.equals("0")) {
@@ -1607,7 +1607,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
             videoSurface.setLayoutParams(videoParams);
             settingsLayout.setVisibility(View.GONE);
             fullscreen = true;
-            vlcPlayer.setPaused(fullscreen);
+            vlcPlayer.setFullscreen(fullscreen);
             cancelControlsHide();
             showOverlayControls();
             scheduleControlsHide();
@@ -2589,7 +2589,7 @@ public class NSTVLCPlayerSkyActivity extends AppCompatActivity implements Naviga
 
     @Override
     protected void onStop() {
-        vlcPlayer.setPaused(fullscreen);
+        vlcPlayer.setFullscreen(fullscreen);
         if (vlcPlayer != null) {
             vlcPlayer.release();
         }
