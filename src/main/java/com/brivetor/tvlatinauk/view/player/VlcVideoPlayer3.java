@@ -74,7 +74,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
   private Handler progressHandler;
   private Runnable hideTask;
   private Runnable progressTask;
-  private int pendingAction = 0;
+  private int position = 0;
   private boolean controlsShown = false;
   private int maxVolume;
   private int controlsTimeout = 7000;
@@ -913,12 +913,12 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
   }
 
   /**
-   * Stores the pending action
+   * Stores the index of the playing item in the screen's list
    *
-   * @param action the action to store
+   * @param position the index to store
    */
-  public void setPendingAction(int action) {
-    pendingAction = action;
+  public void setPosition(int position) {
+    this.position = position;
   }
 
   public void setOverlayVisible(boolean visible) {
@@ -928,7 +928,7 @@ public class VlcVideoPlayer3 implements IVLCVout.Callback {
     views.find(R.id.app_video_seekBar).setVisibility(visible ? View.VISIBLE : View.GONE);
   }
 
-  public int getPendingAction() {return pendingAction;}
+  public int getPosition() {return position;}
 
   /**
    * Adjust Audio Track

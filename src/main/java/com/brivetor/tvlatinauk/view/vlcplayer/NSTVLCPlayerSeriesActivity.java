@@ -272,7 +272,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
         String vodId = movieList.get(index).getId();
         int id = Integer.parseInt(movieList.get(index).getId());
         String suffix = movieList.get(index).getSuffix();
-        player.setPendingAction(index);
+        player.setPosition(index);
         if (playingVideoEditor != null) {
             playingVideoEditor.putString("currentlyPlayingVideo", String.valueOf(movieList.get(index).getId()));
             playingVideoEditor.apply();
@@ -327,20 +327,20 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
     }
 
     private void playPrevious() {
-        int index = player.getPendingAction();
+        int index = player.getPosition();
         if (index == 0) {
-            player.setPendingAction(episodeList.size()-1);
+            player.setPosition(episodeList.size()-1);
         } else {
-            player.setPendingAction(index - 1);
+            player.setPosition(index - 1);
         }
     }
 
     private void playNext() {
-        int index = player.getPendingAction();
+        int index = player.getPosition();
         if (index == (episodeList.size() - 1)) {
-            player.setPendingAction(0);
+            player.setPosition(0);
         } else {
-            player.setPendingAction(index + 1);
+            player.setPosition(index + 1);
         }
     }
 
@@ -897,7 +897,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                         mainHandler.removeCallbacksAndMessages(null);
                         playPrevious();
                         advancing = true;
-                        int index = player.getPendingAction();
+                        int index = player.getPosition();
 
                         if (episodeList != null && index <= episodeList.size() - 1) {
                             String name = episodeList.get(index).getTitle();
@@ -943,7 +943,7 @@ public class NSTVLCPlayerSeriesActivity extends AppCompatActivity implements Nav
                         mainHandler.removeCallbacksAndMessages(null);
                         advancing = true;
                         playNext();
-                        int index = player.getPendingAction();
+                        int index = player.getPosition();
 
                         if (episodeList != null && index <= episodeList.size() - 1) {
                             String name = episodeList.get(index).getTitle();

@@ -448,7 +448,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
             String num = channels.get(start).getNum();
             int streamId = Integer.parseInt(channels.get(start).getStreamId());
             String streamType = channels.get(start).getStreamType();
-            player.setPendingAction(start);
+            player.setPosition(start);
             if(currentVideoEditor!=null) {
                 currentVideoEditor.putString("currentlyPlayingVideo", String.valueOf(channels.get(start).getStreamId()));
                 currentVideoEditor.apply();
@@ -502,28 +502,28 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
     }
 
     private void selectPrevious() {
-        int selectedIndex = player.getPendingAction();
+        int selectedIndex = player.getPosition();
         if (selectedIndex == 0) {
 
-            player.setPendingAction(playlist.size() - 1);
+            player.setPosition(playlist.size() - 1);
 
         } else {
 
-            player.setPendingAction(selectedIndex - 1);
+            player.setPosition(selectedIndex - 1);
 
         }
 
     }
 
     private void selectNext() {
-        int selectedIndex = player.getPendingAction();
+        int selectedIndex = player.getPosition();
         if (selectedIndex == playlist.size() - 1) {
 
-            player.setPendingAction(0);
+            player.setPosition(0);
 
         } else {
 
-            player.setPendingAction(selectedIndex + 1);
+            player.setPosition(selectedIndex + 1);
 
         }
     }
@@ -1131,7 +1131,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
 
                         userNavigated = true;
                         selectNext();
-                        final int channelNo = player.getPendingAction();
+                        final int channelNo = player.getPosition();
 
                         if (playlist != null && channelNo<=playlist.size()-1) {
 
@@ -1188,7 +1188,7 @@ public class NSTVLCPlayerVODActivity extends AppCompatActivity implements Naviga
                         trackChangeHandler.removeCallbacksAndMessages(null);
                         selectPrevious();
                         userNavigated = true;
-                        final int channelNo = player.getPendingAction();
+                        final int channelNo = player.getPosition();
 
                         if (playlist != null && channelNo<=playlist.size()-1) {
                             String name = playlist.get(channelNo).getName();
